@@ -1,0 +1,11 @@
+package app.host.account
+
+import kotlinx.serialization.Serializable
+
+/**
+ * portalUrl has no default, so decoding fails when it is missing.
+ */
+@Serializable
+internal data class AccountBillingPortal(
+    val portalUrl: String,
+)

@@ -1,0 +1,13 @@
+package app.host.module.auth
+
+internal data class HttpResponseResult(
+  val status: Int,
+  val body: String,
+  val timedOut: Boolean = false,
+  val contentType: String? = null,
+) {
+  /**
+   * Checks status only; timedOut is never consulted, so callers must check it separately.
+   */
+  fun isOk(): Boolean = status in 200..299
+}
