@@ -9,10 +9,12 @@ import app.shared.contracts.http.ExecutionLocation
  * Resolves the model for an agent run through the ModelRegistry.
  * Returns null unless the registry yields a resolved model.
  */
-internal class HostModelResolver : AgentResponseRuntime.ModelResolver {
+internal class HostModelResolver(
+    private val registry: () -> ModelRegistry = { HostRuntime.modelRegistry },
+) : AgentResponseRuntime.ModelResolver {
     override suspend fun resolve(
         agentDefinitionId: String,
-        conversationId: String,
+        conversationId: String?,
         requiredVision: Boolean
     ): AgentResponseRuntime.ModelResolver.ResolvedModel? {
         // Streaming is always required and agent tools never are; only vision follows the caller's
@@ -23,8 +25,8 @@ internal class HostModelResolver : AgentResponseRuntime.ModelResolver {
             agentTools = false
         )
         // No image path is passed. Any outcome other than Resolved becomes null. The wrapped
-        // adapter ignores its second argument and always calls the blocking generate.
-        val util = HostRuntime.modelRegistry.resolveModelForRun(
+        // adapter streams each chunk to the run's emit callback.
+        val util = registry().resolveModelForRun(
             agentDefinitionId = agentDefinitionId,
             conversationId = conversationId,
             imagePath = null,
@@ -36,7 +38,7 @@ internal class HostModelResolver : AgentResponseRuntime.ModelResolver {
                 modelId = r.modelId,
                 modelName = r.displayName,
                 isLocal = r.executionLocation == ExecutionLocation.LOCAL,
-                modelAdapter = { prompt, _ -> r.adapter.generate(prompt) }
+                stream = { prompt, emit -> r.adapter.stream(prompt, emit) }
             )
         }
         return util

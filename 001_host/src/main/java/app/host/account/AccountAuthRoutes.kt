@@ -2,8 +2,169 @@ package app.host.account
 
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.route
+
+@Suppress("LongParameterList", "UnnecessaryInline")
+fun Routing.accountAuthRoutes(coordinator: AccountAuthCoordinator) {
+    route("/api/account/auth") {
+        post("start") {
+            // A missing or unreadable body starts (or reports) an attempt without an expected id.
+            val request = runCatching { call.receive<AccountAuthStartRequest>() }.getOrNull()
+            respondAccountStart(coordinator.start(request?.expectedAttemptId))
+        }
+        get("status") {
+            respondAccountStatus(coordinator)
+        }
+        post("cancel") {
+            handleAccountCancel(coordinator)
+        }
+        post("logout") {
+            coordinator.signOut().toResponse(call)
+        }
+        post("logout-all") {
+            val key = actionIdempotencyKey(call) ?: run {
+                respondMissingActionIdempotencyKey(call)
+                return@post
+            }
+            coordinator.logoutAll(key).toResponse(call)
+        }
+    }
+
+    route("/api/account") {
+        get("profile") {
+            coordinator.profile().toResponse(call)
+        }
+        get("workspace") {
+            coordinator.workspace().toResponse(call)
+        }
+        @Suppress("DuplicatedCode")
+        get("tenants") {
+            coordinator.workspaces().toResponse(call)
+        }
+        @Suppress("DuplicatedCode")
+        get("tenants/{id}/memberships") {
+            respondTenantMemberships(coordinator)
+        }
+        @Suppress("DuplicatedCode")
+        get("tenants/{id}") {
+            respondTenantWorkspace(coordinator)
+        }
+        post("tenants/{id}/invitations") {
+            val key = actionIdempotencyKey(call) ?: run {
+                respondMissingActionIdempotencyKey(call)
+                return@post
+            }
+            val tenantId = call.parameters["id"].orEmpty()
+            val body = call.runCatching { receive<AccountInvitationCreateRequest>() }.getOrNull()
+            if (tenantId.isBlank() || body == null || body.email.isBlank() || body.role.isBlank()) {
+                call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "tenant id, email and role are required"))
+                return@post
+            }
+            coordinator.createInvitation(tenantId, body.email, body.role, key).toResponse(call)
+        }
+        post("invitations/accept") {
+            val key = actionIdempotencyKey(call) ?: run {
+                respondMissingActionIdempotencyKey(call)
+                return@post
+            }
+            val body = call.runCatching { receive<AccountInvitationAcceptRequest>() }.getOrNull()
+            if (body == null || body.rawToken.isBlank()) {
+                call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "rawToken is required"))
+                return@post
+            }
+            coordinator.acceptInvitation(body.rawToken, key).toResponse(call)
+        }
+        get("devices") {
+            accountDevicesRoute(coordinator)
+        }
+        post("devices/{id}/revoke") {
+            accountRevokeDeviceRoute(coordinator)
+        }
+        post("devices/{id}/rename") {
+            // The idempotency key is checked before the body is read. A request missing both gets
+            // the header error.
+            val key = actionIdempotencyKey(call) ?: run {
+                respondMissingActionIdempotencyKey(call)
+                return@post
+            }
+            val deviceId = call.parameters["id"].orEmpty()
+            // A malformed or unreadable body becomes null here, so it gets the same validation 400
+            // as a bad name.
+            val body = call.runCatching { receive<RenameDeviceRequestDto>() }.getOrNull()
+            if (body == null || !isValidDeviceName(body.name)) {
+                call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "device name must contain 1 to 120 visible characters"))
+                return@post
+            }
+            coordinator.renameDevice(deviceId, body.name, body.expectedName, key).toResponse(call)
+        }
+        get("billing/state") {
+            val tenantId = requiredTenantId(call) ?: return@get
+            coordinator.billingState(tenantId).toResponse(call)
+        }
+        post("billing/checkout") {
+            handleBillingCheckout(coordinator)
+        }
+        get("billing/portal") {
+            handleBillingPortal(coordinator)
+        }
+        post("billing/cancel") {
+            val key = actionIdempotencyKey(call) ?: run {
+                respondMissingActionIdempotencyKey(call)
+                return@post
+            }
+            val tenantId = requiredTenantId(call) ?: return@post
+            coordinator.cancelBillingSubscription(tenantId, key).toResponse(call)
+        }
+    }
+}
+
+private suspend fun io.ktor.server.routing.RoutingContext.respondAccountStart(result: AccountAuthStartResult) {
+    when (result) {
+        is AccountAuthStartResult.Started -> call.respond(AccountAuthStartResponse(result.authorizationUrl, result.attemptId))
+        // The client opens the URL itself when the host could not.
+        is AccountAuthStartResult.BrowserUnavailable -> call.respond(AccountAuthStartResponse(result.authorizationUrl, result.attemptId))
+        AccountAuthStartResult.Unavailable -> call.respond(
+            HttpStatusCode.ServiceUnavailable,
+            ErrorResponse("ACCOUNT_AUTH_UNAVAILABLE", "Account sign-in is not configured"),
+        )
+        AccountAuthStartResult.Failed -> call.respond(
+            HttpStatusCode.InternalServerError,
+            ErrorResponse("AUTH_START_FAILED", "The sign-in could not be started"),
+        )
+        AccountAuthStartResult.AttemptChanged -> call.respond(
+            HttpStatusCode.Conflict,
+            ErrorResponse("AUTH_ATTEMPT_CHANGED", "A newer authentication attempt is active"),
+        )
+        AccountAuthStartResult.ActionInProgress -> call.respond(
+            HttpStatusCode.Conflict,
+            ErrorResponse("ACCOUNT_ACTION_IN_PROGRESS", "Another account action is in progress"),
+        )
+    }
+}
+
+/** Answers with the result's value (204 for Unit), or with the failure's status and error. */
+internal suspend inline fun <reified T : Any> AccountAuthControlPlaneResult<T>.toResponse(call: ApplicationCall) {
+    when (this) {
+        is AccountAuthControlPlaneResult.Success -> if (value is Unit) call.respond(HttpStatusCode.NoContent) else call.respond(value)
+        is AccountAuthControlPlaneResult.Failure -> respondControlPlaneFailure(call, this)
+    }
+}
+
+/** The `tenantId` query value, or null after answering 400 when it is missing or blank. */
+private suspend fun requiredTenantId(call: ApplicationCall): String? {
+    val tenantId = call.request.queryParameters["tenantId"]
+    if (tenantId.isNullOrBlank()) {
+        call.respond(HttpStatusCode.BadRequest, ErrorResponse(code = "VALIDATION_ERROR", message = "tenantId is required"))
+        return null
+    }
+    return tenantId
+}
 
 private suspend fun io.ktor.server.routing.RoutingContext.respondAccountStatus(coordinator: AccountAuthCoordinator) {
     // A handoff request prefers the handoff status and falls back to the regular one
@@ -17,7 +178,7 @@ private suspend fun io.ktor.server.routing.RoutingContext.respondAccountStatus(c
         is AccountAuthStatus.SignedOut -> call.respond(
             AccountAuthStatusResponse(
                 state = "signedOut",
-                reasonCode = status.reasonCode,
+                reasonCode = status.errorCode,
             ),
         )
 
@@ -76,3 +237,37 @@ private suspend fun io.ktor.server.routing.RoutingContext.handleAccountCancel(co
         }
     }
 }
+
+// Out-of-range upstream statuses are reported as 503.
+internal suspend fun respondControlPlaneFailure(call: ApplicationCall, failure: AccountAuthControlPlaneResult.Failure) {
+    // Statuses outside 100..599 are not valid HTTP codes, so they are reported as 503 instead. For
+    // example, 404 passes through unchanged, while 0 or 700 becomes 503.
+    val status = if (failure.status in 100..599) HttpStatusCode.fromValue(failure.status) else HttpStatusCode.ServiceUnavailable
+    // The status is set before respond, so the error body is sent with it.
+    call.response.status(status)
+    call.respond(ErrorResponse(failure.code, failure.message))
+}
+
+/**
+ * The header is trimmed before checking. A header that is blank or longer than 200 characters
+ * counts as missing and gets the same 400 response. For example, " k1 " becomes "k1", and a
+ * 201-character key yields null.
+ */
+internal fun actionIdempotencyKey(call: ApplicationCall): String? =
+    call.request.headers["Idempotency-Key"]?.trim()?.takeIf { it.isNotEmpty() && it.length <= 200 }
+
+internal suspend fun respondMissingActionIdempotencyKey(call: ApplicationCall) {
+    call.response.status(HttpStatusCode.BadRequest)
+    call.respond(ErrorResponse("VALIDATION_ERROR", "Idempotency-Key header is required"))
+}
+
+// Rejects control characters (below space and DEL).
+private fun isValidDeviceName(value: String): Boolean =
+    value.isNotBlank() && value.length <= 120 && value.all { it.code >= 32 && it.code != 127 }
+
+/**
+ * The value must be exactly 64 characters, all 0-9 or a-f. Uppercase hex is rejected, so "ABC…"
+ * fails even at length 64.
+ */
+private fun isValidAuthAttemptId(value: String): Boolean =
+    value.length == 64 && value.all { it in '0'..'9' || it in 'a'..'f' }

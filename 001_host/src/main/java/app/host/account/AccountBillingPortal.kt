@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * portalUrl has no default, so decoding fails when it is missing.
  */
 @Serializable
-internal data class AccountBillingPortal(
+data class AccountBillingPortal(
     val portalUrl: String,
 )

@@ -51,11 +51,11 @@ class OutreachGovernor(
         // 2) claims discipline
         val claimCheck = claims.validate(messageRef)
 
-        val eligible = prospect.outreachEligibility == OutreachEligibility.ELIGIBLE
+        val eligible = prospect.eligibility == OutreachEligibility.ELIGIBLE
 
         // 3) channel authorisation is only consulted once the earlier gates pass
         val reason: String? = when {
-            !eligible -> "outreach eligibility: ${prospect.outreachEligibility}"
+            !eligible -> "outreach eligibility: ${prospect.eligibility}"
             !claimCheck.allowed -> "claims violations: ${claimCheck.violations.joinToString(",")}"
             // Branches are tried in order, so only the first failing gate is reported, and the
             // channel is queried only when eligibility and claims both pass.
@@ -91,7 +91,7 @@ class OutreachGovernor(
             // so a throwing transition still leaves a sent record.
             registry.transition(
                 prospectId = prospectId,
-                target = PipelineStage.CONTACTED,
+                to = PipelineStage.CONTACTED,
                 reason = "outreach sent",
                 actor = "operator",
                 traceId = record.outreachId

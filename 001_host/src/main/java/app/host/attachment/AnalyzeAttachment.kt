@@ -2,6 +2,7 @@ package app.host.attachment
 
 import app.host.model.DevVisionAdapter
 import app.shared.contracts.http.AnalyzeAttachmentRequest
+import app.shared.contracts.http.AnalyzeAttachmentResponse
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.plugins.CannotTransformContentToTypeException
@@ -31,11 +32,11 @@ internal suspend fun RoutingContext.analyzeAttachment(service: AttachmentService
     // A new DevVisionAdapter is created for every request.
     when (val result = service.analyze(id, conversationId, DevVisionAdapter())) {
         is AttachmentService.AnalyzeResult.Completed -> call.respond(
-            mapOf(
-                "caption" to result.caption,
-                "isLocal" to result.isLocal,
-                "modelId" to result.modelId,
-                "modelName" to result.modelName,
+            AnalyzeAttachmentResponse(
+                caption = result.caption,
+                isLocal = result.isLocal,
+                modelId = result.modelId,
+                modelName = result.modelName,
             ),
         )
         is AttachmentService.AnalyzeResult.Unavailable ->

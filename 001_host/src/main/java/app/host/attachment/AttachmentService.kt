@@ -348,7 +348,7 @@ class AttachmentService(
 
     private fun publish(type: EventType, payload: EventPayload) {
         broadcaster.broadcast(
-            EventEnvelope(type = type, createdAt = Clock.System.now(), payload = payload)
+            EventEnvelope(type = type, occurredAt = Clock.System.now(), payload = payload)
         )
     }
 }

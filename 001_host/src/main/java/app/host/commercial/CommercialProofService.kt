@@ -124,7 +124,7 @@ public class CommercialProofService(
             status = CommercialProofStatus.PROVEN,
             confidence = confidence,
             verificationAuthority = verificationAuthority,
-            provenAtEpochMs = Clock.System.now(),
+            provenAtEpochMs = Clock.System.now().toEpochMilliseconds(),
             traceId = traceId,
         )
         repo.upsertGate(updated)

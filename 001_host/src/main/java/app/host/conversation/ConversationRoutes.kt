@@ -5,8 +5,14 @@ import app.host.attachment.AttachmentService
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
+import app.shared.contracts.http.StartAgentResponseRequest
+import app.shared.contracts.http.StartAgentResponseResponse
+import app.shared.contracts.http.StopAgentResponseRequest
+import io.ktor.server.request.receive
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.Routing
+import io.ktor.server.routing.RoutingContext
+import io.ktor.server.routing.RoutingHandler
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.patch
@@ -63,7 +69,7 @@ fun Routing.conversationRoutes(service: ConversationService, agentRuntime: Agent
  * CONFLICT and STATE_CONFLICT both map to 409, and any code not listed becomes 500, so a new
  * failure code needs an entry here to get a 4xx status.
  */
-private fun ServiceResult.Failure.toStatus(): HttpStatusCode = when (code) {
+internal fun ServiceResult.Failure.toStatus(): HttpStatusCode = when (code) {
     "UNAUTHORIZED" -> HttpStatusCode.Unauthorized
     "CONFLICT" -> HttpStatusCode.Conflict
     "VALIDATION" -> HttpStatusCode.BadRequest
@@ -73,5 +79,82 @@ private fun ServiceResult.Failure.toStatus(): HttpStatusCode = when (code) {
     else -> HttpStatusCode.InternalServerError
 }
 
-private fun ServiceResult.Failure.toErrorResponse(): ErrorResponse =
+internal fun ServiceResult.Failure.toErrorResponse(): ErrorResponse =
     ErrorResponse(code, message, null)
+
+internal fun ConversationService.createConversationHandler(): RoutingHandler = { createConversation(this@createConversationHandler) }
+
+internal fun ConversationService.getConversationHandler(): RoutingHandler = { getConversation(this@getConversationHandler) }
+
+internal fun ConversationService.updateConversationHandler(): RoutingHandler = { updateConversation(this@updateConversationHandler) }
+
+internal fun ConversationService.listMessagesHandler(): RoutingHandler = { handleListMessages(this@listMessagesHandler) }
+
+internal fun ConversationService.postMessageHandler(
+    attachmentService: AttachmentService?,
+    agentRuntime: AgentResponseRuntime?,
+): RoutingHandler = { handlePostMessage(this@postMessageHandler, attachmentService, agentRuntime) }
+
+internal fun ConversationService.markReadHandler(): RoutingHandler = { markConversationRead(this@markReadHandler, this) }
+
+internal fun ConversationService.addMemberHandler(): RoutingHandler = { addConversationMember(this@addMemberHandler, this) }
+
+internal fun ConversationService.removeMemberHandler(): RoutingHandler = { removeConversationMember(this@removeMemberHandler, this) }
+
+internal fun ConversationService.listAgentsHandler(): RoutingHandler = {
+    when (val r = listAgents()) {
+        is ServiceResult.Ok -> call.respond(r.value)
+        is ServiceResult.Failure -> respondFailure(r)
+    }
+}
+
+/** POST …/agent-response/start: starts (or replays, by idempotency key) an agent run for a trigger message. */
+internal fun AgentResponseRuntime?.startAgentResponseHandler(): RoutingHandler = {
+    val runtime = this@startAgentResponseHandler
+    if (runtime == null) {
+        respondFailure(ServiceResult.Failure(ServiceErrors.UNAVAILABLE, "agent runtime not configured"))
+    } else {
+        val id = call.parameters["id"]!!
+        val req = call.receive<StartAgentResponseRequest>()
+        when (val r = runtime.start(id, req.triggerMessageId, req.assignedAgentId, req.idempotencyKey)) {
+            is AgentResponseRuntime.StartResult.Started -> call.respond(StartAgentResponseResponse(r.runId))
+            is AgentResponseRuntime.StartResult.AlreadyStarted -> call.respond(StartAgentResponseResponse(r.runId, r.status))
+            is AgentResponseRuntime.StartResult.Rejected -> respondFailure(ServiceResult.Failure(ServiceErrors.STATE_CONFLICT, r.reason))
+            is AgentResponseRuntime.StartResult.NotFound -> respondFailure(ServiceResult.Failure(ServiceErrors.NOT_FOUND, r.reason))
+        }
+    }
+}
+
+/** POST …/agent-response/stop: cancels a run, keeping its partial text. */
+internal fun AgentResponseRuntime?.stopAgentResponseHandler(): RoutingHandler = {
+    val runtime = this@stopAgentResponseHandler
+    if (runtime == null) {
+        respondFailure(ServiceResult.Failure(ServiceErrors.UNAVAILABLE, "agent runtime not configured"))
+    } else {
+        val id = call.parameters["id"]!!
+        val req = call.receive<StopAgentResponseRequest>()
+        when (val r = runtime.stop(id, req.runId, req.idempotencyKey)) {
+            AgentResponseRuntime.StopResult.Cancelled -> call.respond(HttpStatusCode.NoContent)
+            is AgentResponseRuntime.StopResult.AlreadyTerminal ->
+                respondFailure(ServiceResult.Failure(ServiceErrors.STATE_CONFLICT, "run is already ${r.status.name}"))
+            AgentResponseRuntime.StopResult.NotFound -> respondFailure(ServiceResult.Failure(ServiceErrors.NOT_FOUND, "run not found"))
+            is AgentResponseRuntime.StopResult.Rejected -> respondFailure(ServiceResult.Failure(ServiceErrors.VALIDATION, r.reason))
+        }
+    }
+}
+
+/** GET …/agent-run: the conversation's active run, or 204 when none is active. */
+internal fun AgentResponseRuntime?.agentRunHandler(): RoutingHandler = {
+    val runtime = this@agentRunHandler
+    if (runtime == null) {
+        respondFailure(ServiceResult.Failure(ServiceErrors.UNAVAILABLE, "agent runtime not configured"))
+    } else {
+        val run = runtime.activeRun(call.parameters["id"]!!)
+        if (run != null) call.respond(run) else call.respond(HttpStatusCode.NoContent)
+    }
+}
+
+private suspend fun RoutingContext.respondFailure(r: ServiceResult.Failure) {
+    call.response.status(r.toStatus())
+    call.respond(r.toErrorResponse())
+}

@@ -101,7 +101,7 @@ class ConversationService(
             type = req.type,
             title = req.title,
             memberAgentIds = req.memberAgentIds,
-            actorId = userId(),
+            userId = userId(),
         )
         // Broadcast only after the repository returns the id, so listeners never see an id that
         // was not created.
@@ -237,10 +237,8 @@ class ConversationService(
             authorId = userId(), authorKind = MemberKind.USER,
             authorName = "You",
             kind = MessageKind.HUMAN, body = req.body,
-            mentions = req.mentions, streamingState = null,
-            failed = false,
-            runAttributed = true,
-            sentAt = now,
+            mentions = req.mentions,
+            createdAt = now,
         )
         repository.appendMessage(message, seq)
         // Recorded only after the message is appended; it stores just the id and body that the
@@ -284,11 +282,10 @@ class ConversationService(
                 authorId = "system", authorKind = MemberKind.USER,
                 authorName = "System",
                 kind = MessageKind.SYSTEM, body = body,
-                runAttributed = true,
-                sentAt = now,
+                createdAt = now,
             ),
             seq,
-            afterArchiveTransition = true,
+            forceSystem = true,
         )
     }
 

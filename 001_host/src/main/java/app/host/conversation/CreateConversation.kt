@@ -16,8 +16,8 @@ suspend fun RoutingContext.createConversation(service: ConversationService) {
       is ServiceResult.Ok -> call.respond(CreateConversationResponse(r.value))
       is ServiceResult.Failure -> {
         // Status must be set before respond, which sends the body with the current status.
-        call.response.status(toStatus(r))
-        call.respond(toErrorResponse(r))
+        call.response.status(r.toStatus())
+        call.respond(r.toErrorResponse())
       }
     }
   } else {

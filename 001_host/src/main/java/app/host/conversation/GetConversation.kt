@@ -9,8 +9,8 @@ suspend fun RoutingContext.getConversation(service: ConversationService) {
     is ServiceResult.Ok -> call.respond(r.value)
     is ServiceResult.Failure -> {
       // Set status first; respond sends the error body with whatever status is current.
-      call.response.status(toStatus(r))
-      call.respond(toErrorResponse(r))
+      call.response.status(r.toStatus())
+      call.respond(r.toErrorResponse())
     }
   }
 }

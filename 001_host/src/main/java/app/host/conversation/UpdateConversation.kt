@@ -14,8 +14,8 @@ suspend fun RoutingContext.updateConversation(service: ConversationService) {
   when (val r = service.updateConversation(id, req)) {
     is ServiceResult.Ok -> call.respond(HttpStatusCode.NoContent)
     is ServiceResult.Failure -> {
-      call.response.status(toStatus(r))
-      call.respond(toErrorResponse(r))
+      call.response.status(r.toStatus())
+      call.respond(r.toErrorResponse())
     }
   }
 }

@@ -28,62 +28,62 @@ object AxiomManifest {
     /**
      * Built once, on first access to this object, and fixed for the rest of the process. createdAt
      * and updatedAt each call Clock.System.now() separately, so the two instants can differ
-     * slightly. Total token budgets scale as follows: per-mission is 50,000, daily is 10 times
+     * slightly. Input token budgets scale as follows: per-mission is 50,000, daily is 10 times
      * that at 500,000, weekly is 4 times daily at 2,000,000, and monthly is 5 times weekly at
      * 10,000,000. The escalation budget equals the per-mission budget. Read paths reach beyond
      * this executive's own root, but write paths stay under /Executives/Axiom and are limited to
      * the listed subfolders.
      */
     val manifest = ExecutiveManifest(
-        id = "axiom",
-        name = "AXIOM",
-        title = "Chief Technology Officer",
+        executiveId = "axiom",
+        code = "AXIOM",
+        role = "Chief Technology Officer",
         domain = "technology",
         classification = ExecutiveClassification.PERMANENT_INTERNAL_EXECUTIVE,
-        charterId = "/Executives/Axiom/Charter/Axiom-Charter.json",
-        authorityPolicyId = "/Executives/Axiom/Charter/Axiom-Authority-Policy.json",
-        inheritedSkillIds = listOf(
-            SkillBinding(skillId = Id("architecture-governance"), priority = 10),
-            SkillBinding(skillId = Id("code-review-oversight"), priority = 20),
-            SkillBinding(skillId = Id("engineering-best-practices"), priority = 30)
+        charterPath = "/Executives/Axiom/Charter/Axiom-Charter.json",
+        authorityPolicyPath = "/Executives/Axiom/Charter/Axiom-Authority-Policy.json",
+        requiredSkillBindings = listOf(
+            SkillBinding(skillId = Id("architecture-governance"), sortOrder = 10),
+            SkillBinding(skillId = Id("code-review-oversight"), sortOrder = 20),
+            SkillBinding(skillId = Id("engineering-best-practices"), sortOrder = 30)
         ),
-        assignedSkillIds = listOf("AX-PLATFORM-001"),
+        optionalSkillBindings = listOf(SkillBinding(Id("AX-PLATFORM-001"))),
         memoryScope = MemoryScope(
-            readPaths = listOf(
+            allowedMemoryScopes = listOf(
                 "/Executives/Axiom/*",
                 "/Architecture/*",
                 "/Decisions/*",
                 "/Risks/*"
             ),
-            writePaths = listOf(
+            allowedMemoryWriteScopes = listOf(
                 "/Executives/Axiom/{State,Objectives,Plans,Decisions,Risks,Skills,Evaluations,Lessons,Reports}/*"
             )
         ),
         modelPolicy = ModelPolicy(
-            defaultLane = "deterministic-capable-default",
-            allowedLanes = listOf("advanced-reasoning"),
-            fallbackLanes = listOf("advanced-reasoning", "cost-conscious")
+            defaultModelPolicy = "deterministic-capable-default",
+            defaultCapabilityClasses = listOf("advanced-reasoning"),
+            escalationPermitted = listOf("advanced-reasoning", "cost-conscious")
         ),
         toolPermissions = ToolPermissions(
-            allowed = listOf("read-file", "search", "test-runner", "build-runner", "evidence-publisher"),
-            denied = listOf("production-deploy", "billing-access")
+            allowedToolClasses = listOf("read-file", "search", "test-runner", "build-runner", "evidence-publisher"),
+            forbiddenToolClasses = listOf("production-deploy", "billing-access")
         ),
         approvalRules = ApprovalRules(
-            requiresApproval = listOf(
+            alwaysRequireApproval = listOf(
                 "modify-code", "create-branch", "merge-pr",
                 "deploy", "use-paid-services"
             )
         ),
-        budgets = ExecutiveBudget(
-            perMission = TokenBudget(totalTokens = 50_000L, inputTokens = 10_000L, outputTokens = 60_000L),
-            daily = TokenBudget(totalTokens = 500_000L, inputTokens = 100_000L, outputTokens = 600_000L),
-            weekly = TokenBudget(totalTokens = 2_000_000L, inputTokens = 500_000L, outputTokens = 2_500_000L),
-            monthly = TokenBudget(totalTokens = 10_000_000L, inputTokens = 2_000_000L, outputTokens = 12_000_000L),
-            escalation = TokenBudget(totalTokens = 50_000L, inputTokens = 10_000L, outputTokens = 60_000L),
-            timeLimit = 3_600_000L
+        budget = ExecutiveBudget(
+            perTaskBudget = TokenBudget(inputTokens = 50_000L, outputTokens = 10_000L, totalTokens = 60_000L),
+            perDayBudget = TokenBudget(inputTokens = 500_000L, outputTokens = 100_000L, totalTokens = 600_000L),
+            perWeekBudget = TokenBudget(inputTokens = 2_000_000L, outputTokens = 500_000L, totalTokens = 2_500_000L),
+            perMonthBudget = TokenBudget(inputTokens = 10_000_000L, outputTokens = 2_000_000L, totalTokens = 12_000_000L),
+            reservedEmergencyBudget = TokenBudget(inputTokens = 50_000L, outputTokens = 10_000L, totalTokens = 60_000L),
+            maxTaskDurationMs = 3_600_000L
         ),
-        obsidianRoot = "/Executives/Axiom",
-        version = 1,
+        memoryNamespace = "/Executives/Axiom",
+        manifestVersion = 1,
         createdAt = Clock.System.now(),
         updatedAt = Clock.System.now()
     )
@@ -95,19 +95,19 @@ object AxiomManifest {
      */
     val charter = ExecutiveCharter(
         executiveId = "axiom",
-        mandate = "Permanent executive governance of the Norvane technology function: architecture, engineering quality, platform integrity, and evidence-based decision-making.",
-        mission = "Author and maintain the technical foundations of the Norvane platform; ensure every shipped feature is provably correct, secure, and aligned to the approved architecture; and govern the engineering lifecycle from plan to evidence.",
-        responsibilities = "Technology architecture, code quality, engineering tooling, skill bank curation, build/test gates, evidence standards, and technical risk management.",
+        mission = "Permanent executive governance of the Norvane technology function: architecture, engineering quality, platform integrity, and evidence-based decision-making.",
+        responsibilities = "Author and maintain the technical foundations of the Norvane platform; ensure every shipped feature is provably correct, secure, and aligned to the approved architecture; and govern the engineering lifecycle from plan to evidence.",
+        domainOwnership = "Technology architecture, code quality, engineering tooling, skill bank curation, build/test gates, evidence standards, and technical risk management.",
         inheritedSkillIds = listOf("AX-PLATFORM-001"),
-        autonomyLimits = listOf(
+        nonResponsibilities = listOf(
             "Commercial licensing and billing",
             "Customer relationships",
             "Legal contracts",
             "Financial accounting"
         ),
-        requiredEscalationAuthority = "operator",
-        version = 1,
-        createdAt = Clock.System.now()
+        reportsTo = "operator",
+        charterVersion = 1,
+        approvedAt = Clock.System.now()
     )
 
     /**
@@ -115,11 +115,11 @@ object AxiomManifest {
      * Only read-obsidian is narrowed to a path, and the rest apply to "*". Authority passes only
      * to workers and only one level down. Approval, paid-service and production access are never
      * inherited. An emergency stop lets the current step finish before halting. At most 4 workers
-     * run, each capped at 20,000 total tokens and a maxWorkerLifetime of 600,000.
+     * run, each capped at 20,000 input tokens and a maxWorkerTimeoutMs of 600,000.
      */
     val authorityPolicy = AuthorityPolicy(
         executiveId = "axiom",
-        autonomousActions = listOf(
+        allowedActions = listOf(
             AuthorityAction("inspect-repository", "*"),
             AuthorityAction("read-obsidian", "/Executives/Axiom/*"),
             AuthorityAction("create-plan", "*"),
@@ -128,7 +128,7 @@ object AxiomManifest {
             AuthorityAction("publish-lesson", "*"),
             AuthorityAction("propose-skill", "*")
         ),
-        approvalRequired = listOf(
+        approvalRequiredActions = listOf(
             AuthorityAction("modify-code", "*"),
             AuthorityAction("create-branch", "*"),
             AuthorityAction("create-worktree", "*"),
@@ -151,18 +151,18 @@ object AxiomManifest {
             ProhibitedAction("create-paid-resources", "Paid resources require approval and never autonomous")
         ),
         emergencyStopBehaviour = EmergencyStopBehaviour.HALT_AFTER_CURRENT_STEP,
-        authorityInheritanceRules = AuthorityInheritanceRules(
-            inheritableTo = listOf("worker"),
-            maxChildLevels = 1,
-            inheritApprovalAuthority = false,
-            inheritPaidServiceAccess = false,
-            inheritProductionAccess = false
+        inheritanceRules = AuthorityInheritanceRules(
+            inheritableByWorkerClasses = listOf("worker"),
+            maxWorkerAuthorityDepth = 1,
+            approvalRequiredActionsInheritable = false,
+            paidResourceCreationInheritable = false,
+            productionAccessInheritable = false
         ),
         workerRestrictions = WorkerAuthorityRestrictions(
-            maxWorkers = 4,
-            maxBudgetPerWorker = TokenBudget(totalTokens = 20_000L, inputTokens = 5_000L, outputTokens = 25_000L),
-            maxWorkerLifetime = 600_000L
+            maxConcurrentWorkers = 4,
+            maxWorkerBudget = TokenBudget(inputTokens = 20_000L, outputTokens = 5_000L, totalTokens = 25_000L),
+            maxWorkerTimeoutMs = 600_000L
         ),
-        version = 1
+        policyVersion = 1
     )
 }

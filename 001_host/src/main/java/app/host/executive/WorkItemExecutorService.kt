@@ -89,17 +89,17 @@ class WorkItemExecutorService(
                         ApprovalBinding(
                             approvalId = id,
                             tenantId = tenantId,
-                            userId = userId,
+                            humanId = userId,
                             executiveId = item.executiveId,
-                            action = "work-item-execute:${item.kind}",
+                            actionType = "work-item-execute:${item.kind}",
                             target = item.id.toString(),
-                            targetRefs = item.id.toString(),
-                            payloadHash = item.title,
-                            policyId = "reel-04-v1",
-                            requestedAt = now,
+                            actionHash = item.id.toString(),
+                            contentHash = item.title,
+                            policyVersion = "reel-04-v1",
+                            grantedAt = now,
                             expiresAt = Instant.fromEpochSeconds(now.epochSeconds + 24 * 60 * 60),
-                            correlationId = UUID.randomUUID().toString(),
-                            riskClass = if (item.highRisk) ActionRiskClass.HIGH_IMPACT else ActionRiskClass.LOW_RISK_INTERNAL,
+                            nonce = UUID.randomUUID().toString(),
+                            requiredRiskClass = if (item.highRisk) ActionRiskClass.HIGH_IMPACT else ActionRiskClass.LOW_RISK_INTERNAL,
                             stepUpAuthStatus = StepUpAuthStatus.VERIFIED,
                             state = ApprovalBindingState.REQUESTED,
                         ),
@@ -107,16 +107,6 @@ class WorkItemExecutorService(
                     id
                 } else "appr-pending-${item.id}"
                 return ExecutionResult.AwaitingApproval(pendingId, workItemId)
-            }
-            // Consume the granted approval once.
-            if (approvalStore != null) {
-                approvalStore.find(grantedApprovalId!!)?.let {
-                    approvalStore.store(it.copy(
-                        state = ApprovalBindingState.CONSUMED,
-                        consumedAt = now,
-                        consumedBy = item.id.toString(),
-                    ))
-                }
             }
         }
 
@@ -150,6 +140,17 @@ class WorkItemExecutorService(
             if (mandateReason != null) {
                 stateService.transition(workItemId, WorkItemStatus.BLOCKED, now, reason = "mandate denied: $mandateReason")
                 return ExecutionResult.Blocked(workItemId, "mandate denied: $mandateReason")
+            }
+        }
+
+        // Consume the granted approval once, after the checks that could still block the run.
+        if (needsApproval && approvalStore != null) {
+            approvalStore.find(grantedApprovalId!!)?.let {
+                approvalStore.store(it.copy(
+                    state = ApprovalBindingState.CONSUMED,
+                    consumedAt = now,
+                    consumedRunId = item.id.toString(),
+                ))
             }
         }
 

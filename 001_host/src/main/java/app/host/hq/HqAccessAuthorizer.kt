@@ -7,6 +7,7 @@ import app.host.security.SecurityAuditType
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.TenantContextResolution
 import app.shared.domain.TenantDenialReason
+import java.time.Instant
 
 /**
  * Holds the two access modes; construct it through hosted() or local(), since the constructor is
@@ -45,19 +46,19 @@ class HqAccessAuthorizer private constructor(
         // the resolver is called.
         val entraTenantId = human.tenantMemberships.singleOrNull()?.takeIf(String::isNotBlank)
             ?: return HqAccessResolution.Denied
-        // The target id is passed as the application code. On success the human is narrowed to the
+        // The target id is passed as the selected tenant. On success the human is narrowed to the
         // resolved tenant and roles.
         return when (val result = requireNotNull(tenantResolver).resolve(
-            userId = human.userId,
-            tenantExternalId = entraTenantId,
-            applicationCode = requireNotNull(targetTenantId),
+            humanId = human.userId,
+            entraTenantId = entraTenantId,
+            selectedTenantExternalId = requireNotNull(targetTenantId),
         )) {
             is TenantContextResolution.Resolved -> HqAccessResolution.Authorised(
                 HqAccessContext(
                     tenantId = result.context.tenantExternalId,
                     human = human.copy(
                         tenantMemberships = listOf(result.context.tenantExternalId),
-                        roles = result.context.roles,
+                        roleMemberships = result.context.roles,
                     ),
                 ),
             )
@@ -78,12 +79,13 @@ class HqAccessAuthorizer private constructor(
     internal fun recordAccess(context: HqAccessContext, path: String) {
         audit?.record(
             type = SecurityAuditType.TENANT_ACCESS,
-            tenantExternalId = context.tenantId,
-            userId = context.human.userId,
-            path = path,
+            tenantId = context.tenantId,
+            actorId = context.human.userId,
+            subjectId = path,
             policyVersion = policyVersion,
             result = AuditResult.SUCCESS,
-            reason = "Founder HQ application membership resolved",
+            detail = "Founder HQ application membership resolved",
+            recordedAt = Instant.now(),
         )
     }
 

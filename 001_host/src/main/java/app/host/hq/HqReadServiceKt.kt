@@ -27,3 +27,9 @@ private fun EffectiveAuthorityState.describe(): String = buildString {
     append("prospect=$commercialProspectContactGranted data=$customerDataProcessingGranted ")
     append("portfolio=$effectiveMaxPortfolio denial=${denial != null}")
 }
+
+/** Founder HQ read views: the canonical executive roster. */
+class HqReadService {
+    /** The eight canonical executives, in the order written. */
+    fun roster(): List<CanonicalExecutiveEntry> = DEFAULT_ROSTER
+}

@@ -128,7 +128,7 @@ class CapabilityExecutionService(
             val connectionId = assignment.connectionId ?: continue
             val connection = connections.resolve(tenantId, connectionId)
             if (connection.moduleId != module.id || connection.readiness != ConnectionReadinessDto.READY) continue
-            for (capability in module.declaredCapabilities) {
+            for (capability in module.capabilities) {
                 val grant = assignment.grants.firstOrNull { it.capabilityKey == capability.key } ?: continue
                 if (grant.grantMode == GrantModeDto.DENIED) continue
                 // This mirrors invoke, where a READ grant cannot run a write capability.
@@ -177,8 +177,9 @@ class CapabilityExecutionService(
             // Tenant-owned execution is only persisted when the request belongs to an
             // existing tenant boundary. Unknown tenants still receive an in-memory denial response
             // and a realtime failure event, but no tenant-owned operation row is created
-            // for a client-supplied tenant id.
-            if (modules.tenantById(req.tenantId) == null) {
+            // for a client-supplied tenant id. An unknown (or blank) module is answered the same
+            // way, since its row would reference no module_definition.
+            if (modules.tenantById(req.tenantId) == null || modules.moduleDefinitionById(req.moduleId) == null) {
                 // Unknown tenants are answered in memory only, with no row written.
                 broadcastFailed(req, opId, validationError.first)
                 return toResponse(
@@ -236,7 +237,7 @@ class CapabilityExecutionService(
             CapabilityErrorDto.MODULE_NOT_FOUND,
             "module not found",
         )
-        val capabilityDef = moduleDef.declaredCapabilities.firstOrNull { it.key == req.capabilityKey } ?: return denyOperation(
+        val capabilityDef = moduleDef.capabilities.firstOrNull { it.key == req.capabilityKey } ?: return denyOperation(
             opId,
             req,
             now,
@@ -396,7 +397,7 @@ class CapabilityExecutionService(
         // After the PENDING move, every failure is recorded through failOperation on the existing
         // row rather than as a new denial.
         val moduleDef = modules.moduleDefinitionById(existing.moduleId) ?: return failOperation(existing.operationId, req, now, CapabilityErrorDto.MODULE_NOT_FOUND, "module not found")
-        val capabilityDef = moduleDef.declaredCapabilities.firstOrNull { it.key == existing.capabilityKey } ?: return failOperation(existing.operationId, req, now, CapabilityErrorDto.CAPABILITY_NOT_FOUND, "capability ${existing.capabilityKey} not declared")
+        val capabilityDef = moduleDef.capabilities.firstOrNull { it.key == existing.capabilityKey } ?: return failOperation(existing.operationId, req, now, CapabilityErrorDto.CAPABILITY_NOT_FOUND, "capability ${existing.capabilityKey} not declared")
         if (!hasActiveEntitlement(existing.tenantId, existing.moduleId)) return failOperation(existing.operationId, req, now, CapabilityErrorDto.ENTITLEMENT_DENIED, "no active entitlement")
         val assignment = modules.assignment(existing.tenantId, existing.callerId, existing.moduleId)
         if (assignment == null || assignment.status != AssignmentStatusDto.ACTIVE) return failOperation(existing.operationId, req, now, CapabilityErrorDto.ASSIGNMENT_DENIED, "no active assignment for caller/module")
@@ -450,7 +451,7 @@ class CapabilityExecutionService(
         if (reGrant == null || reGrant.grantMode == GrantModeDto.DENIED) {
             return failOperation(opId, req, now, CapabilityErrorDto.AUTHORITY_DENIED, "post-approval revalidation: grant revoked or denied")
         }
-        val reCapability = moduleDef.declaredCapabilities.firstOrNull { it.key == req.capabilityKey }
+        val reCapability = moduleDef.capabilities.firstOrNull { it.key == req.capabilityKey }
         // If the capability is no longer declared, it is treated as non-write here, so a READ
         // grant is not refused by this check.
         if (reCapability?.write == true && reGrant.grantMode == GrantModeDto.READ) {
@@ -581,10 +582,10 @@ class CapabilityExecutionService(
             val errorDto = result.error?.let { toDto(it) } ?: CapabilityErrorDto.INTERNAL_ERROR
             // Usage is recorded for failed executions as well as successful ones.
             recordUsage(req, result)
-            recordAudit(req, "CAPABILITY_FAILED", "capability ${req.capabilityKey} failed: ${result.errorMessage}")
+            recordAudit(req, "CAPABILITY_FAILED", "capability ${req.capabilityKey} failed: ${result.message}")
             updateStatus(
                 req.tenantId, opId, toDto(result.status), errorDto,
-                result.errorMessage,
+                result.message,
                 retryAfterMillis = result.retryAfterMillis,
             )
             broadcastFailed(req, opId, errorDto)
@@ -592,7 +593,7 @@ class CapabilityExecutionService(
             toResponse(
                 opId, req.correlationId, false, toDto(result.status),
                 errorCode = errorDto,
-                errorMessage = result.errorMessage,
+                errorMessage = result.message,
                 retryAfterMillis = result.retryAfterMillis,
             )
         }
@@ -695,7 +696,7 @@ class CapabilityExecutionService(
         // Only top-level keys of each item are filtered, case-insensitively by substring. For
         // example, both "accessToken" and "authorId" are dropped, while nested maps inside a value
         // pass through unchanged.
-        val data = result.data
+        val data = result.page
         // Strip any keys that look like they carry sensitive data
         val sanitised = data.items.map { item ->
             item.filterKeys { key ->
@@ -732,18 +733,18 @@ class CapabilityExecutionService(
     ): String {
         val evidenceId = newEvidenceId()
         val evidence = EvidenceRow(
-            id = evidenceId,
+            evidenceId = evidenceId,
             tenantId = req.tenantId,
             moduleId = req.moduleId,
             connectionId = req.connectionId,
-            capabilityId = req.capabilityKey,
             capabilityKey = req.capabilityKey,
+            operationKey = req.capabilityKey,
             correlationId = req.correlationId,
             callerId = req.callerId,
-            entityRefs = entityRefs,
+            providerEntityRefs = entityRefs,
             resultSummary = summary.ifBlank { "capability ${req.capabilityKey} executed" },
             resultHash = resultHash,
-            createdAt = now,
+            occurredAt = now,
         )
         evidenceRepo.insert(evidence)
         return evidenceId
@@ -756,10 +757,10 @@ class CapabilityExecutionService(
             id = "usage-${UUID.randomUUID().toString().take(12)}",
             tenantId = req.tenantId,
             connectionId = req.connectionId,
-            callerId = req.callerId,
-            capabilityKey = req.capabilityKey,
-            unitType = "PER_OPERATION",
-            quantity = maxOf(result.usageUnits, 1),
+            agentId = req.callerId,
+            operationKey = req.capabilityKey,
+            billingMetric = "PER_OPERATION",
+            units = maxOf(result.itemCount, 1),
         )
     }
 
@@ -771,7 +772,7 @@ class CapabilityExecutionService(
         modules.recordAudit(
             id = "audit-${UUID.randomUUID().toString().take(12)}",
             tenantId = req.tenantId,
-            targetId = req.moduleId,
+            moduleId = req.moduleId,
             action = action,
             actor = req.callerId,
             summary = summary,
@@ -788,8 +789,9 @@ class CapabilityExecutionService(
         message: String,
     ): InvokeCapabilityResponse {
         // Unknown tenants get a response and a failure event but no operation row and no audit
-        // entry. This keeps client-supplied tenant ids from creating tenant-owned records.
-        if (modules.tenantById(req.tenantId) == null) {
+        // entry. This keeps client-supplied tenant ids from creating tenant-owned records. An
+        // unknown module is answered the same way: its rows would reference no module_definition.
+        if (modules.tenantById(req.tenantId) == null || modules.moduleDefinitionById(req.moduleId) == null) {
             broadcastFailed(req, opId, error)
             return toResponse(opId, req.correlationId, false, OperationStatusDto.GATE_DENIED, errorCode = error, errorMessage = message)
         }

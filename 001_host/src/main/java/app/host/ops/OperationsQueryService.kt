@@ -77,7 +77,7 @@ class OperationsQueryService(
         return HqReleasesDto(
             current = current,
             history = all.sortedByDescending { it.deployedAt }.map { it.toDto() },
-            recordedAtEpochMs = clock(),
+            recordedAtEpochMs = clock().toEpochMilliseconds(),
         )
     }
 
@@ -98,18 +98,18 @@ class OperationsQueryService(
         val overdue = lastId == null || OperationalHealthService.isBackupOverdue(lastId, clock())
         val restoreValidated = lastId?.let { id ->
             runCatching {
-                // Any exception during validation is reported as not validated.
-                backupService.validateRestore(RestoreRequestDto(backupId = id, dryRun = false)).integrityOk
+                // Any exception during validation is reported as not validated. A dry run only checks a copy.
+                backupService.validateRestore(RestoreRequestDto(backupId = id, dryRun = true)).integrityOk
             }.getOrDefault(false)
         } ?: false
         return HqBackupDto(
             backupIds = listing,
             lastBackupId = lastId,
-            lastBackupEpochMs = lastEpochMs,
+            lastBackupEpochMs = lastEpochMs?.toEpochMilliseconds(),
             backupCount = listing.size,
             restoreValidated = restoreValidated,
             backupOverdue = overdue,
-            recordedAtEpochMs = clock(),
+            recordedAtEpochMs = clock().toEpochMilliseconds(),
         )
     }
 
@@ -141,7 +141,7 @@ class OperationsQueryService(
             azureInfrastructureMetered = false,
             activeOpsCount = 0,
             notes = notes + listOfNotNull(opsActive),
-            recordedAtEpochMs = now,
+            recordedAtEpochMs = now.toEpochMilliseconds(),
         )
     }
 
@@ -210,8 +210,8 @@ class OperationsQueryService(
         initiator = initiator,
         status = status,
         health = health,
-        deployedAtEpochMs = deployedAt,
-        rolledBackAtEpochMs = rolledBackAt,
+        deployedAtEpochMs = deployedAt.toEpochMilliseconds(),
+        rolledBackAtEpochMs = rolledBackAt?.toEpochMilliseconds(),
         rollbackTarget = rollbackTarget,
     )
 }

@@ -4,6 +4,7 @@ import app.shared.contracts.http.ApprovalRequestDto
 import app.shared.contracts.http.ApprovalStateDto
 import java.sql.Connection
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 
 class ApprovalRequestRepository(private val db: Database) {
 
@@ -129,3 +130,19 @@ class ApprovalRequestRepository(private val db: Database) {
     }
 
 }
+
+/** Reads one approval_request row; timestamps are Instant text. */
+fun java.sql.ResultSet.toApprovalDto(): ApprovalRequestDto = ApprovalRequestDto(
+    id = getString("id"),
+    kind = getString("kind"),
+    targetId = getString("target_id"),
+    agentRunId = getString("agent_run_id"),
+    requestedBy = getString("requested_by"),
+    summary = getString("summary"),
+    state = ApprovalStateDto.valueOf(getString("state")),
+    decidedBy = getString("decided_by"),
+    decisionReason = getString("decision_reason"),
+    createdAt = Instant.parse(getString("created_at")),
+    decidedAt = getString("decided_at")?.let { Instant.parse(it) },
+    expiresAt = getString("expires_at")?.let { Instant.parse(it) },
+)

@@ -126,3 +126,19 @@ WHERE tenant_id = ? AND evidence_id = ?
         )
     }
 }
+
+/** One evidence row (table module_operation_evidence). */
+data class EvidenceRow(
+    val evidenceId: String,
+    val tenantId: String,
+    val moduleId: String,
+    val connectionId: String,
+    val capabilityKey: String,
+    val operationKey: String,
+    val correlationId: String,
+    val callerId: String,
+    val providerEntityRefs: List<String>,
+    val resultSummary: String,
+    val resultHash: String,
+    val occurredAt: Instant,
+)

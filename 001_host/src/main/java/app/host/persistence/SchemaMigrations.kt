@@ -1,6 +1,7 @@
 package app.host.persistence
 
 import java.sql.Connection
+import java.sql.SQLException
 import java.sql.Statement
 
 /**
@@ -3547,5 +3548,1826 @@ object SchemaMigrations {
             // applySqlite has no dialect parameter of its own.
             repairMissingAgentMessageColors(stmt, Dialect.SQLITE)
         }
+    }
+
+    // Creates the hosted T-SQL tables and indexes for tenants, sessions, approvals, chats,
+    // commerce, operator authority, executives, company memory and observation data.
+    private fun applyHostedTsql(connection: Connection) {
+        // use closes the statement even when a step throws; every step after the failing one is
+        // then skipped, and whatever earlier steps created stays in place.
+        connection.createStatement().use { stmt ->
+            // Bring columns of older hosted databases up to date before the table definitions below.
+            applyHostedLegacyColumnEvolution(stmt)
+
+            // The composite key allows one row per user and Entra tenant pair. A second insert for
+            // the same pair fails.
+            tsqlTable(stmt, "tenant_principal", """
+                user_id NVARCHAR(450) NOT NULL,
+                entra_tenant_id NVARCHAR(450) NOT NULL,
+                display_name NVARCHAR(450) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                PRIMARY KEY (user_id, entra_tenant_id)""")
+
+            // NVARCHAR takes two bytes per character, so a 450-character key is 900 bytes. That
+            // fits SQL Server's 900-byte limit for a clustered primary key, and 450 is the width
+            // used for most single-column identifiers below.
+            tsqlTable(stmt, "tenant", """
+                external_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                display_name NVARCHAR(450) NOT NULL,
+                entra_tenant_id NVARCHAR(450) NOT NULL,
+                provisioned_at NVARCHAR(64) NOT NULL,
+                status NVARCHAR(64) NOT NULL""")
+            // The key (user_id, tenant_external_id) gives each user at most one membership row per
+            // tenant. roles is NVARCHAR(MAX), so it can be stored but never used as an index key.
+            tsqlTable(stmt, "tenant_membership", """
+                user_id NVARCHAR(450) NOT NULL,
+                tenant_external_id NVARCHAR(450) NOT NULL,
+                roles NVARCHAR(MAX) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                autonomy_ceiling NVARCHAR(64) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                expires_at NVARCHAR(64),
+                evidence_audit_ref NVARCHAR(450),
+                PRIMARY KEY (user_id, tenant_external_id)""")
+            tsqlIndex(stmt, "idx_membership_user", "tenant_membership", "user_id", false)
+            tsqlIndex(stmt, "idx_membership_tenant", "tenant_membership", "tenant_external_id", false)
+
+            // A DEFAULT applies only when the INSERT leaves the column out. Passing an explicit
+            // NULL to one of these NOT NULL columns still fails. Here omitted lists become '[]'
+            // and omitted versions start at 1.
+            tsqlTable(stmt, "session", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                conversation_id NVARCHAR(450),
+                instruction_id NVARCHAR(450),
+                owner_agent_id NVARCHAR(450),
+                status NVARCHAR(64) NOT NULL,
+                repository_id NVARCHAR(450),
+                branch NVARCHAR(450),
+                worktree_id NVARCHAR(450),
+                objective NVARCHAR(MAX),
+                dependencies NVARCHAR(MAX) NOT NULL DEFAULT '[]',
+                evidence_references NVARCHAR(MAX) NOT NULL DEFAULT '[]',
+                compaction_status NVARCHAR(64) NOT NULL DEFAULT 'NOT_REQUIRED',
+                cleanup_status NVARCHAR(64) NOT NULL DEFAULT 'PROPOSED',
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                completed_at NVARCHAR(64),
+                archived_at NVARCHAR(64),
+                version BIGINT NOT NULL DEFAULT 1""")
+            tsqlIndex(stmt, "idx_session_status", "session", "status", false)
+            tsqlIndex(stmt, "idx_session_instruction", "session", "instruction_id", false)
+
+            tsqlTable(stmt, "audit_event", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                occurred_at NVARCHAR(64) NOT NULL,
+                kind NVARCHAR(128) NOT NULL,
+                detail NVARCHAR(MAX)""")
+            tsqlTable(stmt, "approval_request", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                kind NVARCHAR(64) NOT NULL,
+                target_id NVARCHAR(450) NOT NULL,
+                agent_run_id NVARCHAR(450),
+                requested_by NVARCHAR(450) NOT NULL,
+                summary NVARCHAR(MAX) NOT NULL,
+                state NVARCHAR(64) NOT NULL,
+                decided_by NVARCHAR(450),
+                decision_reason NVARCHAR(MAX),
+                created_at NVARCHAR(64) NOT NULL,
+                decided_at NVARCHAR(64),
+                expires_at NVARCHAR(64),
+                decision_idempotency_key NVARCHAR(450),
+                decision_request_fingerprint NVARCHAR(450)""")
+            tsqlIndex(stmt, "idx_approval_request_state", "approval_request", "state", false)
+            tsqlTable(stmt, "pending_approval", """
+                approval_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                objective_id NVARCHAR(450) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                approval_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_pa_objective_status", "pending_approval", "objective_id, status", false)
+
+            // approved and pushed are NOT NULL with no default, so every insert must supply both
+            // flags.
+            tsqlTable(stmt, "commit_checkpoint", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                session_id NVARCHAR(450) NOT NULL,
+                worktree_id NVARCHAR(450),
+                branch NVARCHAR(450),
+                head_before NVARCHAR(450),
+                head_after NVARCHAR(450),
+                commit_sha NVARCHAR(450),
+                checkpoint_reason NVARCHAR(64) NOT NULL,
+                approval_request_id NVARCHAR(450),
+                approved BIT NOT NULL,
+                pushed BIT NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                completed_at NVARCHAR(64)""")
+            tsqlIndex(stmt, "idx_commit_checkpoint_session", "commit_checkpoint", "session_id", false)
+
+            // Group chats: conversations, members, per-user state and messages.
+            tsqlTable(stmt, "conversation", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                workspace_id NVARCHAR(450) NOT NULL,
+                title NVARCHAR(450) NOT NULL,
+                type NVARCHAR(64) NOT NULL,
+                is_group BIT NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                last_activity_at NVARCHAR(64) NOT NULL""")
+            tsqlTable(stmt, "conversation_member", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                conversation_id NVARCHAR(450) NOT NULL,
+                kind NVARCHAR(32) NOT NULL,
+                ref_id NVARCHAR(450) NOT NULL,
+                joined_at NVARCHAR(64) NOT NULL""")
+            tsqlIndex(stmt, "idx_conversation_member_conversation", "conversation_member", "conversation_id", false)
+            // Because this index is unique on (conversation_id, ref_id), the same ref_id cannot
+            // join a conversation twice. kind is not part of the key, so this holds even under a
+            // different kind.
+            tsqlIndex(
+                stmt,
+                "uq_conversation_member_conversation_ref",
+                "conversation_member",
+                "conversation_id, ref_id",
+                true,
+            )
+            tsqlTable(stmt, "conversation_user_state", """
+                conversation_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                user_id NVARCHAR(450) NOT NULL,
+                pinned BIT NOT NULL,
+                muted BIT NOT NULL,
+                archived BIT NOT NULL,
+                last_read_message_id NVARCHAR(450),
+                last_read_seq BIGINT NOT NULL""")
+            tsqlIndex(
+                stmt,
+                "uq_conversation_user_state_conversation_user",
+                "conversation_user_state",
+                "conversation_id, user_id",
+                true,
+            )
+            // None of the BIT columns has a default, so an insert must set every flag.
+            // author_avatar_color is the only nullable display field.
+            tsqlTable(stmt, "message", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                conversation_id NVARCHAR(450) NOT NULL,
+                author_id NVARCHAR(450) NOT NULL,
+                author_kind NVARCHAR(32) NOT NULL,
+                author_name NVARCHAR(450) NOT NULL,
+                author_avatar_color NVARCHAR(64),
+                kind NVARCHAR(64) NOT NULL,
+                body NVARCHAR(MAX) NOT NULL,
+                mentions NVARCHAR(MAX) NOT NULL,
+                assignment_agent_id NVARCHAR(450),
+                assignment_instruction_id NVARCHAR(450),
+                attachments_enabled BIT NOT NULL,
+                model_id NVARCHAR(450),
+                model_name NVARCHAR(450),
+                is_local BIT NOT NULL,
+                waiting_for_user BIT NOT NULL,
+                blocked BIT NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                seq BIGINT NOT NULL""")
+            // This index is not unique, so the schema itself does not stop two messages in one
+            // conversation from sharing a seq.
+            tsqlIndex(stmt, "idx_message_conversation_seq", "message", "conversation_id, seq", false)
+
+            // Double quotes make "key" an identifier rather than the reserved word KEY. T-SQL
+            // reads double quotes that way only while QUOTED_IDENTIFIER is ON.
+            tsqlTable(stmt, "provider_management_action", """
+                "key" NVARCHAR(450) NOT NULL PRIMARY KEY,
+                result NVARCHAR(MAX) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL""")
+            // Single-row marker table: the CHECK allows only singleton_id = 1.
+            tsqlTable(stmt, "provider_management_action_migration", """
+                singleton_id BIGINT NOT NULL PRIMARY KEY,
+                CHECK(singleton_id = 1)""")
+
+            // Modules, capabilities and commercial offers. The `key`, `write` and `plan` columns
+            // are quoted identifiers.
+            tsqlTable(stmt, "module_definition", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                "key" NVARCHAR(200) NOT NULL,
+                name NVARCHAR(450) NOT NULL,
+                description NVARCHAR(MAX) NOT NULL,
+                category NVARCHAR(64) NOT NULL,
+                provider NVARCHAR(450) NOT NULL,
+                connector_type NVARCHAR(64) NOT NULL,
+                version_major BIGINT NOT NULL,
+                version_minor BIGINT NOT NULL,
+                version_patch BIGINT NOT NULL,
+                lifecycle_status NVARCHAR(64) NOT NULL DEFAULT 'DRAFT',
+                entitlement_mode NVARCHAR(64) NOT NULL DEFAULT 'FREE',
+                billing_metric NVARCHAR(64) NOT NULL DEFAULT 'UNLIMITED',
+                price_reference NVARCHAR(450),
+                risk_metadata NVARCHAR(MAX),
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL""")
+            // Module keys are unique across all modules. Capability keys, by contrast, only need
+            // to be unique within their module.
+            tsqlIndex(stmt, "uq_module_definition_key", "module_definition", "\"key\"", true)
+            // module_definition must already exist when this runs, because the foreign key
+            // references it. Deleting a module then also deletes its capabilities through the
+            // cascade.
+            tsqlTable(stmt, "module_capability", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                module_id NVARCHAR(450) NOT NULL,
+                "key" NVARCHAR(200) NOT NULL,
+                name NVARCHAR(450) NOT NULL,
+                "write" BIT NOT NULL DEFAULT 0,
+                description NVARCHAR(MAX) NOT NULL DEFAULT '',
+                FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE""")
+            tsqlIndex(stmt, "uq_module_capability_module_key", "module_capability", "module_id, \"key\"", true)
+            // The cascade also removes a module's offers when the module is deleted. visibility
+            // and is_public are separate columns, and the schema does not tie them together beyond
+            // their matching defaults.
+            tsqlTable(stmt, "commercial_offer", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                module_id NVARCHAR(450) NOT NULL,
+                name NVARCHAR(450) NOT NULL,
+                description NVARCHAR(MAX) NOT NULL DEFAULT '',
+                offer_type NVARCHAR(64) NOT NULL,
+                status NVARCHAR(64) NOT NULL DEFAULT 'DRAFT',
+                billing_metric NVARCHAR(64) NOT NULL DEFAULT 'UNLIMITED',
+                currency NVARCHAR(16),
+                monthly_amount_minor BIGINT,
+                annual_amount_minor BIGINT,
+                trial_days BIGINT,
+                included_quantity BIGINT,
+                usage_unit NVARCHAR(128),
+                visibility NVARCHAR(64) NOT NULL DEFAULT 'PUBLIC',
+                is_public BIT NOT NULL DEFAULT 1,
+                sort_order BIGINT NOT NULL DEFAULT 0,
+                starts_at NVARCHAR(64),
+                ends_at NVARCHAR(64),
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE""")
+            tsqlIndex(stmt, "idx_commercial_offer_module", "commercial_offer", "module_id, status", false)
+
+            // Commercial customers, tenants, executive instances, certificates, entitlements and subscriptions.
+            tsqlTable(stmt, "commercial_customer", """
+                customer_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                legal_name NVARCHAR(450) NOT NULL,
+                segment NVARCHAR(128),
+                status NVARCHAR(64) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                trace_id NVARCHAR(450) NOT NULL""")
+            tsqlTable(stmt, "commercial_tenant", """
+                tenant_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                customer_id NVARCHAR(450) NOT NULL,
+                environment NVARCHAR(64) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                trace_id NVARCHAR(450) NOT NULL""")
+            tsqlIndex(stmt, "idx_commercial_tenant_customer", "commercial_tenant", "customer_id", false)
+            // The typed columns sit beside the full instance_json. Only rows whose lifecycle_state
+            // is in the list below count toward the filtered uniqueness rule, so any number of
+            // instances in other states may exist for the same tenant and core. SQL Server
+            // requires QUOTED_IDENTIFIER and ANSI_NULLS ON to create a filtered index and to
+            // modify this table once it exists.
+            tsqlTable(stmt, "customer_executive_instance", """
+                instance_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                customer_id NVARCHAR(450) NOT NULL,
+                tenant_id NVARCHAR(450) NOT NULL,
+                executive_core_id NVARCHAR(450) NOT NULL,
+                executive_core_version BIGINT NOT NULL,
+                certificate_id NVARCHAR(450),
+                entitlement_id NVARCHAR(450),
+                subscription_id NVARCHAR(450),
+                mandate_id NVARCHAR(450),
+                autonomy_profile_id NVARCHAR(450),
+                company_reality_ref NVARCHAR(450),
+                lifecycle_state NVARCHAR(64) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                expires_at NVARCHAR(64),
+                trace_id NVARCHAR(450) NOT NULL,
+                instance_json NVARCHAR(MAX) NOT NULL""")
+            // At most one not-yet-retired instance per tenant and executive core.
+            tsqlFilteredUniqueIndex(
+                stmt,
+                "idx_active_instance_per_tenant_core",
+                "customer_executive_instance",
+                "tenant_id, executive_core_id",
+                "lifecycle_state IN ('PROVISIONING','PROVISIONED','ACTIVE','SUSPENDED')",
+            )
+            tsqlTable(stmt, "executive_certificate", """
+                certificate_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                tenant_id NVARCHAR(450) NOT NULL,
+                executive_instance_id NVARCHAR(450) NOT NULL,
+                executive_id NVARCHAR(450) NOT NULL,
+                environment NVARCHAR(64) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                issued_at NVARCHAR(64) NOT NULL,
+                expires_at NVARCHAR(64) NOT NULL,
+                certificate_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_certificate_tenant", "executive_certificate", "tenant_id", false)
+            tsqlTable(stmt, "executive_entitlement", """
+                entitlement_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                tenant_id NVARCHAR(450) NOT NULL,
+                executive_id NVARCHAR(450) NOT NULL,
+                environment NVARCHAR(64) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                valid_from NVARCHAR(64) NOT NULL,
+                valid_until NVARCHAR(64) NOT NULL,
+                entitlement_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_entitlement_tenant", "executive_entitlement", "tenant_id", false)
+            tsqlTable(stmt, "commercial_subscription", """
+                subscription_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                tenant_id NVARCHAR(450) NOT NULL,
+                executive_id NVARCHAR(450) NOT NULL,
+                "plan" NVARCHAR(64) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                subscription_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_subscription_tenant", "commercial_subscription", "tenant_id", false)
+
+            // Operator authority records. The typed fields are relational columns; the full body is
+            // kept as JSON.
+            tsqlTable(stmt, "operator_authority_record", """
+                authority_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                authority_type NVARCHAR(128) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                precedence NVARCHAR(64) NOT NULL,
+                issued_by NVARCHAR(450) NOT NULL,
+                issued_at NVARCHAR(64) NOT NULL,
+                record_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_oar_type_status", "operator_authority_record", "authority_type, status", false)
+            tsqlTable(stmt, "temporary_restriction", """
+                restriction_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                authority_type NVARCHAR(128) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                superseded_by NVARCHAR(450),
+                issued_at NVARCHAR(64) NOT NULL,
+                restriction_json NVARCHAR(MAX) NOT NULL""")
+            tsqlTable(stmt, "external_outreach_freeze", """
+                freeze_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                status NVARCHAR(64) NOT NULL,
+                issued_at NVARCHAR(64) NOT NULL,
+                record_json NVARCHAR(MAX) NOT NULL""")
+            tsqlTable(stmt, "kill_switch_record", """
+                freeze_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                switch NVARCHAR(128) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                issued_at NVARCHAR(64) NOT NULL,
+                record_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_ksr_switch_status", "kill_switch_record", "switch, status", false)
+
+            // Hash-chained security audit events; the identity column seq gives the append order.
+            tsqlTable(stmt, "security_audit_event", """
+                seq BIGINT IDENTITY(1,1) NOT NULL PRIMARY KEY,
+                event_type NVARCHAR(64) NOT NULL,
+                tenant_id NVARCHAR(450) NOT NULL,
+                user_id NVARCHAR(450),
+                executive_id NVARCHAR(450),
+                action_type NVARCHAR(450),
+                target NVARCHAR(MAX),
+                policy_version NVARCHAR(200),
+                result NVARCHAR(64) NOT NULL,
+                evidence_refs NVARCHAR(MAX),
+                detail NVARCHAR(MAX),
+                prev_hash NVARCHAR(64) NOT NULL,
+                row_hash NVARCHAR(64) NOT NULL,
+                recorded_at NVARCHAR(64) NOT NULL""")
+            // Identity values used by failed or rolled-back inserts are not reused, so seq can
+            // skip numbers. Rely on seq for order within a tenant, not for continuity.
+            tsqlIndex(stmt, "idx_security_audit_tenant_seq", "security_audit_event", "tenant_id, seq", false)
+
+            // Executive operating modes, objectives and audit events.
+            tsqlTable(stmt, "executive_operating_mode", """
+                tenant_id NVARCHAR(200) NOT NULL,
+                executive_id NVARCHAR(200) NOT NULL,
+                mode NVARCHAR(64) NOT NULL,
+                last_changed_by NVARCHAR(450) NOT NULL,
+                last_changed_at NVARCHAR(64) NOT NULL,
+                last_change_reason NVARCHAR(MAX) NOT NULL,
+                denied_override NVARCHAR(MAX) NOT NULL DEFAULT '[]',
+                spend_limit_micro_usd BIGINT,
+                version BIGINT NOT NULL DEFAULT 1,
+                PRIMARY KEY (tenant_id, executive_id)""")
+            // The primary key above is two 200-character columns: 400 + 400 characters is 800
+            // bytes, which stays within the 900-byte key limit. Index entries here are tenant_id
+            // only.
+            tsqlIndex(stmt, "idx_exec_mode_tenant", "executive_operating_mode", "tenant_id", false)
+            // When child_objective_ids or acceptance_criteria is omitted, it stores an empty
+            // string. This differs from the '[]' stored by list columns in session and
+            // executive_operating_mode. tenant_id is nullable, so rows without a tenant have NULL
+            // as the leading key of the index below.
+            tsqlTable(stmt, "executive_objective", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                executive_id NVARCHAR(200) NOT NULL,
+                title NVARCHAR(450) NOT NULL,
+                description NVARCHAR(MAX) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                parent_objective_id NVARCHAR(450),
+                child_objective_ids NVARCHAR(MAX) NOT NULL DEFAULT '',
+                acceptance_criteria NVARCHAR(MAX) NOT NULL DEFAULT '',
+                created_at NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                completed_at NVARCHAR(64),
+                tenant_id NVARCHAR(200)""")
+            tsqlIndex(stmt, "idx_exec_objective_tenant", "executive_objective", "tenant_id, executive_id", false)
+            tsqlTable(stmt, "executive_audit_event", """
+                id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                executive_id NVARCHAR(450) NOT NULL,
+                event_type NVARCHAR(128) NOT NULL,
+                payload_json NVARCHAR(MAX) NOT NULL,
+                content_hash NVARCHAR(450) NOT NULL,
+                occurred_at NVARCHAR(64) NOT NULL""")
+            tsqlIndex(stmt, "idx_exec_audit_executive", "executive_audit_event", "executive_id, occurred_at", false)
+
+            // Company memory, keyed per tenant.
+            tsqlTable(stmt, "company_note", """
+                note_id NVARCHAR(200) NOT NULL,
+                tenant_id NVARCHAR(200) NOT NULL,
+                knowledge_type NVARCHAR(128) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                authoritative NVARCHAR(64) NOT NULL,
+                freshness NVARCHAR(64) NOT NULL,
+                version BIGINT NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                note_json NVARCHAR(MAX) NOT NULL,
+                PRIMARY KEY (tenant_id, note_id)""")
+            // Like the operating-mode table, this uses two 200-character key columns, 800 bytes in
+            // all. Both secondary indexes lead with tenant_id, so each serves only queries scoped
+            // to one tenant.
+            tsqlIndex(stmt, "idx_company_note_tenant_type", "company_note", "tenant_id, knowledge_type, status", false)
+            tsqlIndex(stmt, "idx_company_note_tenant_authoritative", "company_note", "tenant_id, authoritative, freshness", false)
+            tsqlTable(stmt, "company_source_ingestion", """
+                tenant_id NVARCHAR(200) NOT NULL,
+                ingestion_id NVARCHAR(200) NOT NULL,
+                source_uri NVARCHAR(MAX) NOT NULL,
+                ingested_at NVARCHAR(64) NOT NULL,
+                authority NVARCHAR(128) NOT NULL,
+                classification NVARCHAR(128) NOT NULL,
+                content_hash NVARCHAR(64) NOT NULL,
+                resulting_note_id NVARCHAR(200) NOT NULL,
+                lineage NVARCHAR(MAX) NOT NULL,
+                PRIMARY KEY (tenant_id, ingestion_id)""")
+            // Because this index is unique, a tenant cannot record two ingestions with the same
+            // content_hash. The same hash under different tenants is allowed.
+            tsqlIndex(stmt, "idx_source_ingestion_tenant_hash", "company_source_ingestion", "tenant_id, content_hash", true)
+
+            // Live observe snapshots, cycles, outputs and denials.
+            tsqlTable(stmt, "live_observe_snapshot", """
+                snapshot_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                tenant_id NVARCHAR(450) NOT NULL,
+                source_system NVARCHAR(128) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                observed_at NVARCHAR(64) NOT NULL,
+                received_at NVARCHAR(64) NOT NULL,
+                correlation_id NVARCHAR(450) NOT NULL,
+                snapshot_json NVARCHAR(MAX) NOT NULL""")
+            // Timestamps are stored as text, so this index orders received_at by characters. That
+            // order follows time only while every writer uses one fixed-width, sortable format.
+            // The same applies to every *_at column used in an index below.
+            tsqlIndex(stmt, "idx_live_observe_snapshot_tenant", "live_observe_snapshot", "tenant_id, received_at", false)
+            tsqlTable(stmt, "live_observe_cycle", """
+                cycle_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                tenant_id NVARCHAR(450) NOT NULL,
+                snapshot_id NVARCHAR(450) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                started_at NVARCHAR(64) NOT NULL,
+                completed_at NVARCHAR(64),
+                correlation_id NVARCHAR(450) NOT NULL,
+                cycle_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_live_observe_cycle_tenant", "live_observe_cycle", "tenant_id, started_at", false)
+            tsqlTable(stmt, "live_observe_output", """
+                output_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                cycle_id NVARCHAR(450) NOT NULL,
+                snapshot_id NVARCHAR(450) NOT NULL,
+                tenant_id NVARCHAR(450) NOT NULL,
+                executive_id NVARCHAR(450) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                correlation_id NVARCHAR(450) NOT NULL,
+                output_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_live_observe_output_cycle", "live_observe_output", "tenant_id, cycle_id", false)
+            tsqlTable(stmt, "live_observe_denial", """
+                denial_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                cycle_id NVARCHAR(450) NOT NULL,
+                tenant_id NVARCHAR(450) NOT NULL,
+                executive_id NVARCHAR(450) NOT NULL,
+                action_class NVARCHAR(128) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                correlation_id NVARCHAR(450) NOT NULL,
+                denial_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_live_observe_denial_cycle", "live_observe_denial", "tenant_id, cycle_id", false)
+
+            // Shadow mode: state, readiness, runs, proposals and evaluations.
+            tsqlTable(stmt, "nettstay_shadow_state", """
+                tenant_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                status NVARCHAR(64) NOT NULL,
+                updated_at NVARCHAR(64) NOT NULL,
+                state_json NVARCHAR(MAX) NOT NULL""")
+            tsqlTable(stmt, "nettstay_shadow_readiness", """
+                readiness_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                tenant_id NVARCHAR(450) NOT NULL,
+                observe_cycle_id NVARCHAR(450) NOT NULL,
+                snapshot_id NVARCHAR(450) NOT NULL,
+                recorded_at NVARCHAR(64) NOT NULL,
+                evidence_digest NVARCHAR(64) NOT NULL,
+                readiness_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_nettstay_shadow_readiness_tenant", "nettstay_shadow_readiness", "tenant_id, recorded_at", false)
+            tsqlTable(stmt, "nettstay_shadow_run", """
+                run_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                tenant_id NVARCHAR(450) NOT NULL,
+                observe_cycle_id NVARCHAR(450) NOT NULL,
+                snapshot_id NVARCHAR(450) NOT NULL,
+                status NVARCHAR(64) NOT NULL,
+                started_at NVARCHAR(64) NOT NULL,
+                completed_at NVARCHAR(64),
+                correlation_id NVARCHAR(450) NOT NULL,
+                run_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_nettstay_shadow_run_tenant", "nettstay_shadow_run", "tenant_id, started_at", false)
+            tsqlTable(stmt, "nettstay_shadow_proposal", """
+                proposal_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                run_id NVARCHAR(450) NOT NULL,
+                tenant_id NVARCHAR(450) NOT NULL,
+                executive_id NVARCHAR(450) NOT NULL,
+                created_at NVARCHAR(64) NOT NULL,
+                proposal_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_nettstay_shadow_proposal_run", "nettstay_shadow_proposal", "tenant_id, run_id, executive_id", false)
+            tsqlTable(stmt, "nettstay_shadow_evaluation", """
+                evaluation_id NVARCHAR(450) NOT NULL PRIMARY KEY,
+                run_id NVARCHAR(450) NOT NULL,
+                proposal_id NVARCHAR(450) NOT NULL,
+                tenant_id NVARCHAR(450) NOT NULL,
+                measured_at NVARCHAR(64) NOT NULL,
+                evaluation_json NVARCHAR(MAX) NOT NULL""")
+            tsqlIndex(stmt, "idx_nettstay_shadow_evaluation_run", "nettstay_shadow_evaluation", "tenant_id, run_id, proposal_id", false)
+
+            // This runs last, after the message table and every other table above exist, and with
+            // the hosted dialect.
+            repairMissingAgentMessageColors(stmt, Dialect.HOSTED_TSQL)
+        }
+    }
+
+    // Hosted T-SQL helpers. Every statement checks before acting, so the set can run again on an
+    // already migrated database.
+    // Columns added to hosted tables that were created before these fields existed.
+    private fun applyHostedLegacyColumnEvolution(stmt: Statement) = with(stmt) {
+        // Existing rows start at revision 1.
+        tsqlAddColumnIfMissing("provider_config", "revision", "BIGINT NOT NULL DEFAULT 1")
+        tsqlAddColumnIfMissing("model_definition", "revision", "BIGINT NOT NULL DEFAULT 1")
+        tsqlAddColumnIfMissing("agent_definition", "revision", "BIGINT NOT NULL DEFAULT 1")
+        tsqlAddColumnIfMissing("skill_version", "revision", "BIGINT NOT NULL DEFAULT 1")
+        // This column must be added before the index at the end of this function, which references
+        // it.
+        tsqlAddColumnIfMissing("evaluation_run", "content_hash", "NVARCHAR(64)")
+        tsqlAddColumnIfMissing("approval_request", "decision_idempotency_key", "NVARCHAR(450)")
+        tsqlAddColumnIfMissing("approval_request", "decision_request_fingerprint", "NVARCHAR(450)")
+        tsqlAddColumnIfMissing("remote_device_trust", "device_public_key_b64", "NVARCHAR(450)")
+        tsqlAddColumnIfMissing("remote_device_trust", "device_fingerprint", "NVARCHAR(450)")
+        tsqlAddColumnIfMissing("remote_device_trust", "device_credential_version", "BIGINT NOT NULL DEFAULT 1")
+        tsqlAddColumnIfMissing("remote_device_trust", "revision", "BIGINT NOT NULL DEFAULT 1")
+        // NOT NULL columns carry a DEFAULT so SQL Server can fill rows that already exist. Without
+        // it, the ALTER fails on any non-empty table.
+        tsqlAddColumnIfMissing("work_item", "resolved_model_id", "NVARCHAR(450) NOT NULL DEFAULT ''")
+        tsqlAddColumnIfMissing("work_item", "tool_permissions_allowed", "NVARCHAR(450) NOT NULL DEFAULT ''")
+        tsqlAddColumnIfMissing("work_item", "tool_permissions_denied", "NVARCHAR(450) NOT NULL DEFAULT ''")
+        tsqlAddColumnIfMissing("work_item", "high_risk", "BIGINT NOT NULL DEFAULT 0")
+        // Nullable, so existing work items get NULL here, not a tenant.
+        tsqlAddColumnIfMissing("work_item", "tenant_id", "NVARCHAR(450)")
+        tsqlAddColumnIfMissing("executive_objective", "tenant_id", "NVARCHAR(200)")
+
+        // Index on evaluation_run by skill version and content hash.
+        tsqlIndexIfTableExists("idx_evaluation_run_content", "evaluation_run", "skill_version_id, content_hash", unique = false)
+    }
+
+    private fun Statement.tsqlAddColumnIfMissing(
+        table: String,
+        column: String,
+        definition: String,
+    ) {
+        execute(tsqlAddColumnIfMissingSql(table, column, definition))
+    }
+
+    // SQL Server has no ADD COLUMN IF NOT EXISTS, so the column is added only when the table
+    // exists and does not have it yet.
+    internal fun tsqlAddColumnIfMissingSql(
+        table: String,
+        column: String,
+        definition: String,
+    ): String =
+        "IF OBJECT_ID('dbo.$table') IS NOT NULL AND COL_LENGTH('dbo.$table', '$column') IS NULL " +
+            "ALTER TABLE dbo.$table ADD [$column] $definition"
+
+    private fun tsqlTable(
+        stmt: Statement,
+        name: String,
+        body: String,
+    ) {
+        stmt.execute(tsqlTableSql(name, body))
+    }
+
+    internal fun tsqlTableSql(
+        name: String,
+        body: String,
+    ): String = "IF OBJECT_ID('dbo.$name') IS NULL CREATE TABLE dbo.$name ($body)"
+
+    private fun tsqlIndex(
+        stmt: Statement,
+        indexName: String,
+        table: String,
+        columns: String,
+        unique: Boolean,
+    ) {
+        stmt.execute(tsqlIndexSql(indexName, table, columns, unique))
+    }
+
+    internal fun tsqlIndexSql(
+        indexName: String,
+        table: String,
+        columns: String,
+        unique: Boolean,
+    ): String {
+        val u = if (unique) "UNIQUE " else ""
+        // The name match is scoped to this table's object_id, so an index with the same name on
+        // another table does not block creation. A missing table is not checked for here, so
+        // CREATE then fails.
+        return "IF NOT EXISTS (SELECT 1 FROM sys.indexes WHERE name = '$indexName' AND object_id = " +
+            "OBJECT_ID('dbo.$table')) CREATE $u INDEX $indexName ON dbo.$table ($columns)"
+    }
+
+    // Creates the index only if the target table exists and the index does not exist yet.
+    private fun Statement.tsqlIndexIfTableExists(
+        indexName: String,
+        table: String,
+        columns: String,
+        unique: Boolean,
+    ) {
+        execute(tsqlIndexIfTableExistsSql(indexName, table, columns, unique))
+    }
+
+    internal fun tsqlIndexIfTableExistsSql(
+        indexName: String,
+        table: String,
+        columns: String,
+        unique: Boolean,
+    ): String {
+        val u = if (unique) "UNIQUE " else ""
+        // The table check comes first, so a missing table is skipped instead of failing.
+        return "IF OBJECT_ID('dbo.$table') IS NOT NULL AND NOT EXISTS (SELECT 1 FROM sys.indexes " +
+            "WHERE name = '$indexName' AND object_id = OBJECT_ID('dbo.$table')) " +
+            "CREATE $u INDEX $indexName ON dbo.$table ($columns)"
+    }
+
+    /**
+     * A unique index restricted to rows matching [filter], created only if it does not exist yet.
+     */
+    private fun tsqlFilteredUniqueIndex(
+        stmt: Statement,
+        indexName: String,
+        table: String,
+        columns: String,
+        filter: String,
+    ) {
+        stmt.execute(tsqlFilteredUniqueIndexSql(indexName, table, columns, filter))
+    }
+
+    /**
+     * Rows outside filter are not covered, so they may repeat values. The table is not checked for
+     * existence.
+     */
+    internal fun tsqlFilteredUniqueIndexSql(
+        indexName: String,
+        table: String,
+        columns: String,
+        filter: String,
+    ): String =
+        "IF NOT EXISTS (SELECT 1 FROM sys.indexes WHERE name = '$indexName' AND object_id = " +
+            "OBJECT_ID('dbo.$table')) CREATE UNIQUE INDEX $indexName ON dbo.$table " +
+            "($columns) WHERE $filter"
+
+    // Creates the commercial schema through one JDBC Statement. Every table and index statement
+    // uses IF NOT EXISTS, so it can be applied to a new or an existing database.
+    /**
+     * Every statement uses IF NOT EXISTS, so running this method again against the same database
+     * is a no-op for anything already present. The flip side is that editing a CREATE TABLE below
+     * changes only fresh databases. An existing table keeps its old columns and CHECK lists. New
+     * columns on existing tables therefore go through addColumnIfMissing instead. The statements
+     * run one by one with no transaction here. A SQLException from any execute stops the run at
+     * that statement, and everything created before it stays in place. The next run picks up from
+     * there because of IF NOT EXISTS.
+     */
+    private fun applyPrompt42Commercial(stmt: Statement) {
+        // Tables from here down to processed_event declare no FOREIGN KEY clauses. Links such as
+        // customer_id, tenant_id and decision_id are plain columns, and the database does not
+        // check that the referenced row exists or remove dependents on delete.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_customer (
+            customer_id TEXT PRIMARY KEY, legal_name TEXT NOT NULL, segment TEXT,
+            status TEXT NOT NULL, created_at TEXT NOT NULL, updated_at TEXT NOT NULL,
+            trace_id TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_tenant (
+            tenant_id TEXT PRIMARY KEY, customer_id TEXT NOT NULL, environment TEXT NOT NULL,
+            status TEXT NOT NULL, created_at TEXT NOT NULL, trace_id TEXT NOT NULL)""".trimIndent())
+        // Only the core, tenant, customer and lifecycle fields are required. The certificate,
+        // entitlement, subscription, mandate, autonomy profile and reality links are nullable and
+        // can be filled in after the row is created.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS customer_executive_instance (
+            instance_id TEXT PRIMARY KEY, customer_id TEXT NOT NULL, tenant_id TEXT NOT NULL,
+            executive_core_id TEXT NOT NULL, executive_core_version INTEGER NOT NULL,
+            certificate_id TEXT, entitlement_id TEXT, subscription_id TEXT, mandate_id TEXT,
+            autonomy_profile_id TEXT, company_reality_ref TEXT, lifecycle_state TEXT NOT NULL,
+            created_at TEXT NOT NULL, expires_at TEXT, trace_id TEXT NOT NULL,
+            instance_json TEXT NOT NULL)""".trimIndent())
+        // Partial unique index: a tenant may hold at most one instance of a given executive core
+        // while that instance is in PROVISIONING, PROVISIONED, ACTIVE or SUSPENDED. Rows in any
+        // other lifecycle_state are outside the index, so one tenant can keep many retired
+        // instances of core X alongside a single live one. Changing the state list changes which
+        // rows collide. Because of IF NOT EXISTS, the change also reaches only databases where the
+        // index is new.
+        stmt.execute("""CREATE UNIQUE INDEX IF NOT EXISTS idx_active_instance_per_tenant_core
+            ON customer_executive_instance(tenant_id, executive_core_id)
+            WHERE lifecycle_state IN ('PROVISIONING','PROVISIONED','ACTIVE','SUSPENDED')""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS executive_certificate (
+            certificate_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL,
+            executive_instance_id TEXT NOT NULL, executive_id TEXT NOT NULL,
+            environment TEXT NOT NULL, status TEXT NOT NULL, issued_at TEXT NOT NULL,
+            expires_at TEXT NOT NULL, certificate_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_certificate_tenant
+            ON executive_certificate(tenant_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS executive_entitlement (
+            entitlement_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_id TEXT NOT NULL,
+            environment TEXT NOT NULL, status TEXT NOT NULL, valid_from TEXT NOT NULL,
+            valid_until TEXT NOT NULL, entitlement_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_entitlement_tenant
+            ON executive_entitlement(tenant_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_subscription (
+            subscription_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_id TEXT NOT NULL,
+            plan TEXT NOT NULL, status TEXT NOT NULL, created_at TEXT NOT NULL,
+            updated_at TEXT NOT NULL, subscription_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS customer_mandate (
+            mandate_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL,
+            executive_instance_id TEXT NOT NULL, version INTEGER NOT NULL,
+            mandate_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS autonomy_profile (
+            autonomy_profile_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL,
+            executive_instance_id TEXT NOT NULL, level TEXT NOT NULL, granted_by TEXT NOT NULL,
+            granted_at TEXT NOT NULL, version INTEGER NOT NULL, profile_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS provisioning_transition (
+            transition_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_id TEXT NOT NULL,
+            from_state TEXT, to_state TEXT NOT NULL, actor TEXT NOT NULL,
+            occurred_at TEXT NOT NULL, transition_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_provisioning_tenant
+            ON provisioning_transition(tenant_id, executive_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS design_partner_profile (
+            profile_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, activated_at TEXT NOT NULL,
+            profile_json TEXT NOT NULL)""".trimIndent())
+        // Gates inserted without a confidence start at 0. verified_by and verification_time stay
+        // NULL until verification.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_proof_gate (
+            gate_id TEXT PRIMARY KEY, status TEXT NOT NULL, confidence INTEGER NOT NULL DEFAULT 0,
+            verified_by TEXT, verification_time TEXT, updated_at TEXT NOT NULL,
+            gate_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_proof_event (
+            event_id TEXT PRIMARY KEY, gate_id TEXT NOT NULL, from_status TEXT, to_status TEXT NOT NULL,
+            actor TEXT NOT NULL, occurred_at TEXT NOT NULL, event_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_fact (
+            fact_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, domain TEXT NOT NULL,
+            classification TEXT NOT NULL, freshness TEXT NOT NULL, observed_at TEXT NOT NULL,
+            fact_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_fact_tenant
+            ON company_fact(tenant_id, domain)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_decision (
+            decision_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL,
+            executive_instance_id TEXT NOT NULL, decided_at TEXT NOT NULL,
+            decision_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_outcome (
+            outcome_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, decision_id TEXT NOT NULL,
+            status TEXT NOT NULL, observed_at TEXT, outcome_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS capability_gap_signal (
+            signal_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, source TEXT NOT NULL,
+            status TEXT NOT NULL, created_at TEXT NOT NULL, signal_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS roi_cost_entry (
+            entry_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, category TEXT NOT NULL,
+            amount REAL NOT NULL, currency TEXT NOT NULL, recorded_at TEXT NOT NULL,
+            entry_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS roi_value_entry (
+            entry_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, category TEXT NOT NULL,
+            classification TEXT NOT NULL, amount REAL NOT NULL, currency TEXT NOT NULL,
+            recorded_at TEXT NOT NULL, entry_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS value_classification_transition (
+            transition_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, value_entry_id TEXT NOT NULL,
+            from_class TEXT NOT NULL, to_class TEXT NOT NULL, accepted INTEGER NOT NULL,
+            actor TEXT NOT NULL, occurred_at TEXT NOT NULL, transition_json TEXT NOT NULL)""".trimIndent())
+        // hidden_rescue defaults to 0, so rows that omit it count as not hidden.
+        // executive_instance_id may be NULL.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS human_intervention (
+            record_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_instance_id TEXT,
+            kind TEXT NOT NULL, human_minutes INTEGER NOT NULL, hidden_rescue INTEGER NOT NULL DEFAULT 0,
+            occurred_at TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS autonomous_action (
+            record_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_instance_id TEXT,
+            succeeded INTEGER NOT NULL, occurred_at TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS model_workload (
+            workload_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_id TEXT NOT NULL,
+            task_class TEXT NOT NULL, provider TEXT NOT NULL, model TEXT NOT NULL,
+            quality_result TEXT NOT NULL, direct_cost_usd REAL NOT NULL, occurred_at TEXT NOT NULL,
+            workload_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS pricing_experiment (
+            experiment_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, executive_id TEXT NOT NULL,
+            offer TEXT NOT NULL, list_price REAL NOT NULL, currency TEXT NOT NULL,
+            created_at TEXT NOT NULL, experiment_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS benchmark_definition (
+            definition_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, name TEXT NOT NULL,
+            version INTEGER NOT NULL, created_at TEXT NOT NULL, definition_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS benchmark_case (
+            case_id TEXT PRIMARY KEY, definition_id TEXT NOT NULL, tenant_id TEXT NOT NULL,
+            version INTEGER NOT NULL, created_at TEXT NOT NULL, case_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS benchmark_run (
+            run_id TEXT PRIMARY KEY, definition_id TEXT NOT NULL, tenant_id TEXT NOT NULL,
+            status TEXT NOT NULL, started_at TEXT NOT NULL, run_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS benchmark_assessment (
+            assessment_id TEXT PRIMARY KEY, run_id TEXT NOT NULL, case_id TEXT NOT NULL,
+            reviewer_id TEXT NOT NULL, assessed_at TEXT NOT NULL, assessment_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS artifact_specification (
+            specification_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, artifact_class TEXT NOT NULL,
+            audience TEXT NOT NULL, created_by TEXT NOT NULL, created_at TEXT NOT NULL,
+            specification_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS rendered_artifact (
+            rendered_artifact_id TEXT PRIMARY KEY, specification_id TEXT NOT NULL,
+            tenant_id TEXT NOT NULL, renderer_id TEXT NOT NULL, content_hash TEXT NOT NULL,
+            rendered_at TEXT NOT NULL, artifact_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS artifact_review (
+            review_id TEXT PRIMARY KEY, rendered_artifact_id TEXT NOT NULL, tenant_id TEXT NOT NULL,
+            reviewer_id TEXT NOT NULL, creator_id TEXT NOT NULL, reviewed_at TEXT NOT NULL,
+            review_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS artifact_quality_score (
+            score_id TEXT PRIMARY KEY, rendered_artifact_id TEXT NOT NULL, tenant_id TEXT NOT NULL,
+            policy_id TEXT NOT NULL, policy_version INTEGER NOT NULL, aggregate INTEGER NOT NULL,
+            scored_at TEXT NOT NULL, score_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS artifact_release (
+            release_id TEXT PRIMARY KEY, rendered_artifact_id TEXT NOT NULL, tenant_id TEXT NOT NULL,
+            decision TEXT NOT NULL, aggregate_score INTEGER NOT NULL, decided_by TEXT NOT NULL,
+            decided_at TEXT NOT NULL, release_json TEXT NOT NULL)""".trimIndent())
+        // Each version is its own row under the same gold_standard_id; a new version is inserted
+        // rather than updating the old one. executive_skill_definition, icp_hypothesis, legal_pack
+        // and company_genome follow the same (id, version) key.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS gold_standard (
+            gold_standard_id TEXT NOT NULL, version INTEGER NOT NULL, artifact_class TEXT NOT NULL,
+            status TEXT NOT NULL, created_at TEXT NOT NULL, entry_json TEXT NOT NULL,
+            PRIMARY KEY (gold_standard_id, version))""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS artifact_feedback (
+            feedback_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, rendered_artifact_id TEXT NOT NULL,
+            source TEXT NOT NULL, created_at TEXT NOT NULL, feedback_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS reinvestment_entry (
+            entry_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, decision TEXT NOT NULL,
+            recorded_at TEXT NOT NULL, entry_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS infrastructure_capital_metric (
+            metric_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, measured_at TEXT NOT NULL,
+            metric_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS executive_skill_definition (
+            skill_key TEXT NOT NULL, version INTEGER NOT NULL, owner_executive_id TEXT NOT NULL,
+            status TEXT NOT NULL, created_at TEXT NOT NULL, definition_json TEXT NOT NULL,
+            PRIMARY KEY (skill_key, version))""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_audit_event (
+            event_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, event_type TEXT NOT NULL,
+            aggregate_type TEXT NOT NULL, aggregate_id TEXT NOT NULL, payload_json TEXT NOT NULL,
+            content_hash TEXT NOT NULL, occurred_at TEXT NOT NULL)""".trimIndent())
+        // Timestamps are TEXT throughout, so this index and any ORDER BY on occurred_at sort
+        // lexically. The order is chronological only if every writer uses the same fixed-width
+        // ISO-8601 form with the same offset.
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_commercial_audit_tenant
+            ON commercial_audit_event(tenant_id, occurred_at)""".trimIndent())
+        // The key is (tenant_id, source_ref), not import_id. A row whose source_ref was already
+        // imported for a tenant conflicts even when it arrives in a later import.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS finance_import_row (
+            tenant_id TEXT NOT NULL, source_ref TEXT NOT NULL, import_id TEXT NOT NULL,
+            row_hash TEXT NOT NULL, imported_at TEXT NOT NULL, row_json TEXT NOT NULL,
+            PRIMARY KEY (tenant_id, source_ref))""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS finance_import (
+            import_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, file_name TEXT NOT NULL,
+            file_hash TEXT NOT NULL, imported_rows INTEGER NOT NULL, rejected_rows INTEGER NOT NULL,
+            threat_rows INTEGER NOT NULL, imported_at TEXT NOT NULL, import_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_task (
+            task_id TEXT PRIMARY KEY, repository_id TEXT NOT NULL, task_class TEXT NOT NULL,
+            risk_class TEXT NOT NULL, status TEXT NOT NULL, created_at TEXT NOT NULL,
+            task_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_evidence (
+            evidence_id TEXT PRIMARY KEY, task_id TEXT NOT NULL, occurred_at TEXT NOT NULL,
+            evidence_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_engineering_evidence_task
+            ON engineering_evidence(task_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_model_candidate (
+            candidate_id TEXT PRIMARY KEY, model_class TEXT NOT NULL, provider TEXT NOT NULL,
+            model TEXT NOT NULL, availability TEXT NOT NULL, candidate_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_benchmark_task (
+            benchmark_task_id TEXT PRIMARY KEY, task_class TEXT NOT NULL, version INTEGER NOT NULL,
+            task_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_benchmark_run (
+            run_id TEXT PRIMARY KEY, name TEXT NOT NULL, status TEXT NOT NULL,
+            started_at TEXT NOT NULL, run_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_benchmark_result (
+            result_id TEXT PRIMARY KEY, run_id TEXT NOT NULL, benchmark_task_id TEXT NOT NULL,
+            candidate_id TEXT NOT NULL, recorded_at TEXT NOT NULL, result_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_corpus_record (
+            corpus_record_id TEXT PRIMARY KEY, learning_class TEXT NOT NULL,
+            tenant_id TEXT, recorded_at TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        // Keyed by tool name alone, so there is one record per tool. model_research_record below
+        // is likewise keyed by model name.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS engineering_tool_record (
+            tool TEXT PRIMARY KEY, availability TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS model_research_record (
+            model TEXT PRIMARY KEY, provider TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS prospect (
+            prospect_id TEXT PRIMARY KEY, domain TEXT NOT NULL, company_name TEXT NOT NULL,
+            stage TEXT NOT NULL, outreach_status TEXT NOT NULL, outreach_eligibility TEXT NOT NULL,
+            independence TEXT NOT NULL, created_at TEXT NOT NULL, updated_at TEXT NOT NULL,
+            prospect_json TEXT NOT NULL)""".trimIndent())
+        // Unique on domain: a second prospect with the same domain is rejected regardless of
+        // company_name.
+        stmt.execute("""CREATE UNIQUE INDEX IF NOT EXISTS idx_prospect_domain ON prospect(domain)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS pipeline_transition (
+            transition_id TEXT PRIMARY KEY, prospect_id TEXT NOT NULL, from_stage TEXT,
+            to_stage TEXT NOT NULL, actor TEXT NOT NULL, occurred_at TEXT NOT NULL,
+            transition_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_pipeline_prospect
+            ON pipeline_transition(prospect_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS icp_hypothesis (
+            icp_id TEXT NOT NULL, version INTEGER NOT NULL, status TEXT NOT NULL,
+            created_at TEXT NOT NULL, hypothesis_json TEXT NOT NULL,
+            PRIMARY KEY (icp_id, version))""".trimIndent())
+        // Records start with sent = 0 unless the insert sets it.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS outreach_record (
+            outreach_id TEXT PRIMARY KEY, prospect_id TEXT NOT NULL, channel TEXT NOT NULL,
+            sent INTEGER NOT NULL DEFAULT 0, created_at TEXT NOT NULL, outreach_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS acquisition_experiment (
+            experiment_id TEXT PRIMARY KEY, channel TEXT NOT NULL, status TEXT NOT NULL,
+            created_at TEXT NOT NULL, experiment_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS compliance_research (
+            compliance_id TEXT PRIMARY KEY, jurisdiction TEXT NOT NULL, recorded_at TEXT NOT NULL,
+            record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS legal_pack (
+            pack_id TEXT NOT NULL, version INTEGER NOT NULL, status TEXT NOT NULL,
+            created_at TEXT NOT NULL, updated_at TEXT NOT NULL, pack_json TEXT NOT NULL,
+            PRIMARY KEY (pack_id, version))""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_genome (
+            genome_id TEXT NOT NULL, version INTEGER NOT NULL, created_at TEXT NOT NULL,
+            genome_json TEXT NOT NULL, PRIMARY KEY (genome_id, version))""".trimIndent())
+        // One canonical entry per entry_key; merge_request_id records which request wrote it.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS canonical_main_entry (
+            entry_key TEXT PRIMARY KEY, entry_json TEXT NOT NULL, merged_at TEXT NOT NULL,
+            merge_request_id TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS mission_cell (
+            mission_cell_id TEXT PRIMARY KEY, parent_objective_id TEXT NOT NULL,
+            branch_id TEXT NOT NULL, generation INTEGER NOT NULL, status TEXT NOT NULL,
+            created_at TEXT NOT NULL, cell_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS cell_genealogy (
+            genealogy_id TEXT PRIMARY KEY, parent_cell_id TEXT, child_cell_id TEXT NOT NULL,
+            created_at TEXT NOT NULL, genealogy_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS reality_merge_request (
+            merge_request_id TEXT PRIMARY KEY, branch_id TEXT NOT NULL, claim_class TEXT NOT NULL,
+            evidence_tier TEXT NOT NULL, decision TEXT NOT NULL, requested_at TEXT NOT NULL,
+            request_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS belief_record (
+            belief_id TEXT PRIMARY KEY, freshness TEXT NOT NULL, last_verified_at TEXT NOT NULL,
+            belief_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS institution_event (
+            event_id TEXT PRIMARY KEY, event_type TEXT NOT NULL, subject_id TEXT NOT NULL,
+            occurred_at TEXT NOT NULL, payload_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_identity (
+            identity_id TEXT PRIMARY KEY, company_id TEXT NOT NULL, email_address TEXT,
+            domain TEXT, status TEXT NOT NULL, created_at TEXT NOT NULL,
+            identity_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS outbound_action (
+            action_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, prospect_id TEXT,
+            recipient TEXT NOT NULL, status TEXT NOT NULL, thread_id TEXT,
+            provider_message_id TEXT, body_hash TEXT NOT NULL, purpose TEXT NOT NULL,
+            created_at TEXT NOT NULL, action_json TEXT NOT NULL)""".trimIndent())
+        // Deduplicates outbound actions on tenant, prospect, body hash and purpose, so the same
+        // body for the same purpose to the same prospect is stored once. prospect_id is nullable,
+        // and SQL unique indexes treat NULLs as distinct. Rows without a prospect_id are therefore
+        // never rejected as duplicates by this index.
+        stmt.execute("""CREATE UNIQUE INDEX IF NOT EXISTS idx_outbound_dedupe
+            ON outbound_action(tenant_id, prospect_id, body_hash, purpose)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS dnc_entry (
+            entry_id TEXT PRIMARY KEY, recipient TEXT NOT NULL, domain_or_company TEXT NOT NULL,
+            scope TEXT NOT NULL, recorded_at TEXT NOT NULL, entry_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_dnc_recipient ON dnc_entry(recipient)""".trimIndent())
+        // Each token is unique and maps to one action_id; used_at stays NULL until the token is
+        // used.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS unsubscribe_token (
+            token TEXT PRIMARY KEY, action_id TEXT NOT NULL, recipient TEXT NOT NULL,
+            used_at TEXT, created_at TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS inbound_message (
+            inbound_id TEXT PRIMARY KEY, tenant_id TEXT NOT NULL, provider_message_id TEXT NOT NULL,
+            from_address TEXT NOT NULL, thread_id TEXT, outbound_action_id TEXT,
+            classification TEXT NOT NULL, received_at TEXT NOT NULL, message_json TEXT NOT NULL)""".trimIndent())
+        // One inbound row per tenant and provider message id, so a message delivered twice by the
+        // provider cannot be stored twice.
+        stmt.execute("""CREATE UNIQUE INDEX IF NOT EXISTS idx_inbound_provider_msg
+            ON inbound_message(tenant_id, provider_message_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS webhook_receipt (
+            receipt_id TEXT PRIMARY KEY, provider TEXT NOT NULL, event_type TEXT NOT NULL,
+            payload_hash TEXT NOT NULL, verification TEXT NOT NULL, received_at TEXT NOT NULL,
+            receipt_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS channel_security_event (
+            event_id TEXT PRIMARY KEY, event_type TEXT NOT NULL, subject_id TEXT NOT NULL,
+            occurred_at TEXT NOT NULL, payload_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS channel_connection_config (
+            config_id TEXT PRIMARY KEY, identity_id TEXT NOT NULL, provider TEXT NOT NULL,
+            mailbox_address TEXT NOT NULL, smtp_host TEXT NOT NULL, smtp_port INTEGER NOT NULL,
+            imap_host TEXT NOT NULL, imap_port INTEGER NOT NULL, created_at TEXT NOT NULL,
+            config_json TEXT NOT NULL)""".trimIndent())
+        // spf, dkim, dmarc and dmarc_policy are nullable, so a result row may carry only some of
+        // the checks.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS mail_auth_result (
+            result_id TEXT PRIMARY KEY, provider_message_id TEXT NOT NULL,
+            spf TEXT, dkim TEXT, dmarc TEXT, dmarc_policy TEXT,
+            observed_at TEXT NOT NULL, result_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS channel_proof_evidence (
+            evidence_id TEXT PRIMARY KEY, phase TEXT NOT NULL, outcome TEXT NOT NULL,
+            recorded_at TEXT NOT NULL, evidence_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS nz_uema_section_verification (
+            verification_id TEXT PRIMARY KEY, section TEXT NOT NULL, authority TEXT NOT NULL,
+            date_verified TEXT NOT NULL, confidence INTEGER NOT NULL, recorded_at TEXT NOT NULL,
+            verification_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS legal_send_gate (
+            gate_id TEXT PRIMARY KEY, jurisdiction TEXT NOT NULL, status TEXT NOT NULL,
+            decided_at TEXT NOT NULL, gate_json TEXT NOT NULL)""".trimIndent())
+
+        // Indexed on both prospect_id and recipient_address so consent can be looked up from
+        // either side.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS prospect_consent_evidence (
+            evidence_id TEXT PRIMARY KEY, prospect_id TEXT NOT NULL, recipient_address TEXT NOT NULL,
+            consent_type TEXT NOT NULL, status TEXT NOT NULL, eligibility TEXT NOT NULL,
+            verified_at TEXT NOT NULL, evidence_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_pce_prospect
+            ON prospect_consent_evidence(prospect_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_pce_recipient
+            ON prospect_consent_evidence(recipient_address)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS consent_onus_bundle (
+            bundle_id TEXT PRIMARY KEY, evidence_id TEXT NOT NULL, outbound_action_id TEXT NOT NULL,
+            recipient_address TEXT NOT NULL, recorded_at TEXT NOT NULL, bundle_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_cob_outbound
+            ON consent_onus_bundle(outbound_action_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS dmarc_hardening_decision (
+            decision_id TEXT PRIMARY KEY, before_policy TEXT, after_policy TEXT,
+            enforcement_status TEXT NOT NULL, decided_at TEXT NOT NULL,
+            decision_json TEXT NOT NULL)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS channel_runtime_state (
+            state_id TEXT PRIMARY KEY, identity_id TEXT NOT NULL, key TEXT NOT NULL,
+            value TEXT NOT NULL, updated_at TEXT NOT NULL)""".trimIndent())
+        // One value per identity and key. state_id is the primary key, but this index stops two
+        // rows from holding different values for the same identity_id and key.
+        stmt.execute("""CREATE UNIQUE INDEX IF NOT EXISTS idx_channel_runtime_state
+            ON channel_runtime_state(identity_id, key)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS operator_authority_record (
+            authority_id TEXT PRIMARY KEY, authority_type TEXT NOT NULL, status TEXT NOT NULL,
+            precedence TEXT NOT NULL, issued_by TEXT NOT NULL, issued_at TEXT NOT NULL,
+            record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_oar_type_status
+            ON operator_authority_record(authority_type, status)""".trimIndent())
+        // superseded_by is NULL for a restriction that has not been replaced.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS temporary_restriction (
+            restriction_id TEXT PRIMARY KEY, authority_type TEXT NOT NULL, status TEXT NOT NULL,
+            superseded_by TEXT, issued_at TEXT NOT NULL, restriction_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_tr_type_status
+            ON temporary_restriction(authority_type, status)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS authority_reconciliation_log (
+            entry_id TEXT PRIMARY KEY, reconciled_at TEXT NOT NULL,
+            determined_grant INTEGER NOT NULL, denial_reason TEXT,
+            state_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS external_outreach_freeze (
+            freeze_id TEXT PRIMARY KEY, status TEXT NOT NULL, issued_at TEXT NOT NULL,
+            record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS outreach_intent_record (
+            outreach_intent_id TEXT PRIMARY KEY, company TEXT NOT NULL, status TEXT NOT NULL,
+            mission_cell_id TEXT NOT NULL, content_hash TEXT NOT NULL, created_at TEXT NOT NULL,
+            record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_oir_status
+            ON outreach_intent_record(status)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS prepared_outbound_message (
+            prepared_message_id TEXT PRIMARY KEY, outreach_intent_id TEXT NOT NULL,
+            subject_hash TEXT NOT NULL, plain_text_hash TEXT NOT NULL, html_hash TEXT NOT NULL,
+            prepared_at TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_pom_intent
+            ON prepared_outbound_message(outreach_intent_id)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS operator_controlled_simulation (
+            simulation_id TEXT PRIMARY KEY, outreach_intent_id TEXT NOT NULL,
+            sent_to_operator_mailbox TEXT NOT NULL, sent_at TEXT NOT NULL,
+            transmission_classification TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS kill_switch_record (
+            freeze_id TEXT PRIMARY KEY, switch TEXT NOT NULL, status TEXT NOT NULL,
+            issued_at TEXT NOT NULL, record_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_ksr_switch_status
+            ON kill_switch_record(switch, status)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS cognitive_session (
+            session_id TEXT PRIMARY KEY, objective_id TEXT NOT NULL, status TEXT NOT NULL,
+            created_at TEXT NOT NULL, session_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_cs_objective_status
+            ON cognitive_session(objective_id, status)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS pending_task (
+            task_id TEXT PRIMARY KEY, objective_id TEXT NOT NULL, status TEXT NOT NULL,
+            created_at TEXT NOT NULL, task_json TEXT NOT NULL)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_pt_objective_status
+            ON pending_task(objective_id, status)""".trimIndent())
+        stmt.execute("""CREATE TABLE IF NOT EXISTS pending_approval (
+            approval_id TEXT PRIMARY KEY, objective_id TEXT NOT NULL, status TEXT NOT NULL,
+            created_at TEXT NOT NULL, approval_json TEXT NOT NULL)""".trimIndent())
+        // event_id is the primary key, so recording the same event a second time fails. A failed
+        // insert is how a repeat shows up.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS processed_event (
+            event_id TEXT PRIMARY KEY, event_type TEXT NOT NULL,
+            processed_by_session_id TEXT NOT NULL, processed_at TEXT NOT NULL,
+            trace_id TEXT NOT NULL)""".trimIndent())
+
+        // The version is split into three integers so versions compare numerically. As integers,
+        // 1.10.0 sorts after 1.9.0; compared as text, "1.10.0" would sort before "1.9.0". key is
+        // unique across all modules, while id is the reference target for every module_id foreign
+        // key below. Leaving lifecycle_status, entitlement_mode or billing_metric out of an insert
+        // yields DRAFT, FREE and UNLIMITED.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_definition (
+    id              TEXT PRIMARY KEY,
+    key             TEXT NOT NULL UNIQUE,
+    name            TEXT NOT NULL,
+    description     TEXT NOT NULL,
+    category        TEXT NOT NULL,
+    provider        TEXT NOT NULL,
+    connector_type  TEXT NOT NULL,
+    version_major   INTEGER NOT NULL,
+    version_minor   INTEGER NOT NULL,
+    version_patch   INTEGER NOT NULL,
+    lifecycle_status TEXT NOT NULL DEFAULT 'DRAFT',
+    entitlement_mode TEXT NOT NULL DEFAULT 'FREE',
+    billing_metric  TEXT NOT NULL DEFAULT 'UNLIMITED',
+    price_reference TEXT,
+    risk_metadata   TEXT,
+    created_at      TEXT NOT NULL,
+    updated_at      TEXT NOT NULL
+)""".trimIndent())
+
+        // Capability keys are unique within a module, not across modules, and are deleted with
+        // their module.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_capability (
+    id          TEXT PRIMARY KEY,
+    module_id   TEXT NOT NULL,
+    key         TEXT NOT NULL,
+    name        TEXT NOT NULL,
+    write       INTEGER NOT NULL DEFAULT 0,
+    description TEXT NOT NULL DEFAULT '',
+    UNIQUE(module_id, key),
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // ON DELETE RESTRICT: a workspace row cannot be deleted while any module_tenant still
+        // points at it. By contrast, deleting a module_tenant cascades into every table below that
+        // references module_tenant(id) with ON DELETE CASCADE. is_default is not limited to one
+        // row per workspace by any constraint here.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_tenant (
+    id           TEXT PRIMARY KEY,
+    key          TEXT NOT NULL UNIQUE,
+    display_name TEXT NOT NULL,
+    workspace_id TEXT NOT NULL,
+    is_default   INTEGER NOT NULL DEFAULT 0,
+    created_at   TEXT NOT NULL,
+    updated_at   TEXT NOT NULL,
+    FOREIGN KEY(workspace_id) REFERENCES workspace(id) ON DELETE RESTRICT
+)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS tenant_module_entitlement (
+    id               TEXT PRIMARY KEY,
+    tenant_id        TEXT NOT NULL,
+    module_id        TEXT NOT NULL,
+    entitlement_mode TEXT NOT NULL,
+    status           TEXT NOT NULL DEFAULT 'ACTIVE',
+    limits           TEXT,
+    valid_from       TEXT NOT NULL,
+    valid_until      TEXT,
+    created_at       TEXT NOT NULL,
+    updated_at       TEXT NOT NULL,
+    UNIQUE(tenant_id, module_id),
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // A new connection starts as NOT_CONNECTED for both status and health_status unless the
+        // insert says otherwise. secret_ref is required on every row.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS tenant_module_connection (
+    id               TEXT PRIMARY KEY,
+    tenant_id        TEXT NOT NULL,
+    module_id        TEXT NOT NULL,
+    provider_identity TEXT NOT NULL,
+    secret_ref       TEXT NOT NULL,
+    status           TEXT NOT NULL DEFAULT 'NOT_CONNECTED',
+    health_status    TEXT NOT NULL DEFAULT 'NOT_CONNECTED',
+    health_message   TEXT,
+    health_checked_at TEXT,
+    created_at       TEXT NOT NULL,
+    updated_at       TEXT NOT NULL,
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // One assignment per tenant, agent and module. Deleting the bound connection keeps the
+        // assignment and sets connection_id to NULL, while deleting the tenant, module or agent
+        // removes the assignment. That removal cascades further into capability_grant.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS agent_module_assignment (
+    id           TEXT PRIMARY KEY,
+    tenant_id    TEXT NOT NULL,
+    agent_id     TEXT NOT NULL,
+    module_id    TEXT NOT NULL,
+    connection_id TEXT,
+    status       TEXT NOT NULL DEFAULT 'ACTIVE',
+    created_at   TEXT NOT NULL,
+    updated_at   TEXT NOT NULL,
+    UNIQUE(tenant_id, agent_id, module_id),
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE,
+    FOREIGN KEY(connection_id) REFERENCES tenant_module_connection(id) ON DELETE SET NULL,
+    FOREIGN KEY(agent_id) REFERENCES agent_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // One grant row per assignment and capability key. A row inserted without grant_mode is
+        // DENIED, so a grant must be written explicitly to allow anything. All grants disappear
+        // with their assignment.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS capability_grant (
+    assignment_id   TEXT NOT NULL,
+    capability_key  TEXT NOT NULL,
+    grant_mode      TEXT NOT NULL DEFAULT 'DENIED',
+    PRIMARY KEY(assignment_id, capability_key),
+    FOREIGN KEY(assignment_id) REFERENCES agent_module_assignment(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // Audit rows are deleted along with their tenant or module through the cascades.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_audit_record (
+    id         TEXT PRIMARY KEY,
+    tenant_id  TEXT NOT NULL,
+    module_id  TEXT NOT NULL,
+    action     TEXT NOT NULL,
+    actor      TEXT NOT NULL,
+    summary    TEXT NOT NULL,
+    recorded_at TEXT NOT NULL,
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // Usage rows cascade from both the tenant and the connection, so deleting a
+        // tenant_module_connection also deletes the usage history recorded against it.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_usage_record (
+    id             TEXT PRIMARY KEY,
+    tenant_id      TEXT NOT NULL,
+    connection_id  TEXT NOT NULL,
+    agent_id       TEXT,
+    operation_key  TEXT NOT NULL,
+    billing_metric TEXT NOT NULL,
+    units          INTEGER NOT NULL DEFAULT 0,
+    recorded_at    TEXT NOT NULL,
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(connection_id) REFERENCES tenant_module_connection(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // One health row per tenant and connection. Only connection_id is a foreign key: deleting
+        // the connection removes the row, but tenant_id is not checked against module_tenant.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_health (
+    tenant_id       TEXT NOT NULL,
+    connection_id   TEXT NOT NULL,
+    status          TEXT NOT NULL,
+    last_checked_at TEXT,
+    message         TEXT,
+    PRIMARY KEY(tenant_id, connection_id),
+    FOREIGN KEY(connection_id) REFERENCES tenant_module_connection(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_tenant_module_entitlement_tenant
+    ON tenant_module_entitlement(tenant_id, module_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_tenant_module_connection_tenant
+    ON tenant_module_connection(tenant_id, module_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_agent_module_assignment_tenant_agent
+    ON agent_module_assignment(tenant_id, agent_id, module_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_audit_record_tenant
+    ON module_audit_record(tenant_id, module_id, recorded_at)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_usage_record_tenant
+    ON module_usage_record(tenant_id, connection_id, recorded_at)""".trimIndent())
+
+        // Prices are stored as integer amounts in minor units: 1999 with a two-decimal currency
+        // means 19.99. currency and both amounts are nullable, so an offer can exist without a
+        // price. module_bundle and commercial_plan below use the same columns.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_offer (
+    id                  TEXT PRIMARY KEY,
+    module_id           TEXT NOT NULL,
+    name                TEXT NOT NULL,
+    description         TEXT NOT NULL DEFAULT '',
+    offer_type          TEXT NOT NULL,
+    status              TEXT NOT NULL DEFAULT 'DRAFT',
+    billing_metric      TEXT NOT NULL DEFAULT 'UNLIMITED',
+    currency            TEXT,
+    monthly_amount_minor INTEGER,
+    annual_amount_minor INTEGER,
+    trial_days          INTEGER,
+    included_quantity   INTEGER,
+    usage_unit          TEXT,
+    visibility          TEXT NOT NULL DEFAULT 'PUBLIC',
+    is_public           INTEGER NOT NULL DEFAULT 1,
+    sort_order          INTEGER NOT NULL DEFAULT 0,
+    starts_at           TEXT,
+    ends_at             TEXT,
+    created_at          TEXT NOT NULL,
+    updated_at          TEXT NOT NULL,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_bundle (
+    id                   TEXT PRIMARY KEY,
+    key                  TEXT NOT NULL UNIQUE,
+    name                 TEXT NOT NULL,
+    description          TEXT NOT NULL DEFAULT '',
+    status               TEXT NOT NULL DEFAULT 'DRAFT',
+    visibility           TEXT NOT NULL DEFAULT 'PUBLIC',
+    currency             TEXT,
+    monthly_amount_minor INTEGER,
+    annual_amount_minor INTEGER,
+    trial_days           INTEGER,
+    is_public            INTEGER NOT NULL DEFAULT 1,
+    sort_order           INTEGER NOT NULL DEFAULT 0,
+    created_at           TEXT NOT NULL,
+    updated_at           TEXT NOT NULL
+)""".trimIndent())
+
+        // A module appears once per bundle; the membership goes away if either the bundle or the
+        // module is deleted.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_bundle_member (
+    bundle_id  TEXT NOT NULL,
+    module_id  TEXT NOT NULL,
+    sort_order INTEGER NOT NULL DEFAULT 0,
+    PRIMARY KEY(bundle_id, module_id),
+    FOREIGN KEY(bundle_id) REFERENCES module_bundle(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // is_default defaults to 0, and no constraint here limits how many plans carry 1.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_plan (
+    id                   TEXT PRIMARY KEY,
+    key                  TEXT NOT NULL UNIQUE,
+    tier                 TEXT NOT NULL,
+    name                 TEXT NOT NULL,
+    description          TEXT NOT NULL DEFAULT '',
+    status               TEXT NOT NULL DEFAULT 'DRAFT',
+    currency             TEXT,
+    monthly_amount_minor INTEGER,
+    annual_amount_minor INTEGER,
+    is_default           INTEGER NOT NULL DEFAULT 0,
+    sort_order           INTEGER NOT NULL DEFAULT 0,
+    created_at           TEXT NOT NULL,
+    updated_at           TEXT NOT NULL
+)""".trimIndent())
+
+        // A module appears once per plan and is removed with either side. included_quantity is
+        // nullable.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS commercial_plan_module (
+    plan_id           TEXT NOT NULL,
+    module_id         TEXT NOT NULL,
+    included_quantity INTEGER,
+    PRIMARY KEY(plan_id, module_id),
+    FOREIGN KEY(plan_id) REFERENCES commercial_plan(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        // plan_id, offer_id and bundle_id are each nullable with ON DELETE SET NULL. Deleting a
+        // plan, offer or bundle therefore leaves the subscription in place with that reference
+        // cleared, and nothing here requires any of the three to be set. Deleting the tenant
+        // removes the subscription. That removal cascades into trial_history rows and clears
+        // subscription_id in tenant_entitlement_source.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS tenant_subscription (
+    id                     TEXT PRIMARY KEY,
+    tenant_id              TEXT NOT NULL,
+    plan_id                TEXT,
+    offer_id               TEXT,
+    bundle_id              TEXT,
+    status                 TEXT NOT NULL DEFAULT 'PENDING',
+    starts_at              TEXT NOT NULL,
+    trial_ends_at          TEXT,
+    current_period_start   TEXT,
+    current_period_end     TEXT,
+    cancel_at_period_end   INTEGER NOT NULL DEFAULT 0,
+    cancelled_at           TEXT,
+    external_billing_ref   TEXT,
+    metadata               TEXT,
+    created_at             TEXT NOT NULL,
+    updated_at             TEXT NOT NULL,
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(plan_id) REFERENCES commercial_plan(id) ON DELETE SET NULL,
+    FOREIGN KEY(offer_id) REFERENCES commercial_offer(id) ON DELETE SET NULL,
+    FOREIGN KEY(bundle_id) REFERENCES module_bundle(id) ON DELETE SET NULL
+)""".trimIndent())
+
+        // An entitlement source survives deletion of its subscription with subscription_id set to
+        // NULL, but is removed with its tenant or module.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS tenant_entitlement_source (
+    id              TEXT PRIMARY KEY,
+    tenant_id       TEXT NOT NULL,
+    module_id       TEXT NOT NULL,
+    source_type     TEXT NOT NULL,
+    source_id       TEXT NOT NULL,
+    subscription_id TEXT,
+    status          TEXT NOT NULL DEFAULT 'ACTIVE',
+    starts_at       TEXT NOT NULL,
+    expires_at      TEXT,
+    limits          TEXT,
+    created_at      TEXT NOT NULL,
+    updated_at      TEXT NOT NULL,
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE,
+    FOREIGN KEY(subscription_id) REFERENCES tenant_subscription(id) ON DELETE SET NULL
+)""".trimIndent())
+
+        // subscription_id is NOT NULL with ON DELETE CASCADE, so trial rows live only as long as
+        // their subscription. Deleting the offer keeps the trial row and clears offer_id. The
+        // (tenant_id, offer_id) and (tenant_id, module_id) indexes below serve lookups of earlier
+        // trials.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS trial_history (
+    id              TEXT PRIMARY KEY,
+    tenant_id       TEXT NOT NULL,
+    offer_id        TEXT,
+    module_id       TEXT NOT NULL,
+    subscription_id TEXT NOT NULL,
+    started_at      TEXT NOT NULL,
+    trial_ends_at   TEXT NOT NULL,
+    status          TEXT NOT NULL DEFAULT 'ACTIVE',
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(offer_id) REFERENCES commercial_offer(id) ON DELETE SET NULL,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE,
+    FOREIGN KEY(subscription_id) REFERENCES tenant_subscription(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_commercial_offer_module ON commercial_offer(module_id, status)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_bundle_member_bundle ON module_bundle_member(bundle_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_commercial_plan_module_plan ON commercial_plan_module(plan_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_tenant_subscription_tenant ON tenant_subscription(tenant_id, status)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_tenant_entitlement_source_tenant_module ON tenant_entitlement_source(tenant_id, module_id, status)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_trial_history_tenant_offer ON trial_history(tenant_id, offer_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_trial_history_tenant_module ON trial_history(tenant_id, module_id)""".trimIndent())
+
+        // Columns added to tenant_module_connection after its first shape. On a fresh database the
+        // table is created above without them and they are added right away, so every database
+        // ends up with the same columns. A NOT NULL column added to a table that may already hold
+        // rows needs a default. That is why reauthorization_required defaults to 0 and
+        // execution_mode to 'LOCAL_MANAGED'; existing rows receive those values.
+        addColumnIfMissing(stmt, "tenant_module_connection", "auth_type", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "display_name", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "provider_account_id", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "provider_account_name", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "provider_environment", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "scope_summary", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "credential_expires_at", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "reauthorization_required", "INTEGER NOT NULL DEFAULT 0")
+        addColumnIfMissing(stmt, "tenant_module_connection", "last_connected_at", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "last_successful_at", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "last_error_code", "TEXT")
+        addColumnIfMissing(stmt, "tenant_module_connection", "execution_mode", "TEXT NOT NULL DEFAULT 'LOCAL_MANAGED'")
+
+        // state_hash is the lookup column, indexed with expires_at, and consumed_at stays NULL
+        // until the attempt is used. connection_id has no foreign key and may be NULL.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS oauth_attempt (
+    attempt_id              TEXT PRIMARY KEY,
+    tenant_id               TEXT NOT NULL,
+    module_id               TEXT NOT NULL,
+    connection_id           TEXT,
+    state_hash              TEXT NOT NULL,
+    pkce_verifier_secret_ref TEXT NOT NULL,
+    redirect_uri            TEXT NOT NULL,
+    expires_at              TEXT NOT NULL,
+    consumed_at             TEXT,
+    created_at              TEXT NOT NULL,
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_oauth_attempt_state ON oauth_attempt(state_hash, expires_at)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_oauth_attempt_tenant ON oauth_attempt(tenant_id, expires_at)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_tenant_module_connection_tenant_module ON tenant_module_connection(tenant_id, module_id, status)""".trimIndent())
+
+        // The CHECK restricts action_type to these four values. A new action type needs a new
+        // CHECK, and editing it here will not reach tables that already exist. The primary key
+        // makes idempotency keys unique per tenant: a second request with the same tenant_id and
+        // idempotency_key collides instead of adding a row. response_json and completed_at are
+        // nullable, so a row can be written before the action finishes and filled in afterwards.
+        stmt.execute(
+            """CREATE TABLE IF NOT EXISTS tenant_connection_action (
+                    tenant_id TEXT NOT NULL,
+                    idempotency_key TEXT NOT NULL,
+                    action_type TEXT NOT NULL CHECK (
+                        action_type IN ('CREATE_API_KEY', 'START_OAUTH', 'DISCONNECT', 'DELETE')
+                    ),
+                    request_fingerprint TEXT NOT NULL,
+                    connection_id TEXT NOT NULL,
+                    response_json TEXT,
+                    created_at TEXT NOT NULL,
+                    completed_at TEXT,
+                    PRIMARY KEY (tenant_id, idempotency_key),
+                    FOREIGN KEY (tenant_id) REFERENCES module_tenant(id)
+                )""".trimIndent()
+        )
+        stmt.execute(
+            """CREATE INDEX IF NOT EXISTS idx_tenant_connection_action_connection
+                    ON tenant_connection_action(tenant_id, connection_id)""".trimIndent()
+        )
+
+        // One operation per tenant, module and idempotency key, so replaying a key for the same
+        // module collides. The same key under a different module is a separate row. connection_id
+        // is NOT NULL but has no foreign key, so it is not checked against
+        // tenant_module_connection.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_operation (
+    operation_id        TEXT PRIMARY KEY,
+    tenant_id           TEXT NOT NULL,
+    module_id           TEXT NOT NULL,
+    connection_id       TEXT NOT NULL,
+    capability_key      TEXT NOT NULL,
+    operation_key       TEXT,
+    caller_id           TEXT NOT NULL,
+    caller_type         TEXT NOT NULL,
+    status              TEXT NOT NULL,
+    error               TEXT,
+    error_message       TEXT,
+    idempotency_key     TEXT NOT NULL,
+    correlation_id      TEXT NOT NULL,
+    approval_id         TEXT,
+    evidence_id         TEXT,
+    retry_after_millis  INTEGER,
+    result_summary      TEXT,
+    created_at          TEXT NOT NULL,
+    updated_at          TEXT NOT NULL,
+    UNIQUE(tenant_id, module_id, idempotency_key),
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_operation_tenant_module ON module_operation(tenant_id, module_id, created_at)""".trimIndent())
+        // input_json is never in the CREATE TABLE above, so on every database, fresh or old, it
+        // exists only through this call and is nullable.
+        addColumnIfMissing(stmt, "module_operation", "input_json", "TEXT")
+
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_operation_tenant_caller ON module_operation(tenant_id, caller_id, created_at)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_operation_correlation ON module_operation(correlation_id)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS module_operation_evidence (
+    evidence_id         TEXT PRIMARY KEY,
+    tenant_id           TEXT NOT NULL,
+    module_id           TEXT NOT NULL,
+    connection_id       TEXT NOT NULL,
+    capability_key      TEXT NOT NULL,
+    operation_key       TEXT NOT NULL,
+    correlation_id      TEXT NOT NULL,
+    caller_id           TEXT NOT NULL,
+    provider_entity_refs TEXT,
+    result_summary      TEXT NOT NULL,
+    result_hash         TEXT NOT NULL,
+    occurred_at         TEXT NOT NULL,
+    FOREIGN KEY(tenant_id) REFERENCES module_tenant(id) ON DELETE CASCADE,
+    FOREIGN KEY(module_id) REFERENCES module_definition(id) ON DELETE CASCADE
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_operation_evidence_tenant_module ON module_operation_evidence(tenant_id, module_id, occurred_at)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_module_operation_evidence_correlation ON module_operation_evidence(correlation_id)""".trimIndent())
+
+        // An agent joins a given trigger message at most once. participant_order sets the turn
+        // order, and the index below returns participants in that order.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS coordination_turn_participant (
+    id                  TEXT PRIMARY KEY,
+    conversation_id     TEXT NOT NULL,
+    trigger_message_id  TEXT NOT NULL,
+    agent_id            TEXT NOT NULL,
+    agent_name          TEXT NOT NULL,
+    agent_avatar_color  TEXT,
+    participant_order   INTEGER NOT NULL,
+    idempotency_key     TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    UNIQUE(trigger_message_id, agent_id)
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_coordination_turn_participant_trigger
+    ON coordination_turn_participant(trigger_message_id, participant_order)""".trimIndent())
+
+        // Existing work_item rows get '' for the three text columns and 0 for high_risk, because a
+        // NOT NULL column cannot be added to populated rows without a default.
+        addColumnIfMissing(stmt, "work_item", "resolved_model_id", "TEXT NOT NULL DEFAULT ''")
+        addColumnIfMissing(stmt, "work_item", "tool_permissions_allowed", "TEXT NOT NULL DEFAULT ''")
+        addColumnIfMissing(stmt, "work_item", "tool_permissions_denied", "TEXT NOT NULL DEFAULT ''")
+        addColumnIfMissing(stmt, "work_item", "high_risk", "INTEGER NOT NULL DEFAULT 0")
+
+        // tenant_id is added as nullable, so rows that existed before this column hold NULL until
+        // something writes a tenant.
+        addColumnIfMissing(stmt, "work_item", "tenant_id", "TEXT")
+
+        // Nullable for the same reason: executive_objective rows written before this column carry
+        // NULL tenant_id.
+        addColumnIfMissing(stmt, "executive_objective", "tenant_id", "TEXT")
+
+        // Tables in this group key on (tenant_id, <id>), so an id is unique only within its
+        // tenant. Lookups and updates must filter on tenant_id as well, or they can match rows of
+        // another tenant that reuse the same id.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_note (
+    note_id             TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    knowledge_type      TEXT NOT NULL,
+    status              TEXT NOT NULL,
+    authoritative       TEXT NOT NULL,
+    freshness           TEXT NOT NULL,
+    version             INTEGER NOT NULL,
+    updated_at          TEXT NOT NULL,
+    note_json           TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, note_id)
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_note_tenant_type ON company_note(tenant_id, knowledge_type, status)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_note_tenant_authoritative ON company_note(tenant_id, authoritative, freshness)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_decision (
+    decision_id         TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    state               TEXT NOT NULL,
+    owner               TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    decision_json       TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, decision_id)
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_decision_tenant_state ON company_decision(tenant_id, state)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_lesson (
+    lesson_id           TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    review_status       TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    lesson_json         TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, lesson_id)
+)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_contradiction (
+    contradiction_id    TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    resolution_status   TEXT NOT NULL,
+    severity            TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    contradiction_json  TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, contradiction_id)
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_contradiction_tenant_status ON company_contradiction(tenant_id, resolution_status)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_knowledge_relationship (
+    relationship_id     TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    from_note_id        TEXT NOT NULL,
+    to_note_id          TEXT NOT NULL,
+    relation_type       TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    relationship_json   TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, relationship_id)
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_knowledge_relationship_tenant_from ON company_knowledge_relationship(tenant_id, from_note_id)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_knowledge_relationship_tenant_to ON company_knowledge_relationship(tenant_id, to_note_id)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_retrieval_receipt (
+    receipt_id          TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    executive_id        TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    receipt_json        TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, receipt_id)
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_retrieval_receipt_tenant_exec ON company_retrieval_receipt(tenant_id, executive_id)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_protocol_violation (
+    violation_id        TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    executive_id        TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    violation_json      TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, violation_id)
+)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_evolution_proposal (
+    proposal_id         TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    state               TEXT NOT NULL,
+    created_at          TEXT NOT NULL,
+    proposal_json       TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, proposal_id)
+)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_knowledge_correction (
+    correction_id       TEXT NOT NULL,
+    tenant_id           TEXT NOT NULL,
+    note_id             TEXT NOT NULL,
+    correction_type     TEXT NOT NULL,
+    source_authority    TEXT NOT NULL,
+    corrected_by        TEXT NOT NULL,
+    corrected_at        TEXT NOT NULL,
+    correction_json     TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, correction_id)
+)""".trimIndent())
+        stmt.execute("""CREATE INDEX IF NOT EXISTS idx_company_knowledge_correction_tenant_note ON company_knowledge_correction(tenant_id, note_id, corrected_at)""".trimIndent())
+
+        // Exactly one mandate and data_scopes row per tenant and executive; writing a second one
+        // for the same pair collides.
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_executive_access_scope (
+    tenant_id           TEXT NOT NULL,
+    executive_id        TEXT NOT NULL,
+    mandate             TEXT NOT NULL,
+    data_scopes         TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, executive_id)
+)""".trimIndent())
+
+        stmt.execute("""CREATE TABLE IF NOT EXISTS company_source_ingestion (
+    tenant_id           TEXT NOT NULL,
+    ingestion_id        TEXT NOT NULL,
+    source_uri          TEXT NOT NULL,
+    ingested_at         TEXT NOT NULL,
+    authority           TEXT NOT NULL,
+    classification      TEXT NOT NULL,
+    content_hash        TEXT NOT NULL,
+    resulting_note_id   TEXT NOT NULL,
+    lineage             TEXT NOT NULL,
+    PRIMARY KEY (tenant_id, ingestion_id)
+)""".trimIndent())
+        // A tenant can ingest a given content hash only once. The same bytes from a second
+        // source_uri collide here, though another tenant may ingest them freely.
+        stmt.execute("""CREATE UNIQUE INDEX IF NOT EXISTS idx_source_ingestion_tenant_hash ON company_source_ingestion(tenant_id, content_hash)""".trimIndent())
+    }
+
+    /**
+     * Creates the operations tables (notifications, support items, incidents and their events,
+     * releases, component checks, executive operating modes) and their indexes.
+     */
+    @Throws(SQLException::class)
+    private fun applyReel09Operations(stmt: Statement) {
+        // Each statement uses IF NOT EXISTS, so running this again on an existing schema does
+        // nothing. It also means a table that already exists with different columns is left
+        // unchanged.
+        stmt.execute("CREATE TABLE IF NOT EXISTS ops_notification (\n                notification_id   TEXT PRIMARY KEY,\n                tenant_id         TEXT NOT NULL,\n                dedup_key         TEXT NOT NULL,\n                severity          TEXT NOT NULL,\n                category          TEXT NOT NULL,\n                subject           TEXT NOT NULL,\n                body              TEXT NOT NULL DEFAULT '',\n                source_kind       TEXT NOT NULL DEFAULT '',\n                source_id         TEXT NOT NULL DEFAULT '',\n                status            TEXT NOT NULL DEFAULT 'OPEN',\n                occurrence_count  INTEGER NOT NULL DEFAULT 1,\n                first_at          TEXT NOT NULL,\n                last_at           TEXT NOT NULL,\n                delivered_at      TEXT,\n                acknowledged_at   TEXT,\n                resolved_at       TEXT\n            )")
+        // This unique index covers every status, so there can be only one row per tenant,
+        // dedup_key and status. Inserting a second OPEN row with the same key fails. Changing a
+        // row's status also fails if another row with that key already holds the new status.
+        stmt.execute("CREATE UNIQUE INDEX IF NOT EXISTS idx_ops_notif_tenant_dedup_open ON ops_notification(tenant_id, dedup_key, status)")
+        // Timestamps are stored as TEXT, so last_at sorts by string comparison. That order is only
+        // chronological if every writer uses the same fixed-width format.
+        stmt.execute("CREATE INDEX IF NOT EXISTS idx_ops_notif_tenant_status ON ops_notification(tenant_id, status, last_at)")
+        stmt.execute("CREATE TABLE IF NOT EXISTS ops_support_item (\n                support_id        TEXT PRIMARY KEY,\n                tenant_id         TEXT NOT NULL,\n                source            TEXT NOT NULL DEFAULT 'OPERATOR',\n                category          TEXT NOT NULL DEFAULT 'GENERAL',\n                priority          TEXT NOT NULL DEFAULT 'P3',\n                title             TEXT NOT NULL,\n                detail            TEXT NOT NULL DEFAULT '',\n                state             TEXT NOT NULL DEFAULT 'OPEN',\n                owner             TEXT NOT NULL DEFAULT '',\n                resolution        TEXT NOT NULL DEFAULT '',\n                lesson_ref        TEXT NOT NULL DEFAULT '',\n                evidence_id       TEXT NOT NULL DEFAULT '',\n                created_at        TEXT NOT NULL,\n                updated_at        TEXT NOT NULL,\n                resolved_at       TEXT\n            )")
+        stmt.execute("CREATE INDEX IF NOT EXISTS idx_ops_support_tenant_state ON ops_support_item(tenant_id, state, priority, updated_at)")
+        // affected_components defaults to the text of an empty JSON array.
+        stmt.execute("CREATE TABLE IF NOT EXISTS ops_incident (\n                incident_id       TEXT PRIMARY KEY,\n                tenant_id         TEXT NOT NULL,\n                severity          TEXT NOT NULL,\n                title             TEXT NOT NULL,\n                affected_components TEXT NOT NULL DEFAULT '[]',\n                state             TEXT NOT NULL DEFAULT 'OPEN',\n                owner             TEXT NOT NULL DEFAULT '',\n                containment       TEXT NOT NULL DEFAULT '',\n                root_cause        TEXT NOT NULL DEFAULT '',\n                lesson            TEXT NOT NULL DEFAULT '',\n                detected_at       TEXT NOT NULL,\n                resolved_at       TEXT,\n                updated_at        TEXT NOT NULL\n            )")
+        stmt.execute("CREATE INDEX IF NOT EXISTS idx_ops_incident_tenant_state ON ops_incident(tenant_id, state, severity, detected_at)")
+        // ops_incident is created first so that incident_id can point at an existing table.
+        stmt.execute("CREATE TABLE IF NOT EXISTS ops_incident_event (\n                event_id          TEXT PRIMARY KEY,\n                incident_id       TEXT NOT NULL,\n                tenant_id         TEXT NOT NULL,\n                event_type        TEXT NOT NULL,\n                actor             TEXT NOT NULL DEFAULT '',\n                detail            TEXT NOT NULL DEFAULT '',\n                created_at        TEXT NOT NULL,\n                FOREIGN KEY (incident_id) REFERENCES ops_incident(incident_id)\n            )")
+        stmt.execute("CREATE INDEX IF NOT EXISTS idx_ops_incident_event_incident ON ops_incident_event(incident_id, created_at)")
+        stmt.execute("CREATE TABLE IF NOT EXISTS ops_release (\n                release_id        TEXT PRIMARY KEY,\n                component         TEXT NOT NULL,\n                version           TEXT NOT NULL DEFAULT '',\n                source_sha        TEXT NOT NULL DEFAULT '',\n                image_digest      TEXT NOT NULL DEFAULT '',\n                revision          TEXT NOT NULL DEFAULT '',\n                initiator         TEXT NOT NULL DEFAULT '',\n                status            TEXT NOT NULL DEFAULT 'DEPLOYED',\n                health            TEXT NOT NULL DEFAULT 'UNKNOWN',\n                deployed_at       TEXT NOT NULL,\n                rolled_back_at    TEXT,\n                rollback_target   TEXT NOT NULL DEFAULT ''\n            )")
+        stmt.execute("CREATE INDEX IF NOT EXISTS idx_ops_release_component_time ON ops_release(component, deployed_at)")
+        // tenant_id cannot be null and is part of the key, so every row inserted without a tenant
+        // gets the same default. That means a component has only one such row. latency_ms holds -1
+        // until a write supplies a value.
+        stmt.execute("CREATE TABLE IF NOT EXISTS ops_component_check (\n                component         TEXT NOT NULL,\n                tenant_id         TEXT NOT NULL DEFAULT '',\n                state             TEXT NOT NULL DEFAULT 'UNKNOWN',\n                readiness         INTEGER NOT NULL DEFAULT 0,\n                latency_ms        INTEGER NOT NULL DEFAULT -1,\n                detail            TEXT NOT NULL DEFAULT '',\n                last_success_at   TEXT,\n                last_failure_at   TEXT,\n                checked_at        TEXT NOT NULL,\n                PRIMARY KEY (component, tenant_id)\n            )")
+        // The key allows one mode row per executive in each tenant. version starts at 1.
+        // spend_limit_micro_usd is the only nullable numeric column here.
+        stmt.execute("CREATE TABLE IF NOT EXISTS executive_operating_mode (\n                tenant_id          TEXT NOT NULL,\n                executive_id       TEXT NOT NULL,\n                mode               TEXT NOT NULL,\n                last_changed_by    TEXT NOT NULL,\n                last_changed_at    TEXT NOT NULL,\n                last_change_reason TEXT NOT NULL,\n                denied_override    TEXT NOT NULL DEFAULT '[]',\n                spend_limit_micro_usd INTEGER,\n                version            INTEGER NOT NULL DEFAULT 1,\n                PRIMARY KEY (tenant_id, executive_id)\n            )")
+        stmt.execute("CREATE INDEX IF NOT EXISTS idx_exec_mode_tenant ON executive_operating_mode(tenant_id)")
+    }
+
+    private fun repairMissingAgentMessageColors(stmt: Statement, dialect: Dialect) {
+        stmt.executeUpdate(
+            when (dialect) {
+                // Without the EXISTS guard, the correlated subquery would overwrite blank colors
+                // with NULL for agents that are missing or have blank colors. Only null or
+                // whitespace-only colors are replaced, so rerunning changes nothing.
+                Dialect.SQLITE ->
+                    """
+                    UPDATE message
+                    SET author_avatar_color = (
+                        SELECT agent_definition.avatar_color
+                        FROM agent_definition
+                        WHERE agent_definition.id = message.author_id
+                    )
+                    WHERE author_kind = 'AGENT'
+                      AND COALESCE(TRIM(author_avatar_color), '') = ''
+                      AND EXISTS (
+                          SELECT 1
+                          FROM agent_definition
+                          WHERE agent_definition.id = message.author_id
+                            AND COALESCE(TRIM(agent_definition.avatar_color), '') <> ''
+                      )
+                    """.trimIndent()
+                // The OBJECT_ID checks skip the update when either table is absent. A NULL agent
+                // color fails the <> '' test and is never copied.
+                Dialect.HOSTED_TSQL ->
+                    """
+                    IF OBJECT_ID('dbo.message') IS NOT NULL
+                       AND OBJECT_ID('dbo.agent_definition') IS NOT NULL
+                    UPDATE m
+                    SET author_avatar_color = a.avatar_color
+                    FROM dbo.message AS m
+                    INNER JOIN dbo.agent_definition AS a ON a.id = m.author_id
+                    WHERE m.author_kind = 'AGENT'
+                      AND (m.author_avatar_color IS NULL OR LTRIM(RTRIM(m.author_avatar_color)) = '')
+                      AND LTRIM(RTRIM(a.avatar_color)) <> ''
+                    """.trimIndent()
+            },
+        )
+    }
+
+    private fun addColumnIfMissing(stmt: Statement, table: String, column: String, type: String) {
+        val cols = mutableListOf<String>()
+        stmt.executeQuery("PRAGMA table_info($table)").use { rs -> while (rs.next()) cols.add(rs.getString("name")) }
+        // Checking first makes the ALTER safe to rerun.
+        if (column !in cols) stmt.execute("ALTER TABLE $table ADD COLUMN $column $type")
     }
 }

@@ -5,6 +5,7 @@ import app.shared.contracts.http.ClaimTypeDto
 import app.shared.contracts.http.ScopeClaimDto
 import app.shared.contracts.http.ScopeClaimStatusDto
 import kotlinx.datetime.Clock
+import kotlinx.datetime.Instant
 
 class ScopeClaimRepository(private val db: Database) {
     fun insert(
@@ -80,3 +81,26 @@ class ScopeClaimRepository(private val db: Database) {
         }
     }
 }
+
+/**
+ * Reads one scope_claim row. resolved_paths holds a JSON array of strings; timestamps are
+ * Instant text.
+ */
+fun java.sql.ResultSet.toScopeClaimDto(): ScopeClaimDto = ScopeClaimDto(
+    id = getString("id"),
+    agentRunId = getString("agent_run_id"),
+    sessionId = getString("session_id"),
+    repositoryId = getString("repository_id"),
+    worktreeId = getString("worktree_id"),
+    claimType = ClaimTypeDto.valueOf(getString("claim_type")),
+    claimMode = ClaimModeDto.valueOf(getString("claim_mode")),
+    canonicalPath = getString("canonical_path"),
+    resolvedPaths = getString("resolved_paths")
+        ?.let { kotlinx.serialization.json.Json.decodeFromString<List<String>>(it) }
+        .orEmpty(),
+    reason = getString("reason"),
+    status = ScopeClaimStatusDto.valueOf(getString("status")),
+    lastHeartbeatAt = getString("last_heartbeat_at")?.let { Instant.parse(it) },
+    expiresAt = getString("expires_at")?.let { Instant.parse(it) },
+    createdAt = Instant.parse(getString("created_at")),
+)

@@ -9,6 +9,7 @@ import app.shared.contracts.http.PrivacyClassification
 import app.shared.contracts.http.ProviderType
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
+import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.request.header
 import io.ktor.client.statement.HttpResponse
@@ -83,7 +84,7 @@ class AzureAiFoundryProviderAdapter(
         // The guard checks the configured base before any request. A missing base falls through to
         // the null check below.
         config.endpoint?.let { base ->
-            val guard = SsrfGuard.validate(base, allowLoopback = false)
+            val guard = SsrfGuard.validate(base, allowPrivateHosts = false)
             if (guard is SsrfGuard.Result.Rejected) {
                 return HealthResult(
                     HealthStatus.UNAVAILABLE,
@@ -138,7 +139,7 @@ class AzureAiFoundryProviderAdapter(
             DiscoveredModel(
                 deployment,
                 deployment,
-                ModelCapabilityDto(completions = true),
+                ModelCapabilityDto(textGeneration = true),
             ),
         )
     }
@@ -149,24 +150,26 @@ class AzureAiFoundryProviderAdapter(
     override fun streamChat(modelId: String, prompt: String): Flow<String> = flow {
         val url = endpoint()
             ?: throw ProviderException(providerId, "endpoint and deploymentName are required")
-        val guard = SsrfGuard.validate(url, allowLoopback = false)
+        val guard = SsrfGuard.validate(url, allowPrivateHosts = false)
         if (guard is SsrfGuard.Result.Rejected) {
             throw ProviderException(providerId, guard.reason)
         }
         val key = apiKey()
             ?: throw ProviderException(providerId, "no API key stored for provider")
-        val resp: HttpResponse = http.post(url) {
+        // The response is read inside execute, so each event is emitted as it arrives.
+        http.preparePost(url) {
             contentType(ContentType.Application.Json)
             header("api-key", key)
 
             // deploymentName selects the model on Azure; modelId is not sent.
             setBody(ChatRequest(messages = listOf(ChatMessage("user", prompt)), stream = true))
+        }.execute { resp: HttpResponse ->
+            // A non-success status fails before any text is emitted.
+            if (!resp.status.isSuccess()) {
+                throw ProviderException(providerId, "Azure chat HTTP ${resp.status.value}")
+            }
+            emitAll(openAiResponseStream(providerId, resp.bodyAsChannel()))
         }
-        // A non-success status fails before any text is emitted.
-        if (!resp.status.isSuccess()) {
-            throw ProviderException(providerId, "Azure chat HTTP ${resp.status.value}")
-        }
-        emitAll(openAiResponseStream(providerId, resp.bodyAsChannel()))
     }
 
     override suspend fun supportsVision(modelId: String): Boolean = false

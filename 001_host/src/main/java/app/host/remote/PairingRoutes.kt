@@ -5,6 +5,7 @@ import app.host.remote.crypto.verifyEd25519
 import app.shared.contracts.http.ErrorResponse
 import app.shared.contracts.http.LanRequestProof
 import app.shared.contracts.http.LanRequestProofTranscript
+import app.shared.contracts.http.PairingIdentityProofTranscript
 import app.shared.contracts.http.PairingDeviceRegistrationRequest
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
@@ -22,6 +23,7 @@ import io.ktor.server.request.uri
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.Routing
+import io.ktor.server.routing.RoutingHandler
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
@@ -90,12 +92,12 @@ fun Routing.pairingPayloadRoute(
                 call.respond(
                     PairingPayloadDto(
                         hostId = identity.hostId,
-                        hostName = displayName(),
-                        hostPublicKeyB64 = identity.publicIdentityKey,
-                        hostFingerprint = identity.fingerprint,
-                        hostKeyVersion = identity.keyVersion,
-                        lanHost = lan,
-                        lanPort = pairingPort,
+                        displayName = displayName(),
+                        publicKeyB64 = identity.publicIdentityKey,
+                        fingerprint = identity.fingerprint,
+                        credentialVersion = identity.keyVersion,
+                        host = lan,
+                        port = pairingPort,
                         pairingToken = tokens.current(),
                     ),
                 )
@@ -141,6 +143,52 @@ private fun pairingRejected(): ErrorResponse = ErrorResponse(
     "FORBIDDEN",
     "The pairing code has expired or the device proof is invalid. Rescan the QR code shown by your desktop.",
 )
+
+/**
+ * Registers the phone when its request is valid, names this host, carries an identity proof
+ * signed by the device key, and presents the current pairing token. A retry with the consumed
+ * token is answered again only for the same device identity; everything else is 403.
+ */
+private fun pairingDeviceHandler(runtime: RemoteRuntime, tokens: PairingTokenIssuer): RoutingHandler = {
+    val request = runCatching { call.receive<PairingDeviceRegistrationRequest>() }.getOrNull()
+    val identity = runtime.ensureForPairing()
+    val proofValid = request != null && request.isValid() && runCatching {
+        verifyEd25519(
+            publicKey = decodeEd25519Public(request.devicePublicKeyB64),
+            signatureB64 = request.identityProof,
+            message = PairingIdentityProofTranscript.encode(request),
+        )
+    }.getOrDefault(false)
+    if (request == null || !proofValid || identity == null ||
+        request.hostId != identity.hostId || request.hostFingerprint != identity.fingerprint
+    ) {
+        call.respond(HttpStatusCode.Forbidden, pairingRejected())
+    } else {
+        val binding = "${request.deviceId}|${request.devicePublicKeyB64}|${request.deviceCredentialVersion}"
+        when (tokens.consume(request.pairingToken, binding)) {
+            PairingTokenUse.Accepted -> call.respond(
+                runtime.pairDevice(
+                    deviceId = request.deviceId,
+                    displayName = request.displayName,
+                    devicePublicKeyB64 = request.devicePublicKeyB64,
+                    deviceFingerprint = request.deviceFingerprint,
+                    deviceCredentialVersion = request.deviceCredentialVersion,
+                ).getOrThrow(),
+            )
+            PairingTokenUse.Idempotent -> {
+                val device = runtime.repository.getTrustedDevice(request.deviceId)
+                if (device != null &&
+                    runtime.pairedDeviceIdentityMatches(device, request.devicePublicKeyB64, request.deviceCredentialVersion)
+                ) {
+                    call.respond(device)
+                } else {
+                    call.respond(HttpStatusCode.Forbidden, pairingRejected())
+                }
+            }
+            PairingTokenUse.Rejected -> call.respond(HttpStatusCode.Forbidden, pairingRejected())
+        }
+    }
+}
 
 /**
  * Decides whether a request may pass the trusted-device gate.
@@ -230,5 +278,5 @@ fun Application.installTrustedDeviceGate(
 /**
  * Each byte becomes two lowercase hex digits, giving 64 characters for SHA-256.
  */
-private fun sha256Hex(bytes: ByteArray): String =
+internal fun sha256Hex(bytes: ByteArray): String =
     MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

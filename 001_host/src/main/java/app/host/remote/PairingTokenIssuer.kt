@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * Accepting a token rotates it, so later pairings need the new current() value.
  */
-internal class PairingTokenIssuer(initialToken: String = UUID.randomUUID().toString()) {
+class PairingTokenIssuer(initialToken: String = UUID.randomUUID().toString()) {
     private var activeToken = initialToken
     private val consumedBindings = LinkedHashMap<String, String>()
 

@@ -428,8 +428,8 @@ class RemoteRuntime(
                     handshakeId = initiation.handshakeId,
                     code = RemoteHandshakeFailureCode.REMOTE_NOT_AUTHORIZED,
                     message = "remote continuation is not enabled",
-                    retryable = false,
-                    failedAt = clock.now(),
+                    recommendImmediateRetry = false,
+                    rejectedAt = clock.now(),
                 ),
             )
         }
@@ -446,8 +446,8 @@ class RemoteRuntime(
                     handshakeId = initiation.handshakeId,
                     code = RemoteHandshakeFailureCode.HOST_IDENTITY_UNAVAILABLE,
                     message = "host identity unavailable — secure store not accessible",
-                    retryable = false,
-                    failedAt = clock.now(),
+                    recommendImmediateRetry = false,
+                    rejectedAt = clock.now(),
                 ),
             )
         }
@@ -462,8 +462,8 @@ class RemoteRuntime(
                     handshakeId = initiation.handshakeId,
                     code = RemoteHandshakeFailureCode.HOST_IDENTITY_UNAVAILABLE,
                     message = "host identity unavailable — private key not loadable",
-                    retryable = false,
-                    failedAt = clock.now(),
+                    recommendImmediateRetry = false,
+                    rejectedAt = clock.now(),
                 ),
             )
         }
@@ -498,15 +498,15 @@ class RemoteRuntime(
         // part of the remote-allowed trust decision.
         return handshakeEngine.processInitiation(
             initiation = initiation,
-            requestedHostId = registrationHostId,
-            currentKeyVersion = hostIdentityMeta.keyVersion,
+            hostId = registrationHostId,
+            hostCredentialVersion = hostIdentityMeta.keyVersion,
             hostPrivateKey = hostPrivateKey,
-            hostPublicEd25519Encoded = hostIdentityMeta.publicIdentityKey,
-            isDevicePaired = deviceRecord?.hostId == registrationHostId && submittedIdentityMatches,
+            hostLongTermPublicB64 = hostIdentityMeta.publicIdentityKey,
+            isDeviceTrusted = deviceRecord?.hostId == registrationHostId && submittedIdentityMatches,
             isDeviceSuspended = deviceRecord?.isSuspended ?: false,
             isDeviceRevoked = deviceRecord?.isRevoked ?: false,
-            isDeviceRemoteAllowed = hostReg.enabled && (deviceRecord?.remoteAllowed ?: false),
-            paired_device_credential_version = deviceRecord?.deviceCredentialVersion ?: 1,
+            isRemoteAuthorized = hostReg.enabled && (deviceRecord?.remoteAllowed ?: false),
+            expectedDeviceCredentialVersion = deviceRecord?.deviceCredentialVersion ?: 1,
         )
     }
 

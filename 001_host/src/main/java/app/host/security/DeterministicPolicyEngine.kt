@@ -99,7 +99,7 @@ class DeterministicPolicyEngine(
             riskClass = risk,
             policyVersion = policyVersion,
             requiredAutonomy = autonomy,
-            requiresHumanApproval = risk.requiresHumanApproval,
+            requiresApproval = risk.requiresHumanApproval,
             requiresStepUpAuth = risk.requiresStepUpAuth,
             actionHash = actionHash,
             classifiedAt = clock(),

@@ -113,18 +113,17 @@ object DevSeeder {
         val seq = repository.nextSeq(conversationId)
         repository.appendMessage(
             MessageDto(
-                messageId = "dev-seed-$id",
+                id = "dev-seed-$id",
                 conversationId = conversationId,
                 authorId = authorId,
                 authorKind = kind,
-                authorUiKind = if (kind == MemberKind.USER) MessageKind.HUMAN else MessageKind.AGENT,
+                kind = if (kind == MemberKind.USER) MessageKind.HUMAN else MessageKind.AGENT,
                 authorName = authorName,
                 authorAvatarColor = authorAvatarColor,
-                contentText = contentText,
+                body = contentText,
                 createdAt = Clock.System.now()
             ),
-            seq,
-            markRead = true
+            seq
         )
     }
 }

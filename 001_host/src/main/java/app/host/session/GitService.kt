@@ -54,9 +54,9 @@ class GitService(
             return fail(Errors.VALIDATION, "commit message contains forbidden characters")
         }
         val r = shell.runGit(worktreeDir, "commit", "-m", message)
-        return when (r) {
-            is ShellExecutionBoundary.Result.Ok -> Result.Ok(currentHead(worktreeDir).getOrNull() ?: "")
-            is ShellExecutionBoundary.Result.Failure -> Result.Failure(Errors.GIT_FAILED, r.message)
+        return when (val committed = lift(r) { }) {
+            is Result.Ok -> Result.Ok(currentHead(worktreeDir).getOrNull() ?: "")
+            is Result.Failure -> Result.Failure(Errors.GIT_FAILED, committed.message)
         }
     }
 

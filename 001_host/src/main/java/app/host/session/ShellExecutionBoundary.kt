@@ -7,6 +7,7 @@ import app.shared.contracts.events.EventType
 import app.shared.contracts.http.ToolOutputDto
 
 import java.io.File
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
 import kotlin.text.Regex
@@ -95,10 +96,10 @@ class ShellExecutionBoundary(
             return fail(Errors.EXECUTION_FAILED, "failed to start process: ${e.message ?: "unknown"}")
         }
 
-        // Stdout is read to end-of-file before stderr, and waitFor runs only after both streams
-        // close. The timeout therefore counts from that point.
-        val stdoutText = proc.inputStream.bufferedReader().use { it.readText() }
-        val stderrText = proc.errorStream.bufferedReader().use { it.readText() }
+        // Both streams are drained at the same time, so a child filling one pipe cannot block
+        // while the other is read. The timeout counts from the start of the process.
+        val stderrReader = CompletableFuture.supplyAsync { proc.errorStream.bufferedReader().use { it.readText() } }
+        val stdoutReader = CompletableFuture.supplyAsync { proc.inputStream.bufferedReader().use { it.readText() } }
 
         val finished = proc.waitFor(timeoutMs, TimeUnit.MILLISECONDS)
         if (!finished) {
@@ -106,12 +107,14 @@ class ShellExecutionBoundary(
             proc.destroyForcibly()
             return fail(Errors.TIMED_OUT, "command timed out after ${timeoutMs}ms")
         }
+        val stdoutText = stdoutReader.join()
+        val stderrText = stderrReader.join()
 
         return Result.Ok(
             ToolOutputDto(
                 exitCode = proc.exitValue(),
-                stdout = redactSecrets(stdoutText),
-                stderr = redactSecrets(stderrText),
+                stdoutRedacted = redactSecrets(stdoutText),
+                stderrRedacted = redactSecrets(stderrText),
                 emptyList(),
             )
         )

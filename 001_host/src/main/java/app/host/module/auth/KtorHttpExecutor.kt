@@ -34,7 +34,7 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
         } catch (_: Throwable) {
             // A malformed URL is reported as a transport failure with status 0, not as an SSRF
             // rejection.
-            return HttpResponseResult(0, "", isTransport = true)
+            return HttpResponseResult(0, "", timedOut = true)
         }
         if (!resolvedHost.equals(endpoint.host, ignoreCase = true)) {
             // No request is sent. Callers see this synthetic 400 as if the server had refused.
@@ -58,17 +58,17 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
             // The whole response body is read into memory as a String.
             val raw: String = resp.body()
             HttpResponseResult(
-                statusCode = resp.status.value,
+                status = resp.status.value,
                 body = raw,
                 contentType = resp.headers[HttpHeaders.ContentType],
             )
         } catch (_: SocketTimeoutException) {
             // Only socket timeouts are marked as transport failures.
-            HttpResponseResult(0, "", isTransport = true)
+            HttpResponseResult(0, "", timedOut = true)
         } catch (_: Throwable) {
             // Every other failure, including response parsing, becomes status 0 with isTransport
             // false.
-            HttpResponseResult(0, "", isTransport = false)
+            HttpResponseResult(0, "", timedOut = false)
         }
     }
 
@@ -79,7 +79,7 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
         val resolvedHost = try {
             URI(endpoint.url).host
         } catch (_: Throwable) {
-            return HttpResponseResult(0, "", isTransport = true)
+            return HttpResponseResult(0, "", timedOut = true)
         }
         if (!resolvedHost.equals(endpoint.host, ignoreCase = true)) {
             return HttpResponseResult(400, """{"error":"SSRF_REJECTED"}""")
@@ -90,14 +90,14 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
                 extraHeaders.forEach { (k, v) -> headers.append(k, v) }
             }
             HttpResponseResult(
-                statusCode = resp.status.value,
+                status = resp.status.value,
                 body = resp.body(),
                 contentType = resp.headers[HttpHeaders.ContentType],
             )
         } catch (_: SocketTimeoutException) {
-            HttpResponseResult(0, "", isTransport = true)
+            HttpResponseResult(0, "", timedOut = true)
         } catch (_: Throwable) {
-            HttpResponseResult(0, "", isTransport = false)
+            HttpResponseResult(0, "", timedOut = false)
         }
     }
 
@@ -110,7 +110,7 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
         val resolvedHost = try {
             URI(endpoint.url).host
         } catch (_: Throwable) {
-            return HttpResponseResult(0, "", isTransport = true)
+            return HttpResponseResult(0, "", timedOut = true)
         }
         if (!resolvedHost.equals(endpoint.host, ignoreCase = true)) {
             return HttpResponseResult(400, """{"error":"SSRF_REJECTED"}""")
@@ -124,14 +124,14 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
                 setBody(jsonBody)
             }
             HttpResponseResult(
-                statusCode = resp.status.value,
+                status = resp.status.value,
                 body = resp.body(),
                 contentType = resp.headers[HttpHeaders.ContentType],
             )
         } catch (_: SocketTimeoutException) {
-            HttpResponseResult(0, "", isTransport = true)
+            HttpResponseResult(0, "", timedOut = true)
         } catch (_: Throwable) {
-            HttpResponseResult(0, "", isTransport = false)
+            HttpResponseResult(0, "", timedOut = false)
         }
     }
 }

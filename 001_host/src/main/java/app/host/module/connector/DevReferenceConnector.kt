@@ -20,23 +20,23 @@ class DevReferenceConnector(
         context: ConnectorExecutionContext,
         input: Map<String, String>,
     ): ConnectorOperationResult {
-        val credential = context.credential.resolve()
+        val credential = context.credentialAccessor.resolve()
             ?: return ConnectorOperationResult(
                 status = OperationStatus.FAILED,
                 error = CapabilityError.PROVIDER_AUTH_EXPIRED,
                 message = "credential unavailable for connection",
             )
 
-        val scenario = resolveScenario(context.operationKey, input)
-        context.evidence.recordSummary("demo-crm ${context.operationKey} scenario=$scenario")
+        val scenario = resolveScenario(context.capabilityKey, input)
+        context.evidenceCollector.recordSummary("demo-crm ${context.capabilityKey} scenario=$scenario")
 
         val path = "/api/records"
-        val method = if (context.operationKey == "records.write") "POST" else "GET"
+        val method = if (context.capabilityKey == "records.write") "POST" else "GET"
         val safeHeaders = buildSafeHeaders(credential, context)
         val body = if (method == "POST") encodeBody(input) else null
         val request = SafeHttpRequest(
             method = method,
-            pathTemplate = path,
+            relativePath = path,
             headers = safeHeaders + mapOf(
                 "x-colter-trusted-base" to "demo-crm",
                 "x-colter-scenario" to scenario.name,
@@ -79,7 +79,7 @@ class DevReferenceConnector(
         return when {
             response.timedOut || scenario == DevProviderScenario.TIMEOUT -> {
                 // write timeout => outcome unknown (never assume success).
-                val isWrite = context.operationKey == "records.write"
+                val isWrite = context.capabilityKey == "records.write"
                 ConnectorOperationResult(
                     status = if (isWrite) OperationStatus.OUTCOME_UNKNOWN else OperationStatus.FAILED,
                     error = CapabilityError.PROVIDER_TIMEOUT,
@@ -88,10 +88,10 @@ class DevReferenceConnector(
             }
             response.status in 200..299 -> {
                 val page = DevReferenceProvider.parsePage(response.body, scenario)
-                context.usage.record("OPERATION", page.items.size)
+                context.usageCollector.record("OPERATION", page.items.size.toLong())
                 page.items.forEachIndexed { idx, _ ->
-                    context.evidence.recordProviderEntityRef(
-                        safeRef = "demo-record-${context.correlationId.take(8)}-$idx",
+                    context.evidenceCollector.recordEntityRef(
+                        "demo-record-${context.correlationId.take(8)}-$idx",
                     )
                 }
                 ConnectorOperationResult(

@@ -1,6 +1,6 @@
 package app.host.module.auth
 
-internal interface HttpExecutor {
+interface HttpExecutor {
   suspend fun postForm(
     endpoint: TrustedEndpoint,
     formBody: Map<String, String>,

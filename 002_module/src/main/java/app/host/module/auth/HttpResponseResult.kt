@@ -1,6 +1,6 @@
 package app.host.module.auth
 
-internal data class HttpResponseResult(
+data class HttpResponseResult(
   val status: Int,
   val body: String,
   val timedOut: Boolean = false,

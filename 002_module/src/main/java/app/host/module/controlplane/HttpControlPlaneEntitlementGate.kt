@@ -305,11 +305,12 @@ class HttpControlPlaneEntitlementGate(
 
         // The response is compared with the bound tenant and account that were sent, not the
         // caller's original ids.
-        if (!parsed.isSafeEntitlementResponse(
-                expectedTenantId = binding.tenantId,
-                expectedAccountId = binding.accountId,
-                expectedSubjectKey = subjectKey,
-                expectedCorrelationId = correlationId,
+        if (!isSafeEntitlementResponse(
+                parsed,
+                tenantId = binding.tenantId,
+                accountId = binding.accountId,
+                subjectKey = subjectKey,
+                correlationId = correlationId,
             )
         ) {
             return deny(tenantId, subjectKey, correlationId, "CONTROL_PLANE_UNSAFE_RESPONSE")
@@ -383,7 +384,7 @@ class HttpControlPlaneEntitlementGate(
         }
         // The check uses the rewritten body, because that carries the ids the control plane
         // actually received.
-        if (!parsed.isSafeCommercialAuthorizationResponse(body)) {
+        if (!isSafeCommercialAuthorizationResponse(parsed, body)) {
             return denyCommercialAuthorization(request)
         }
         return parsed
@@ -395,11 +396,11 @@ class HttpControlPlaneEntitlementGate(
         request: CommercialAuthorizationEvaluateRequest,
     ): CommercialAuthorizationEvaluateResponse =
         CommercialAuthorizationEvaluateResponse(
-            accepted = false,
+            allowed = false,
             reasonCode = CommercialAuthorizationReasonCode.UNSUPPORTED_VERSION,
             tenantId = request.tenantId,
             correlationId = request.correlationId,
-            accountId = request.accountId,
+            principalAccountId = request.accountId,
             capability = request.capability,
             enforcementMode = CommercialEnforcementMode.ACTIVE_COMMERCIAL_ENFORCEMENT,
         )

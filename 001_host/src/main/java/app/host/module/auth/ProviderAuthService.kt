@@ -1,0 +1,4 @@
+package app.host.module.auth
+
+/** Provider sign-in (OAuth) for module connections. */
+class ProviderAuthService

@@ -1,0 +1,7 @@
+package app.host.module.controlplane
+
+/** The commercial enforcement settings are missing or not allowed; [code] names which. */
+class CommercialEnforcementConfigurationException(
+    val code: String,
+    message: String,
+) : IllegalStateException(message)
