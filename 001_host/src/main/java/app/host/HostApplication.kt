@@ -237,6 +237,8 @@ fun main() {
         Runtime.getRuntime().addShutdownHook(Thread { DataDirExclusiveLock.release() })
     }
 
+    HostRuntime.startUp()
+
     // A non-numeric HOST_PORT throws here and stops startup.
     val port = (System.getenv("HOST_PORT") ?: "8090").toInt()
 

@@ -9,9 +9,7 @@ import app.shared.contracts.http.ExecutionLocation
  * Resolves the model for an agent run through the ModelRegistry.
  * Returns null unless the registry yields a resolved model.
  */
-internal class HostModelResolver(
-    private val registry: () -> ModelRegistry = { HostRuntime.modelRegistry },
-) : AgentResponseRuntime.ModelResolver {
+internal class HostModelResolver : AgentResponseRuntime.ModelResolver {
     override suspend fun resolve(
         agentDefinitionId: String,
         conversationId: String?,
@@ -26,7 +24,7 @@ internal class HostModelResolver(
         )
         // No image path is passed. Any outcome other than Resolved becomes null. The wrapped
         // adapter streams each chunk to the run's emit callback.
-        val util = registry().resolveModelForRun(
+        val util = HostRuntime.modelRegistry.resolveModelForRun(
             agentDefinitionId = agentDefinitionId,
             conversationId = conversationId,
             imagePath = null,

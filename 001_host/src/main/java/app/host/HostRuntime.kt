@@ -502,4 +502,15 @@ object HostRuntime {
         )
     }
     // --- end module ---
+
+    /**
+     * Start-up duties the host leaves to the runtime, run once by main() after the store opens:
+     * runs cut off by the last stop are marked interrupted, the local workspace is bootstrapped,
+     * and the relay loop of an enabled remote registration starts again.
+     */
+    fun startUp() {
+        agentResponseRuntime.recoverInterruptedRuns()
+        runLocalWorkspaceBootstrap()
+        remoteRuntime.status().takeIf { it.enabled }?.relayEndpoint?.let { remoteRuntime.startOperationLoop(it) }
+    }
 }

@@ -1,7 +1,5 @@
 package app.host.conversation
 
-import app.host.agent.AgentResponseRuntime
-import app.host.model.ModelAdapter
 import app.host.security.DenialOfWalletService
 import app.shared.contracts.events.EventType
 import app.shared.contracts.http.AgentRunDto
@@ -12,14 +10,12 @@ import app.shared.contracts.http.MessageDto
 import app.shared.contracts.http.MessageKind
 import app.shared.contracts.http.PostMessageRequest
 import app.shared.domain.MemberKind
-import app.shared.domain.ModelProvider
 import kotlinx.datetime.Clock
-import java.util.concurrent.CountDownLatch
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** The end states of an agent run: failure, budget refusal, cancel with partial text, recovery. */
+/** The end states of an agent run besides completion and cancel: failure, budget refusal, recovery. */
 class AgentRunStatesTest {
 
     private fun ConversationEnv.conversation(): String =
@@ -57,37 +53,6 @@ class AgentRunStatesTest {
             assertTrue(env.runOf(second).failureReason!!.startsWith("denial-of-wallet: calls_per_minute exceeded for tenant _default"))
             assertEquals(1, env.ollama.prompts.size)
         }
-
-    @Test
-    fun `stopping a streaming run keeps its partial text and cancels it`() = ConversationEnv().use { env ->
-        val release = CountDownLatch(1)
-        val slow = object : ModelAdapter {
-            override val provider = ModelProvider.OLLAMA
-            override val isLocal = true
-            override val supportsVision = false
-            override val modelId = "slow"
-            override val modelName = "slow"
-            override fun generate(prompt: String) = ""
-            override fun analyzeImage(prompt: String, imageBytes: ByteArray, mimeType: String) = ""
-            override fun stream(prompt: String, onChunk: (String) -> Unit) {
-                onChunk("half an ")
-                release.await()
-                onChunk("answer")
-            }
-        }
-        val runtime = AgentResponseRuntime(env.repo, env.runs, env.broadcaster, slow)
-        val convId = env.conversation()
-        val trigger = (env.service.postMessage(convId, PostMessageRequest(body = "go", idempotencyKey = "m1")) as ServiceResult.Ok).value
-        val runId = (runtime.startForMessage(convId, trigger, emptyList(), null, "k1") as AgentResponseRuntime.StartResult.Started).runId
-        eventually { env.runs.partial(runId)?.partialBody == "half an " }
-
-        assertEquals(AgentResponseRuntime.StopResult.Cancelled, runtime.stop(convId, runId, "s1"))
-        release.countDown()
-        Thread.sleep(200)
-        assertEquals(AgentRunStatusDto.CANCELLED, env.runs.byId(runId)!!.status)
-        assertEquals("half an ", env.repo.messageById(env.runs.byId(runId)!!.responseMessageId!!)!!.body)
-        runtime.shutdown()
-    }
 
     @Test
     fun `runs left streaming by a stopped host are recovered as interrupted`() = ConversationEnv().use { env ->

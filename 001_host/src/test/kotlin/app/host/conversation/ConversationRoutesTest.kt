@@ -95,7 +95,7 @@ class ConversationRoutesTest {
     }
 
     @Test
-    fun `a run is started explicitly, read while active and stopped`() = env.test {
+    fun `a run is started explicitly, read while streaming, stopped with its partial kept`() = env.test {
         env.connectModel()
         env.ollama.chunkDelayMs = 300
         val id = create("ONE_TO_ONE", "agent-atlas")
@@ -104,7 +104,7 @@ class ConversationRoutesTest {
         val runId = parse(client.postJson("/api/conversations/$id/agent-response/start", start).bodyAsText()).str("runId")
         assertEquals(runId, parse(client.postJson("/api/conversations/$id/agent-response/start", start).bodyAsText()).str("runId"))
 
-        eventually { env.runs.byId(runId)!!.status == AgentRunStatusDto.STREAMING }
+        eventually { env.events.any { it.type == EventType.AGENT_RESPONSE_CHUNK } }
         val active = parse(client.get("/api/conversations/$id/agent-run").bodyAsText())
         assertEquals(runId, active.str("id"))
         assertEquals("STREAMING", active.str("status"))
@@ -112,11 +112,12 @@ class ConversationRoutesTest {
         val stop = """{"runId":"$runId","idempotencyKey":"x1"}"""
         assertEquals(HttpStatusCode.NoContent, client.postJson("/api/conversations/$id/agent-response/stop", stop).status)
         assertEquals(AgentRunStatusDto.CANCELLED, env.runs.byId(runId)!!.status)
-        // The model's answer arrives after the stop and is dropped.
-        eventually { env.ollama.prompts.size == 1 }
+        val partial = agentMessages(id).single().body
+        assertTrue(partial.startsWith("6 words:"))
+        // The rest of the answer arrives after the stop and is dropped.
         Thread.sleep(2500)
         assertEquals(AgentRunStatusDto.CANCELLED, env.runs.byId(runId)!!.status)
-        assertEquals("", agentMessages(id).single().body)
+        assertEquals(partial, agentMessages(id).single().body)
         assertEquals(HttpStatusCode.Conflict, client.postJson("/api/conversations/$id/agent-response/stop", stop).status)
         assertEquals(HttpStatusCode.NotFound, client.postJson("/api/conversations/$id/agent-response/stop", """{"runId":"nope","idempotencyKey":"x2"}""").status)
     }
