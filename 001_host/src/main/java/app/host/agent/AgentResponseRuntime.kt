@@ -47,7 +47,7 @@ public class AgentResponseRuntime(
      * Null (default) falls back to the agent's own model settings and the
      * shared [modelAdapter].
      */
-    private val modelResolver: ModelResolver? = null,
+    internal val modelResolver: ModelResolver? = null,
     /**
      * Optional denial-of-wallet budget gate. When non-null, each streamed
      * response is admitted through [DenialOfWalletService.checkModelCall]
@@ -576,7 +576,7 @@ public class AgentResponseRuntime(
     public fun waitingForUserRunCountForShell(): Int = agentRunRepository.countByStatus(setOf("WAITING_FOR_USER"))
 
     /** Streams the model response for [prompt], persisting partials and emitting chunks. */
-    private suspend fun streamResponse(
+    internal suspend fun streamResponse(
         run: AgentRunDto,
         prompt: String,
         resolvedStream: (suspend (String, (String) -> Unit) -> Unit)? = null,

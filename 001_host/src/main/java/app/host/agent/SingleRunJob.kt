@@ -8,5 +8,5 @@ internal suspend fun AgentResponseRuntime.singleRunJob(
     resolvedStream: suspend (model: String, replyHandle: (String) -> Unit) -> Unit,
 ) {
     // Replaces the run's response id with the given one before streaming the prompt.
-    streamResponse(dto.copy(responseId = responseId), prompt, resolvedStream)
+    streamResponse(dto.copy(responseMessageId = responseId), prompt, resolvedStream)
 }

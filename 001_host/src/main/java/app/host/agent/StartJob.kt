@@ -9,5 +9,5 @@ internal suspend fun AgentResponseRuntime.startJob(
     resolvedStream: suspend (model: String, replyHandle: (String) -> Unit) -> Unit,
 ) {
     // Replaces the run's response id with the given one; the trigger message's body is the prompt.
-    streamResponse(dto.copy(responseId = responseId), trigger.body, resolvedStream)
+    streamResponse(dto.copy(responseMessageId = responseId), trigger.body, resolvedStream)
 }
