@@ -584,12 +584,19 @@ class ControlPlaneStandIn(
     }
 }
 
-/** Runs both stand-ins: Entra on `ENTRA_STANDIN_PORT` (default 8792), the control plane on `CP_STANDIN_PORT` (default 8791). */
+/**
+ * Runs the stand-ins a local start uses: Entra on `ENTRA_STANDIN_PORT` (default 8792), the control
+ * plane on `CP_STANDIN_PORT` (default 8791), and the model server and relay on free loopback ports
+ * (printed: add the model server as an OLLAMA provider, pass the relay to remote enable).
+ */
 fun main() {
     val entra = EntraStandIn()
     entra.start(System.getenv("ENTRA_STANDIN_PORT")?.toIntOrNull() ?: 8792)
     val controlPlane = ControlPlaneStandIn(entra)
     controlPlane.start(System.getenv("CP_STANDIN_PORT")?.toIntOrNull() ?: 8791)
+    val models = stubs.ollama.OllamaStandIn()
+    val relay = stubs.relay.RelayStandIn().start()
     println("entra stand-in: ${entra.baseUrl}  control-plane stand-in: ${controlPlane.baseUrl}")
+    println("model server stand-in: ${models.baseUrl}  relay stand-in: ${relay.endpoint}")
     Thread.currentThread().join()
 }
