@@ -1,9 +1,144 @@
 package app.host
 
+import app.host.account.AccountAuthCoordinator
+import app.host.account.AdoptionService
+import app.host.account.EntraHostConfig
+import app.host.acquisition.AcquisitionDashboardService
+import app.host.acquisition.AcquisitionExperimentService
+import app.host.acquisition.ClaimsDisciplineValidator
+import app.host.acquisition.LegalPackService
+import app.host.acquisition.OutreachGovernor
+import app.host.acquisition.ProspectRegistryService
+import app.host.agent.AgentResponseRuntime
+import app.host.agent.AgentService
+import app.host.attachment.AttachmentService
+import app.host.backup.BackupService
+import app.host.channel.VerpexCpanelMessagingProvider
+import app.host.commercial.CalderBaselineAnalysisService
+import app.host.commercial.CommercialProofService
+import app.host.commercial.CompanyRealityFinanceService
+import app.host.commercial.FinanceImportService
+import app.host.commercial.ModelEconomicsService
+import app.host.commercial.RoiLedgerService
+import app.host.conversation.ConversationService
+import app.host.conversation.RealtimeBroadcaster
 import app.host.governance.DurableStorageUnavailableException
+import app.host.governance.KillSwitchRegistry
 import app.host.governance.openHostedDurableStorage
+import app.host.hq.ColterOperatingService
+import app.host.hq.ControlPlaneBillingClient
+import app.host.hq.HqAccessAuthorizer
+import app.host.hq.HqReadService
+import app.host.hq.LiveObserveService
+import app.host.hq.NettstayShadowService
+import app.host.license.CommercialGate
+import app.host.mentalthinking.CompactionService
+import app.host.mentalthinking.ContextAssemblyService
+import app.host.mentalthinking.MentalThinkingService
+import app.host.mentalthinking.PermissionService
+import app.host.model.NoModelAdapter
+import app.host.model.ssrf.SsrfGuard
+import app.host.module.AccountEntitlementBridge
+import app.host.module.CapabilityExecutionService
+import app.host.module.CommercialCatalogueService
+import app.host.module.ConnectionService
+import app.host.module.CustomerModuleProjectionService
+import app.host.module.ModuleService
+import app.host.module.auth.KtorHttpExecutor
+import app.host.module.auth.ProviderAuthService
+import app.host.module.connector.ConnectorRegistry
+import app.host.module.connector.KtorSafeHttpClient
+import app.host.module.controlplane.CloudSecretStore
+import app.host.module.controlplane.CommercialEnforcementGateResolver
+import app.host.module.controlplane.ControlPlaneClient
+import app.host.ops.OperationalHealthService
+import app.host.ops.OperationsQueryService
+import app.host.ops.OpsComponentCheckRepository
+import app.host.ops.OpsIncidentRepository
+import app.host.ops.OpsIncidentService
+import app.host.ops.OpsNotificationRepository
+import app.host.ops.OpsNotificationService
+import app.host.ops.OpsReleaseRepository
+import app.host.ops.OpsSupportService
+import app.host.orchestration.OrchestrationService
+import app.host.persistence.AcquisitionRepository
+import app.host.persistence.ActiveContextPointerRepository
+import app.host.persistence.AgentRunRepository
+import app.host.persistence.ApprovalRequestRepository
+import app.host.persistence.AttachmentRepository
+import app.host.persistence.CommercialLedgerRepository
+import app.host.persistence.CommercialProofRepository
+import app.host.persistence.CommercialRepository
+import app.host.persistence.ConversationRepository
+import app.host.persistence.CoordinationTurnRepository
 import app.host.persistence.Database
+import app.host.persistence.EvidenceRepository
+import app.host.persistence.ExecutiveRepository
+import app.host.persistence.LiveObserveRepository
+import app.host.persistence.ModelAssignmentRepository
+import app.host.persistence.ModuleRepository
+import app.host.persistence.OperationRepository
+import app.host.persistence.OrchestrationRepository
+import app.host.persistence.ProviderRepository
+import app.host.persistence.ScopeClaimRepository
+import app.host.persistence.SessionRepository
+import app.host.persistence.TenantMembershipRepository
+import app.host.persistence.TestHistoryRepository
+import app.host.provider.ModelRegistry
+import app.host.remote.PairingTokenIssuer
+import app.host.remote.RemoteRuntime
+import app.host.remote.ops.RemoteOperationDispatcher
+import app.host.secrets.EnvironmentSecretsProvider
+import app.host.security.ApprovalBindingStore
+import app.host.security.AuditResult
+import app.host.security.AuthIdentityProvider
+import app.host.security.DefaultKeychainStore
+import app.host.security.DenialOfWalletService
+import app.host.security.DeterministicPolicyEngine
+import app.host.security.EntraIdConfig
+import app.host.security.EntraJwtIdentityProvider
+import app.host.security.FounderHqAuthConfig
+import app.host.security.HostedIdentityConfigurationException
+import app.host.security.InMemoryApprovalBindingStore
+import app.host.security.InMemoryCredentialStore
+import app.host.security.MultiAgentGuard
+import app.host.security.ProductionTenantResolver
+import app.host.security.SecureCredentialStore
+import app.host.security.SecurityAuditService
+import app.host.security.validateHostedIdentityConfiguration
+import app.host.security.SecurityAuditType
+import app.host.seed.LocalWorkspaceBootstrap
+import app.host.session.ApprovalService
+import app.host.session.CommitCheckpointService
+import app.host.session.ConflictResolutionService
+import app.host.session.GitService
+import app.host.session.RepositoryRegistryService
+import app.host.session.ScopeClaimService
+import app.host.session.SessionService
+import app.host.session.ShellExecutionBoundary
+import app.host.session.StaleSessionDetector
+import app.host.session.ToolSecurityRegistry
+import app.host.session.WorktreeService
+import app.host.skill.ImportExportService
+import app.host.skill.ImprovementService
+import app.host.skill.SkillService
+import app.shared.contracts.http.RuntimeEntitlementGate
+import app.shared.domain.AutoLevel
+import app.shared.domain.ChannelAuthorisation
+import app.shared.domain.ChannelConnectionConfig
+import app.shared.domain.HumanRole
+import app.shared.domain.MailTransport
+import app.shared.domain.MembershipStatus
+import app.shared.domain.OutreachChannel
+import app.shared.domain.ProvisionedTenant
+import app.shared.domain.ProvisionedTenantStatus
+import app.shared.domain.TenantMembership
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
 import java.io.File
+import java.sql.SQLException
+import java.time.Instant
+import kotlinx.datetime.Clock
 
 /**
  * Process-wide wiring of the host: the data directory, the mode and the one [Database] every
@@ -53,24 +188,22 @@ object HostRuntime {
         }
     }
 
-    // Each area adds its members below in its own block:
-    // --- <area> --- ... --- end <area> --- (each member `by lazy` over [db]).
 
     // --- remote ---
     /** Fan-out of realtime events to WebSocket clients and the relay forwarder. */
-    val broadcaster: app.host.conversation.RealtimeBroadcaster by lazy { app.host.conversation.RealtimeBroadcaster() }
+    val broadcaster: RealtimeBroadcaster by lazy { RealtimeBroadcaster() }
 
     /** One-time pairing tokens shown in the pairing QR. */
-    val pairingTokenIssuer: app.host.remote.PairingTokenIssuer by lazy { app.host.remote.PairingTokenIssuer() }
+    val pairingTokenIssuer: PairingTokenIssuer by lazy { PairingTokenIssuer() }
 
     /**
      * Phone pairing, trusted devices, handshakes and relay sessions over [db]. Remote operations
      * reach the host services through the dispatcher; realtime events go out through [broadcaster].
      */
-    val remoteRuntime: app.host.remote.RemoteRuntime by lazy {
-        app.host.remote.RemoteRuntime(db).also { runtime ->
+    val remoteRuntime: RemoteRuntime by lazy {
+        RemoteRuntime(db).also { runtime ->
             runtime.dispatcherProvider = {
-                app.host.remote.ops.RemoteOperationDispatcher(
+                RemoteOperationDispatcher(
                     conversations = conversationService,
                     orchestration = orchestrationService,
                     sessions = sessionService,
@@ -90,192 +223,189 @@ object HostRuntime {
         }
     }
 
-    // --- end remote ---
 
     // --- conversation ---
-    val conversationRepository: app.host.persistence.ConversationRepository by lazy { app.host.persistence.ConversationRepository(db) }
+    val conversationRepository: ConversationRepository by lazy { ConversationRepository(db) }
 
-    val conversationService: app.host.conversation.ConversationService by lazy {
-        app.host.conversation.ConversationService(conversationRepository, broadcaster)
+    val conversationService: ConversationService by lazy {
+        ConversationService(conversationRepository, broadcaster)
     }
 
-    val agentRunRepository: app.host.persistence.AgentRunRepository by lazy { app.host.persistence.AgentRunRepository(db) }
+    val agentRunRepository: AgentRunRepository by lazy { AgentRunRepository(db) }
 
     /** Tenants this host may act for (`COLTER_TENANT_ALLOW_LIST`). */
     val tenantIsolationGuard: TenantIsolationGuard by lazy { TenantIsolationGuard() }
 
     /** Per-tenant model-call caps. */
-    val denialOfWalletService: app.host.security.DenialOfWalletService by lazy { app.host.security.DenialOfWalletService() }
+    val denialOfWalletService: DenialOfWalletService by lazy { DenialOfWalletService() }
 
     /** HTTP client of the model providers, with JSON request bodies. */
-    private val providerHttpClient: io.ktor.client.HttpClient by lazy { app.host.provider.ModelRegistry.providerHttpClient() }
+    private val providerHttpClient: HttpClient by lazy { ModelRegistry.providerHttpClient() }
 
-    val providerRepository: app.host.persistence.ProviderRepository by lazy { app.host.persistence.ProviderRepository(db) }
+    val providerRepository: ProviderRepository by lazy { ProviderRepository(db) }
 
-    val modelAssignmentRepository: app.host.persistence.ModelAssignmentRepository by lazy {
-        app.host.persistence.ModelAssignmentRepository(db)
+    val modelAssignmentRepository: ModelAssignmentRepository by lazy {
+        ModelAssignmentRepository(db)
     }
 
-    val testHistoryRepository: app.host.persistence.TestHistoryRepository by lazy { app.host.persistence.TestHistoryRepository(db) }
+    val testHistoryRepository: TestHistoryRepository by lazy { TestHistoryRepository(db) }
 
-    val ssrfGuard: app.host.model.ssrf.SsrfGuard = app.host.model.ssrf.SsrfGuard
+    val ssrfGuard: SsrfGuard = SsrfGuard
 
-    val modelRegistry: app.host.provider.ModelRegistry by lazy {
-        app.host.provider.ModelRegistry(providerRepository, modelAssignmentRepository, credentialStore, providerHttpClient)
+    val modelRegistry: ModelRegistry by lazy {
+        ModelRegistry(providerRepository, modelAssignmentRepository, credentialStore, providerHttpClient)
     }
 
     /**
      * Agent replies: the model comes from [modelRegistry] through [HostModelResolver]; with no
-     * resolvable model the run fails with [app.host.model.NoModelAdapter]'s reason. The start of the
-     * host calls [app.host.agent.AgentResponseRuntime.recoverInterruptedRuns] once.
+     * resolvable model the run fails with [NoModelAdapter]'s reason. The start of the
+     * host calls [AgentResponseRuntime.recoverInterruptedRuns] once.
      */
-    val agentResponseRuntime: app.host.agent.AgentResponseRuntime by lazy {
-        app.host.agent.AgentResponseRuntime(
+    val agentResponseRuntime: AgentResponseRuntime by lazy {
+        AgentResponseRuntime(
             conversationRepository,
             agentRunRepository,
             broadcaster,
-            app.host.model.NoModelAdapter,
+            NoModelAdapter,
             modelResolver = HostModelResolver(),
             denialOfWallet = denialOfWalletService,
             tenantResolver = TenantDefaultResolver(),
-            coordinationTurnRepository = app.host.persistence.CoordinationTurnRepository(db),
+            coordinationTurnRepository = CoordinationTurnRepository(db),
         )
     }
 
-    val attachmentService: app.host.attachment.AttachmentService by lazy {
-        app.host.attachment.AttachmentService(
-            app.host.persistence.AttachmentRepository(db),
+    val attachmentService: AttachmentService by lazy {
+        AttachmentService(
+            AttachmentRepository(db),
             conversationRepository,
             broadcaster,
             File(dataDir, "attachments").path,
         )
     }
 
-    val agentService: app.host.agent.AgentService by lazy {
-        app.host.agent.AgentService(db, conversationRepository, modelRegistry, modelAssignmentRepository)
+    val agentService: AgentService by lazy {
+        AgentService(db, conversationRepository, modelRegistry, modelAssignmentRepository)
     }
-    // --- end conversation ---
 
     // --- session ---
     /** Work sessions over the session table; sessions left open by the last run become INTERRUPTED. */
-    val sessionService: app.host.session.SessionService by lazy {
-        app.host.session.SessionService(app.host.persistence.SessionRepository(db).also { it.recoverOnRestart() })
+    val sessionService: SessionService by lazy {
+        SessionService(SessionRepository(db).also { it.recoverOnRestart() })
     }
 
     /** Git worktrees of sessions. */
-    val worktreeService: app.host.session.WorktreeService by lazy { app.host.session.WorktreeService(db) }
+    val worktreeService: WorktreeService by lazy { WorktreeService(db) }
 
     /** Scope claims of agent runs on paths. */
-    val scopeClaimService: app.host.session.ScopeClaimService by lazy {
-        app.host.session.ScopeClaimService(app.host.persistence.ScopeClaimRepository(db), broadcaster)
+    val scopeClaimService: ScopeClaimService by lazy {
+        ScopeClaimService(ScopeClaimRepository(db), broadcaster)
     }
 
     /** Git operations inside worktrees, run through the shell execution boundary. */
-    val toolRuntime: app.host.session.GitService by lazy {
-        app.host.session.GitService(app.host.session.ShellExecutionBoundary(broadcaster), broadcaster)
+    val toolRuntime: GitService by lazy {
+        GitService(ShellExecutionBoundary(broadcaster), broadcaster)
     }
 
     /** Approval requests and their decisions. */
-    val approvalService: app.host.session.ApprovalService by lazy {
-        app.host.session.ApprovalService(app.host.persistence.ApprovalRequestRepository(db))
+    val approvalService: ApprovalService by lazy {
+        ApprovalService(ApprovalRequestRepository(db))
     }
 
-    val commitCheckpointService: app.host.session.CommitCheckpointService by lazy { app.host.session.CommitCheckpointService(db) }
-    val conflictResolutionService: app.host.session.ConflictResolutionService by lazy { app.host.session.ConflictResolutionService(db) }
-    val staleSessionDetector: app.host.session.StaleSessionDetector by lazy { app.host.session.StaleSessionDetector(db) }
-    val toolSecurityRegistry: app.host.session.ToolSecurityRegistry by lazy { app.host.session.ToolSecurityRegistry(db) }
-    val repositoryRegistryService: app.host.session.RepositoryRegistryService by lazy { app.host.session.RepositoryRegistryService(db) }
+    val commitCheckpointService: CommitCheckpointService by lazy { CommitCheckpointService(db) }
+    val conflictResolutionService: ConflictResolutionService by lazy { ConflictResolutionService(db) }
+    val staleSessionDetector: StaleSessionDetector by lazy { StaleSessionDetector(db) }
+    val toolSecurityRegistry: ToolSecurityRegistry by lazy { ToolSecurityRegistry(db) }
+    val repositoryRegistryService: RepositoryRegistryService by lazy { RepositoryRegistryService(db) }
 
     /** The skill registry and its review flow. */
-    val skillService: app.host.skill.SkillService by lazy { app.host.skill.SkillService(db) }
-    val improvementService: app.host.skill.ImprovementService by lazy { app.host.skill.ImprovementService(db) }
-    val importExportService: app.host.skill.ImportExportService by lazy { app.host.skill.ImportExportService(db) }
+    val skillService: SkillService by lazy { SkillService(db) }
+    val improvementService: ImprovementService by lazy { ImprovementService(db) }
+    val importExportService: ImportExportService by lazy { ImportExportService(db) }
 
     /** Agent questions and actionable activity. */
-    val orchestrationService: app.host.orchestration.OrchestrationService by lazy {
-        app.host.orchestration.OrchestrationService(app.host.persistence.OrchestrationRepository(db))
+    val orchestrationService: OrchestrationService by lazy {
+        OrchestrationService(OrchestrationRepository(db))
     }
 
     /** Mental-thinking records, their search, and agents' permissions on them. */
-    val mentalThinkingService: app.host.mentalthinking.MentalThinkingService by lazy { app.host.mentalthinking.MentalThinkingService(db) }
-    val permissionService: app.host.mentalthinking.PermissionService by lazy { app.host.mentalthinking.PermissionService(db) }
-    private val activeContextPointerRepository by lazy { app.host.persistence.ActiveContextPointerRepository(db) }
-    val contextAssemblyService: app.host.mentalthinking.ContextAssemblyService by lazy {
-        app.host.mentalthinking.ContextAssemblyService(activeContextPointerRepository)
+    val mentalThinkingService: MentalThinkingService by lazy { MentalThinkingService(db) }
+    val permissionService: PermissionService by lazy { PermissionService(db) }
+    private val activeContextPointerRepository by lazy { ActiveContextPointerRepository(db) }
+    val contextAssemblyService: ContextAssemblyService by lazy {
+        ContextAssemblyService(activeContextPointerRepository)
     }
-    val compactionService: app.host.mentalthinking.CompactionService by lazy {
-        app.host.mentalthinking.CompactionService(activeContextPointerRepository)
+    val compactionService: CompactionService by lazy {
+        CompactionService(activeContextPointerRepository)
     }
-    // --- end session ---
     // --- security ---
     /** Hash-chained security audit log. */
-    val securityAuditService: app.host.security.SecurityAuditService by lazy { app.host.security.SecurityAuditService(db) }
+    val securityAuditService: SecurityAuditService by lazy { SecurityAuditService(db) }
 
     /** Version of the compiled security policy; approvals bind to it. */
     val securityPolicyVersion: String = "sec-1.0"
 
     /** Entra bearer-token validation when `EntraIdConfig.fromEnv` is configured, else null. */
-    val authIdentityProvider: app.host.security.AuthIdentityProvider? by lazy {
-        app.host.security.EntraIdConfig.fromEnv()?.let { app.host.security.EntraJwtIdentityProvider(it) }
+    val authIdentityProvider: AuthIdentityProvider? by lazy {
+        EntraIdConfig.fromEnv()?.let { EntraJwtIdentityProvider(it) }
     }
 
     /** Founder HQ browser sign-in settings, or null when not configured. */
-    val founderHqAuthConfig: app.host.security.FounderHqAuthConfig? by lazy { app.host.security.FounderHqAuthConfig.fromEnv() }
+    val founderHqAuthConfig: FounderHqAuthConfig? by lazy { FounderHqAuthConfig.fromEnv() }
 
-    val tenantMembershipRepository: app.host.persistence.TenantMembershipRepository by lazy {
-        app.host.persistence.TenantMembershipRepository(db)
+    val tenantMembershipRepository: TenantMembershipRepository by lazy {
+        TenantMembershipRepository(db)
     }
-    val approvalBindingStore: app.host.security.ApprovalBindingStore by lazy { app.host.security.InMemoryApprovalBindingStore() }
-    val killSwitchRegistry: app.host.governance.KillSwitchRegistry by lazy { app.host.governance.KillSwitchRegistry(db) }
-    val deterministicPolicyEngine: app.host.security.DeterministicPolicyEngine by lazy {
-        app.host.security.DeterministicPolicyEngine(
+    val approvalBindingStore: ApprovalBindingStore by lazy { InMemoryApprovalBindingStore() }
+    val killSwitchRegistry: KillSwitchRegistry by lazy { KillSwitchRegistry(db) }
+    val deterministicPolicyEngine: DeterministicPolicyEngine by lazy {
+        DeterministicPolicyEngine(
             approvalBindingStore, securityPolicyVersion, freezeChecker = killSwitchRegistry,
         )
     }
-    val multiAgentGuard: app.host.security.MultiAgentGuard by lazy {
-        app.host.security.MultiAgentGuard(deterministicPolicyEngine, approvalBindingStore)
+    val multiAgentGuard: MultiAgentGuard by lazy {
+        MultiAgentGuard(deterministicPolicyEngine, approvalBindingStore)
     }
 
     /** Durable tenant resolution in hosted mode; locally the token's memberships are used. */
-    val productionTenantResolver: app.host.security.ProductionTenantResolver? by lazy {
-        if (hostedMode) app.host.security.ProductionTenantResolver(tenantMembershipRepository) else null
+    val productionTenantResolver: ProductionTenantResolver? by lazy {
+        if (hostedMode) ProductionTenantResolver(tenantMembershipRepository) else null
     }
 
     /** Founder HQ access: the "colter-hq" application tenant (hosted) or the caller's own (local). */
-    val hqAccessAuthorizer: app.host.hq.HqAccessAuthorizer by lazy {
+    val hqAccessAuthorizer: HqAccessAuthorizer by lazy {
         if (hostedMode) {
-            app.host.hq.HqAccessAuthorizer.hosted(
-                app.host.security.ProductionTenantResolver(tenantMembershipRepository),
+            HqAccessAuthorizer.hosted(
+                ProductionTenantResolver(tenantMembershipRepository),
                 FOUNDER_HQ_TENANT, securityAuditService, securityPolicyVersion,
             )
         } else {
-            app.host.hq.HqAccessAuthorizer.local()
+            HqAccessAuthorizer.local()
         }
     }
 
     /** Secrets: the OS keychain where it is reachable, else process memory. */
-    val credentialStore: app.host.security.SecureCredentialStore by lazy {
-        app.host.security.DefaultKeychainStore().takeIf { it.isAvailable }
-            ?: app.host.security.InMemoryCredentialStore()
+    val credentialStore: SecureCredentialStore by lazy {
+        DefaultKeychainStore().takeIf { it.isAvailable }
+            ?: InMemoryCredentialStore()
     }
 
     private const val FOUNDER_HQ_TENANT = "colter-hq"
 
-    private fun founderHqConfigOrThrow(): app.host.security.FounderHqAuthConfig = try {
-        app.host.security.FounderHqAuthConfig.fromEnv()
+    private fun founderHqConfigOrThrow(): FounderHqAuthConfig = try {
+        FounderHqAuthConfig.fromEnv()
     } catch (e: Exception) {
-        throw app.host.security.HostedIdentityConfigurationException("FOUNDER_HQ_CONFIG_INVALID", e.message ?: "invalid")
-    } ?: throw app.host.security.HostedIdentityConfigurationException(
+        throw HostedIdentityConfigurationException("FOUNDER_HQ_CONFIG_INVALID", e.message ?: "invalid")
+    } ?: throw HostedIdentityConfigurationException(
         "FOUNDER_HQ_CONFIG_MISSING", "Founder HQ tenant, client id and scope must be set",
     )
 
     /** Hosted start-up: the Entra API settings and Founder HQ settings must be set and pinned. */
     fun requireHostedIdentityConfiguration() {
-        val entra = app.host.security.EntraIdConfig.fromEnv()
-            ?: throw app.host.security.HostedIdentityConfigurationException(
+        val entra = EntraIdConfig.fromEnv()
+            ?: throw HostedIdentityConfigurationException(
                 "ENTRA_CONFIG_MISSING", "Entra tenant, API client id and Founder HQ client id must be set",
             )
-        app.host.security.validateHostedIdentityConfiguration(entra, founderHqConfigOrThrow())
+        validateHostedIdentityConfiguration(entra, founderHqConfigOrThrow())
     }
 
     /**
@@ -285,81 +415,80 @@ object HostRuntime {
     fun provisionHostedFounderHqMembership() {
         val founder = founderHqConfigOrThrow()
         val ownerId = System.getenv("COLTER_FOUNDER_HQ_OWNER_OBJECT_ID")?.takeIf { it.isNotBlank() }
-            ?: throw app.host.security.HostedIdentityConfigurationException(
+            ?: throw HostedIdentityConfigurationException(
                 "FOUNDER_HQ_OWNER_MISSING", "Founder HQ owner object id must be set",
             )
-        val now = kotlinx.datetime.Clock.System.now()
+        val now = Clock.System.now()
         val repo = tenantMembershipRepository
         db.transaction {
             if (repo.findTenantForProvisioning(FOUNDER_HQ_TENANT) == null) {
                 repo.upsertTenant(
-                    app.shared.domain.ProvisionedTenant(
+                    ProvisionedTenant(
                         FOUNDER_HQ_TENANT, "Founder HQ", founder.tenantId, now,
-                        app.shared.domain.ProvisionedTenantStatus.ACTIVE,
+                        ProvisionedTenantStatus.ACTIVE,
                     ),
                 )
             }
             repo.upsertPrincipal(ownerId, founder.tenantId, "Founder", now)
             val since = repo.membershipsFor(ownerId).firstOrNull { it.tenantExternalId == FOUNDER_HQ_TENANT }?.createdAt
             repo.upsertMembership(
-                app.shared.domain.TenantMembership(
+                TenantMembership(
                     userId = ownerId, tenantExternalId = FOUNDER_HQ_TENANT,
-                    roles = listOf(app.shared.domain.HumanRole.OWNER),
-                    status = app.shared.domain.MembershipStatus.ACTIVE,
-                    autonomyCeiling = app.shared.domain.AutoLevel.L4,
+                    roles = listOf(HumanRole.OWNER),
+                    status = MembershipStatus.ACTIVE,
+                    autonomyCeiling = AutoLevel.L4,
                     createdAt = since ?: now, updatedAt = now,
                 ),
             )
         }
         try {
             securityAuditService.record(
-                app.host.security.SecurityAuditType.ROLE_CHANGE, FOUNDER_HQ_TENANT, ownerId,
+                SecurityAuditType.ROLE_CHANGE, FOUNDER_HQ_TENANT, ownerId,
                 action = "founder_hq.provision", subjectId = ownerId, policyVersion = securityPolicyVersion,
-                result = app.host.security.AuditResult.SUCCESS, detail = "Founder HQ owner membership provisioned",
-                recordedAt = java.time.Instant.now(),
+                result = AuditResult.SUCCESS, detail = "Founder HQ owner membership provisioned",
+                recordedAt = Instant.now(),
             )
-        } catch (e: java.sql.SQLException) {
-            throw app.host.security.HostedIdentityConfigurationException(
+        } catch (e: SQLException) {
+            throw HostedIdentityConfigurationException(
                 "FOUNDER_HQ_AUDIT_UNAVAILABLE", "Founder HQ provisioning could not be audited",
                 safeDetail = "owner membership of $FOUNDER_HQ_TENANT is provisioned but has no audit record",
             )
         }
     }
-    // --- end security ---
     // --- ops ---
     /** Local backups of the SQLite store, under `<dataDir>/backups`. */
-    val backupService: app.host.backup.BackupService by lazy {
-        app.host.backup.BackupService(db, File(dataDir, "backups"))
+    val backupService: BackupService by lazy {
+        BackupService(db, File(dataDir, "backups"))
     }
-    val executiveRepository: app.host.persistence.ExecutiveRepository by lazy { app.host.persistence.ExecutiveRepository(db) }
-    private val opsNotificationRepository by lazy { app.host.ops.OpsNotificationRepository(db) }
-    private val opsIncidentRepository by lazy { app.host.ops.OpsIncidentRepository(db) }
-    val operationalHealthService: app.host.ops.OperationalHealthService by lazy {
-        app.host.ops.OperationalHealthService(
+    val executiveRepository: ExecutiveRepository by lazy { ExecutiveRepository(db) }
+    private val opsNotificationRepository by lazy { OpsNotificationRepository(db) }
+    private val opsIncidentRepository by lazy { OpsIncidentRepository(db) }
+    val operationalHealthService: OperationalHealthService by lazy {
+        OperationalHealthService(
             db, modelRegistry, connectionService, connectorRegistry, approvalService, killSwitchRegistry,
             denialOfWalletService, securityAuditService, backupService, executiveRepository,
-            opsNotificationRepository, opsIncidentRepository, app.host.ops.OpsComponentCheckRepository(db),
+            opsNotificationRepository, opsIncidentRepository, OpsComponentCheckRepository(db),
         )
     }
-    val operationsQueryService: app.host.ops.OperationsQueryService by lazy {
-        app.host.ops.OperationsQueryService(
-            app.host.ops.OpsReleaseRepository(db), backupService,
-            app.host.commercial.ModelEconomicsService(app.host.persistence.CommercialLedgerRepository(db)),
+    val operationsQueryService: OperationsQueryService by lazy {
+        OperationsQueryService(
+            OpsReleaseRepository(db), backupService,
+            ModelEconomicsService(CommercialLedgerRepository(db)),
             denialOfWalletService, securityAuditService,
         )
     }
-    val opsNotificationService: app.host.ops.OpsNotificationService by lazy { app.host.ops.OpsNotificationService(opsNotificationRepository) }
-    val opsSupportService: app.host.ops.OpsSupportService by lazy { app.host.ops.OpsSupportService(db) }
-    val opsIncidentService: app.host.ops.OpsIncidentService by lazy { app.host.ops.OpsIncidentService(opsIncidentRepository) }
-    val hqReadService: app.host.hq.HqReadService by lazy { app.host.hq.HqReadService() }
-    val liveObserveService: app.host.hq.LiveObserveService by lazy {
-        app.host.hq.LiveObserveService(app.host.persistence.LiveObserveRepository(db))
+    val opsNotificationService: OpsNotificationService by lazy { OpsNotificationService(opsNotificationRepository) }
+    val opsSupportService: OpsSupportService by lazy { OpsSupportService(db) }
+    val opsIncidentService: OpsIncidentService by lazy { OpsIncidentService(opsIncidentRepository) }
+    val hqReadService: HqReadService by lazy { HqReadService() }
+    val liveObserveService: LiveObserveService by lazy {
+        LiveObserveService(LiveObserveRepository(db))
     }
-    val nettstayShadowService: app.host.hq.NettstayShadowService by lazy { app.host.hq.NettstayShadowService(db) }
-    val colterOperatingService: app.host.hq.ColterOperatingService by lazy { app.host.hq.ColterOperatingService(db) }
+    val nettstayShadowService: NettstayShadowService by lazy { NettstayShadowService(db) }
+    val colterOperatingService: ColterOperatingService by lazy { ColterOperatingService(db) }
     /** Founder HQ billing client of the control plane at `COLTER_CP_BASE_URL`. */
-    val cpBillingClient: app.host.hq.ControlPlaneBillingClient by lazy {
-        app.host.hq.ControlPlaneBillingClient(app.host.account.EntraHostConfig.fromEnvironment().cpBaseUrl)
+    val cpBillingClient: ControlPlaneBillingClient by lazy {
+        ControlPlaneBillingClient(EntraHostConfig.fromEnvironment().cpBaseUrl)
     }
     val uiPreferencesRepository: UiPreferencesRepository by lazy { UiPreferencesRepository(db) }
 
@@ -370,63 +499,61 @@ object HostRuntime {
      */
     fun runLocalWorkspaceBootstrap() {
         if (hostedMode) return
-        app.host.seed.LocalWorkspaceBootstrap.initialize(
-            db, app.host.conversation.ConversationService.DEFAULT_USER_ID, System.getProperty("user.dir"),
+        LocalWorkspaceBootstrap.initialize(
+            db, ConversationService.DEFAULT_USER_ID, System.getProperty("user.dir"),
         )
     }
-    // --- end ops ---
     // --- account ---
     /** Licence gate of the signed-in account: licences come from the control plane and must verify against its key. */
-    val commercialGate: app.host.license.CommercialGate by lazy { app.host.license.CommercialGate() }
+    val commercialGate: CommercialGate by lazy { CommercialGate() }
 
     /** Account sign-in, devices, tenants, invitations and billing against the control plane (`COLTER_CP_BASE_URL`). */
-    val accountAuthCoordinator: app.host.account.AccountAuthCoordinator by lazy {
-        app.host.account.AccountAuthCoordinator(
+    val accountAuthCoordinator: AccountAuthCoordinator by lazy {
+        AccountAuthCoordinator(
             credentialStore = credentialStore,
-            httpExecutor = app.host.module.auth.KtorHttpExecutor(io.ktor.client.HttpClient(io.ktor.client.engine.cio.CIO)),
-            adoptionService = app.host.account.AdoptionService(db, backupService),
+            httpExecutor = KtorHttpExecutor(HttpClient(CIO)),
+            adoptionService = AdoptionService(db, backupService),
             commercialGate = commercialGate,
         )
     }
-    // --- end account ---
     // --- module ---
     /** Modules, tenants, entitlements, connections, assignments, usage and audit. */
-    val moduleRepository: app.host.persistence.ModuleRepository by lazy { app.host.persistence.ModuleRepository(db) }
-    val connectionService: app.host.module.ConnectionService by lazy {
-        app.host.module.ConnectionService(moduleRepository, credentialStore)
+    val moduleRepository: ModuleRepository by lazy { ModuleRepository(db) }
+    val connectionService: ConnectionService by lazy {
+        ConnectionService(moduleRepository, credentialStore)
     }
     /** The registered module connectors (demo-crm). */
-    val connectorRegistry: app.host.module.connector.ConnectorRegistry by lazy { app.host.module.connector.ConnectorRegistry() }
+    val connectorRegistry: ConnectorRegistry by lazy { ConnectorRegistry() }
     /**
      * The control-plane entitlement gate chosen by `COLTER_COMMERCIAL_ENFORCEMENT_MODE` (with
      * `CONTROLPLANE_ENTITLEMENT_URL`/`_TOKEN` for active enforcement); a refused configuration throws.
      */
-    val runtimeEntitlementGate: app.shared.contracts.http.RuntimeEntitlementGate by lazy {
-        app.host.module.controlplane.CommercialEnforcementGateResolver().resolve(hostedMode).gate
+    val runtimeEntitlementGate: RuntimeEntitlementGate by lazy {
+        CommercialEnforcementGateResolver().resolve(hostedMode).gate
     }
-    val accountEntitlementBridge: app.host.module.AccountEntitlementBridge by lazy {
-        app.host.module.AccountEntitlementBridge(db, moduleRepository)
+    val accountEntitlementBridge: AccountEntitlementBridge by lazy {
+        AccountEntitlementBridge(db, moduleRepository)
     }
-    val providerAuthService: app.host.module.auth.ProviderAuthService by lazy { app.host.module.auth.ProviderAuthService() }
-    val controlPlaneClient: app.host.module.controlplane.ControlPlaneClient by lazy { app.host.module.controlplane.ControlPlaneClient() }
-    val moduleService: app.host.module.ModuleService by lazy { app.host.module.ModuleService() }
-    val commercialCatalogueService: app.host.module.CommercialCatalogueService by lazy { app.host.module.CommercialCatalogueService() }
-    val customerModuleProjectionService: app.host.module.CustomerModuleProjectionService by lazy {
-        app.host.module.CustomerModuleProjectionService()
+    val providerAuthService: ProviderAuthService by lazy { ProviderAuthService() }
+    val controlPlaneClient: ControlPlaneClient by lazy { ControlPlaneClient() }
+    val moduleService: ModuleService by lazy { ModuleService() }
+    val commercialCatalogueService: CommercialCatalogueService by lazy { CommercialCatalogueService() }
+    val customerModuleProjectionService: CustomerModuleProjectionService by lazy {
+        CustomerModuleProjectionService()
     }
-    val capabilityExecutionService: app.host.module.CapabilityExecutionService by lazy {
-        app.host.module.CapabilityExecutionService(
+    val capabilityExecutionService: CapabilityExecutionService by lazy {
+        CapabilityExecutionService(
             modules = moduleRepository,
             connections = connectionService,
             // No cloud secret authority is configured, so CLOUD_MANAGED connections are refused.
-            cloudSecrets = app.host.module.controlplane.CloudSecretStore(cloudBacked = false),
+            cloudSecrets = CloudSecretStore(cloudBacked = false),
             connectorRegistry = connectorRegistry,
             approvals = approvalService,
-            operations = app.host.persistence.OperationRepository(db),
-            evidenceRepo = app.host.persistence.EvidenceRepository(db),
+            operations = OperationRepository(db),
+            evidenceRepo = EvidenceRepository(db),
             broadcaster = broadcaster,
             // No trusted provider bases are configured, so every outbound connector call is refused.
-            safeHttpClient = app.host.module.connector.KtorSafeHttpClient(emptyMap()),
+            safeHttpClient = KtorSafeHttpClient(emptyMap()),
             authService = providerAuthService,
             runtimeEntitlementGate = runtimeEntitlementGate,
             reconcileEntitlements = { tenantId ->
@@ -436,72 +563,71 @@ object HostRuntime {
     }
 
     // Commercial ledgers and proofs.
-    val commercialRepository: app.host.persistence.CommercialRepository by lazy { app.host.persistence.CommercialRepository(db) }
-    val companyRealityFinanceService: app.host.commercial.CompanyRealityFinanceService by lazy {
-        app.host.commercial.CompanyRealityFinanceService(db)
+    val commercialRepository: CommercialRepository by lazy { CommercialRepository(db) }
+    val companyRealityFinanceService: CompanyRealityFinanceService by lazy {
+        CompanyRealityFinanceService(db)
     }
-    val commercialProofService: app.host.commercial.CommercialProofService by lazy {
-        app.host.commercial.CommercialProofService(app.host.persistence.CommercialProofRepository(db))
+    val commercialProofService: CommercialProofService by lazy {
+        CommercialProofService(CommercialProofRepository(db))
     }
-    val financeImportService: app.host.commercial.FinanceImportService by lazy {
-        app.host.commercial.FinanceImportService(db, commercialRepository, companyRealityFinanceService)
+    val financeImportService: FinanceImportService by lazy {
+        FinanceImportService(db, commercialRepository, companyRealityFinanceService)
     }
-    val calderBaselineAnalysisService: app.host.commercial.CalderBaselineAnalysisService by lazy {
-        app.host.commercial.CalderBaselineAnalysisService(financeImportService, companyRealityFinanceService)
+    val calderBaselineAnalysisService: CalderBaselineAnalysisService by lazy {
+        CalderBaselineAnalysisService(financeImportService, companyRealityFinanceService)
     }
-    val roiLedgerService: app.host.commercial.RoiLedgerService by lazy {
-        app.host.commercial.RoiLedgerService(app.host.persistence.CommercialLedgerRepository(db), commercialRepository)
+    val roiLedgerService: RoiLedgerService by lazy {
+        RoiLedgerService(CommercialLedgerRepository(db), commercialRepository)
     }
 
     // Acquisition.
-    val acquisitionRepository: app.host.persistence.AcquisitionRepository by lazy { app.host.persistence.AcquisitionRepository(db) }
-    val prospectRegistryService: app.host.acquisition.ProspectRegistryService by lazy {
-        app.host.acquisition.ProspectRegistryService(acquisitionRepository, commercialRepository)
+    val acquisitionRepository: AcquisitionRepository by lazy { AcquisitionRepository(db) }
+    val prospectRegistryService: ProspectRegistryService by lazy {
+        ProspectRegistryService(acquisitionRepository, commercialRepository)
     }
     /** EMAIL is authorised only when the mail channel is configured; no other channel is. */
-    val outreachGovernor: app.host.acquisition.OutreachGovernor by lazy {
-        app.host.acquisition.OutreachGovernor(acquisitionRepository, app.host.acquisition.ClaimsDisciplineValidator(), prospectRegistryService) { channel ->
-            if (channel == app.shared.domain.OutreachChannel.EMAIL && commercialMessagingProvider != null) {
-                app.shared.domain.ChannelAuthorisation.AVAILABLE_AUTHORISED
+    val outreachGovernor: OutreachGovernor by lazy {
+        OutreachGovernor(acquisitionRepository, ClaimsDisciplineValidator(), prospectRegistryService) { channel ->
+            if (channel == OutreachChannel.EMAIL && commercialMessagingProvider != null) {
+                ChannelAuthorisation.AVAILABLE_AUTHORISED
             } else {
-                app.shared.domain.ChannelAuthorisation.UNAVAILABLE
+                ChannelAuthorisation.UNAVAILABLE
             }
         }
     }
-    val acquisitionDashboardService: app.host.acquisition.AcquisitionDashboardService by lazy {
-        app.host.acquisition.AcquisitionDashboardService(acquisitionRepository)
+    val acquisitionDashboardService: AcquisitionDashboardService by lazy {
+        AcquisitionDashboardService(acquisitionRepository)
     }
-    val acquisitionExperimentService: app.host.acquisition.AcquisitionExperimentService by lazy {
-        app.host.acquisition.AcquisitionExperimentService(acquisitionRepository)
+    val acquisitionExperimentService: AcquisitionExperimentService by lazy {
+        AcquisitionExperimentService(acquisitionRepository)
     }
-    val legalPackService: app.host.acquisition.LegalPackService by lazy { app.host.acquisition.LegalPackService(acquisitionRepository) }
+    val legalPackService: LegalPackService by lazy { LegalPackService(acquisitionRepository) }
 
     /**
      * The cPanel mail channel, when `COLTER_MAIL_ADDRESS`, `COLTER_MAIL_SMTP_HOST` and
      * `COLTER_MAIL_IMAP_HOST` are set (ports `COLTER_MAIL_SMTP_PORT`, default 465 over TLS, and
      * `COLTER_MAIL_IMAP_PORT`, default 993); its password is `COLTER_MAIL_PASSWORD`.
      */
-    val commercialMessagingProvider: app.host.channel.VerpexCpanelMessagingProvider? by lazy {
+    val commercialMessagingProvider: VerpexCpanelMessagingProvider? by lazy {
         fun env(name: String) = System.getenv(name)?.takeIf { it.isNotBlank() }
         val address = env("COLTER_MAIL_ADDRESS") ?: return@lazy null
         val smtpHost = env("COLTER_MAIL_SMTP_HOST") ?: return@lazy null
         val imapHost = env("COLTER_MAIL_IMAP_HOST") ?: return@lazy null
-        app.host.channel.VerpexCpanelMessagingProvider.fromConfig(
-            app.shared.domain.ChannelConnectionConfig(
+        VerpexCpanelMessagingProvider.fromConfig(
+            ChannelConnectionConfig(
                 identityId = address.substringBefore('@'),
                 mailboxAddress = address,
                 fromDisplayName = env("COLTER_MAIL_FROM_NAME") ?: address,
                 smtpHost = smtpHost,
                 smtpPort = env("COLTER_MAIL_SMTP_PORT")?.toIntOrNull() ?: 465,
-                smtpTransport = app.shared.domain.MailTransport.SMTP_TLS,
+                smtpTransport = MailTransport.SMTP_TLS,
                 imapHost = imapHost,
                 imapPort = env("COLTER_MAIL_IMAP_PORT")?.toIntOrNull() ?: 993,
-                imapTransport = app.shared.domain.MailTransport.IMAP_TLS,
+                imapTransport = MailTransport.IMAP_TLS,
             ),
-            app.host.secrets.EnvironmentSecretsProvider("COLTER_MAIL_PASSWORD"),
+            EnvironmentSecretsProvider("COLTER_MAIL_PASSWORD"),
         )
     }
-    // --- end module ---
 
     /**
      * Start-up duties the host leaves to the runtime, run once by main() after the store opens:

@@ -1981,6 +1981,5 @@ private suspend fun Deferred<*>.cancelAndJoinSwallowingCancellation() {
     }
 }
 
-/** The local workspace's tenant: the host's default tenant (`COLTER_DEFAULT_TENANT`, else "_default"). */
-internal fun resolveLocalTenantId(): String =
-    System.getenv("COLTER_DEFAULT_TENANT")?.takeIf { it.isNotBlank() } ?: "_default"
+/** The local workspace's tenant: the host's default tenant, as [app.host.TenantDefaultResolver] resolves it. */
+internal fun resolveLocalTenantId(): String = kotlinx.coroutines.runBlocking { app.host.TenantDefaultResolver()("", "") }
