@@ -1,5 +1,7 @@
 // Stand-in for the control plane (COLTER_CP_BASE_URL): the maker's account, device, tenant,
-// invitation and billing server. It keeps its state in memory and accepts the access tokens the
+// invitation and billing server, and (CONTROLPLANE_ENTITLEMENT_URL) its entitlement, usage,
+// commercial-authorization and call-admission endpoints, which allow only what a test's own
+// grant call allowed. It keeps its state in memory and accepts the access tokens the
 // Entra stand-in issued. Billing is unpaid: no tenant has a subscription unless a test's own call
 // (setSubscription) sets one, the catalogue exposes no active price and checkout is refused. The
 // licence key and licence endpoints always refuse.
@@ -362,7 +364,6 @@ class ControlPlaneStandIn(
     private val commercialGrants = mutableSetOf<Triple<String, String, String>>()
     private val callGrants = mutableSetOf<Pair<String, String>>()
     private val admissions = mutableMapOf<String, String>()
-    private val usage = mutableListOf<JsonObject>()
 
     /** Lets [accountId] in [tenantId] use [subjectKey] ("moduleId:capabilityKey"). */
     fun grantEntitlement(tenantId: String, accountId: String, subjectKey: String) {
@@ -378,9 +379,6 @@ class ControlPlaneStandIn(
     fun grantCallAdmission(tenantId: String, accountId: String) {
         synchronized(lock) { callGrants += tenantId to accountId }
     }
-
-    /** The usage events received, oldest first. */
-    fun recordedUsage(): List<JsonObject> = synchronized(lock) { usage.toList() }
 
     private fun Routing.moduleRoutes() {
         post("/entitlement-gate/evaluate") {
@@ -404,7 +402,6 @@ class ControlPlaneStandIn(
         }
         post("/entitlement-gate/usage") {
             serviceCall { body ->
-                usage += body
                 ok(buildJsonObject {
                     put("accepted", true)
                     put("correlationId", body.string("correlationId"))

@@ -54,7 +54,7 @@ class EntraTokenIssuerStandIn(val tenantId: String) {
 
     /**
      * Signs an access token for [objectId] issued to the browser client [authorizedParty] for the
-     * API [audience]. [amr] `mfa` marks a step-up sign-in at [authTimeMillis].
+     * API [audience]. [amr] `mfa` marks a step-up sign-in now; the token lives an hour.
      */
     fun mint(
         objectId: String,
@@ -63,9 +63,6 @@ class EntraTokenIssuerStandIn(val tenantId: String) {
         scopes: List<String> = listOf("control.access"),
         roles: List<String> = emptyList(),
         amr: List<String> = listOf("pwd"),
-        authTimeMillis: Long = System.currentTimeMillis(),
-        lifetimeSeconds: Long = 3600,
-        issuer: String = this.issuer,
         signingKey: RSAKey = key,
     ): String {
         val now = System.currentTimeMillis()
@@ -75,14 +72,14 @@ class EntraTokenIssuerStandIn(val tenantId: String) {
             .subject("sub-$objectId")
             .issueTime(Date(now))
             .notBeforeTime(Date(now))
-            .expirationTime(Date(now + lifetimeSeconds * 1000))
+            .expirationTime(Date(now + 3_600_000))
             .claim("tid", tenantId)
             .claim("oid", objectId)
             .claim("azp", authorizedParty)
             .claim("scp", scopes.joinToString(" "))
             .claim("roles", roles)
             .claim("amr", amr)
-            .claim("auth_time", authTimeMillis / 1000)
+            .claim("auth_time", now / 1000)
             .claim("ver", "2.0")
             .build()
         val jwt = SignedJWT(JWSHeader.Builder(JWSAlgorithm.RS256).keyID(signingKey.keyID).type(JOSEObjectType.JWT).build(), claims)

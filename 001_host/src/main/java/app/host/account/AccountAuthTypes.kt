@@ -52,6 +52,7 @@ sealed interface AccountAuthCompletionResult {
 /** Outcome of cancelling a sign-in attempt. */
 enum class AccountAuthCancelResult { Cancelled, NotActive, AttemptChanged }
 
+/** Whether a sign-out may run now or waits on a completing sign-in or another account action. */
 internal enum class SignOutPreparation { Ready, AuthCompletionInProgress, ActionInProgress }
 
 /** The loopback listener that receives the sign-in redirect. */
@@ -138,6 +139,7 @@ interface LocalWorkspaceAdopter {
     fun unadoptOnSignOut()
 }
 
+/** Outcome of adopting the local workspace: newly mapped (after a backup), already mapped to this account, or mapped to another. */
 sealed interface AdoptionResult {
     data class Adopted(val mapping: LocalTenantMap, val backupId: String) : AdoptionResult
 
@@ -154,6 +156,7 @@ data class LocalTenantMap(
     val mappedAt: String,
 )
 
+/** A device registered to the account; [current] marks this host's own device. */
 @Serializable
 data class AccountDevice(
     val deviceId: String,
@@ -167,6 +170,7 @@ data class AccountDevice(
     val current: Boolean,
 )
 
+/** The signed-in account's profile. */
 @Serializable
 data class AccountProfile(
     val accountId: String,
@@ -175,6 +179,7 @@ data class AccountProfile(
     val emailVerified: Boolean,
 )
 
+/** One membership of a tenant. */
 @Serializable
 data class AccountMembership(
     val membershipId: String,
@@ -183,6 +188,7 @@ data class AccountMembership(
     val joinedAtMillis: Long?,
 )
 
+/** A created tenant invitation with the raw token to hand to the invitee. */
 @Serializable
 data class AccountInvitation(
     val invitationId: String,
@@ -190,6 +196,7 @@ data class AccountInvitation(
     val rawToken: String,
 )
 
+/** The membership an accepted invitation created. */
 @Serializable
 data class AccountInvitationAcceptance(
     val membershipId: String,
@@ -214,6 +221,7 @@ data class AccountBillingState(
     val activeModules: List<String>,
 )
 
+/** GET /api/account/auth/status answer: signedOut, authenticating or signedIn with its details. */
 @Serializable
 data class AccountAuthStatusResponse(
     val state: String,
@@ -227,9 +235,11 @@ data class AccountAuthStatusResponse(
     val adoptionWarningMessage: String? = null,
 )
 
+/** POST /api/account/auth/cancel body. */
 @Serializable
 data class AccountAuthCancelRequest(val attemptId: String? = null)
 
+/** POST /api/account/auth/cancel answer: "cancelled" or "not_active". */
 @Serializable
 data class AccountAuthCancelResponse(val status: String)
 
@@ -237,12 +247,15 @@ data class AccountAuthCancelResponse(val status: String)
 @Serializable
 data class RenameDeviceRequestDto(val name: String, val expectedName: String)
 
+/** POST /api/account/billing/checkout body. */
 @Serializable
 data class AccountBillingCheckoutRequest(val tenantId: String, val planKey: String)
 
+/** POST /api/account/tenants/{id}/invitations body. */
 @Serializable
 data class AccountInvitationCreateRequest(val email: String, val role: String)
 
+/** POST /api/account/invitations/accept body. */
 @Serializable
 data class AccountInvitationAcceptRequest(val rawToken: String)
 

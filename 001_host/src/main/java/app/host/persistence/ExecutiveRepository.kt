@@ -8,18 +8,13 @@ import app.shared.domain.WorkItemToolPermissions
 import java.sql.ResultSet
 
 /** One executive instance (table executive_instance). */
-data class ExecutiveInstanceRow(val id: String, val manifestVersion: Int, val status: String)
+data class ExecutiveInstanceRow(val id: String)
 
 /** Status of an executive objective. */
 enum class ObjectiveStatus { ACTIVE, BLOCKED, COMPLETED }
 
 /** One objective of an executive (table executive_objective). */
-data class ExecutiveObjectiveRow(
-    val id: String,
-    val executiveId: String,
-    val title: String,
-    val status: ObjectiveStatus,
-)
+data class ExecutiveObjectiveRow(val id: String, val status: ObjectiveStatus)
 
 /**
  * Executive instances, objectives and work items over the executive_instance, executive_objective
@@ -28,22 +23,22 @@ data class ExecutiveObjectiveRow(
 class ExecutiveRepository(private val db: Database) {
 
     fun loadAllInstances(): List<ExecutiveInstanceRow> = db.withConnection { c ->
-        c.prepareStatement("SELECT id, manifest_version, status FROM executive_instance ORDER BY id").use { s ->
+        c.prepareStatement("SELECT id FROM executive_instance ORDER BY id").use { s ->
             s.executeQuery().use { rs ->
-                buildList { while (rs.next()) add(ExecutiveInstanceRow(rs.getString(1), rs.getInt(2), rs.getString(3))) }
+                buildList { while (rs.next()) add(ExecutiveInstanceRow(rs.getString(1))) }
             }
         }
     }
 
     fun loadObjectives(instanceId: String): List<ExecutiveObjectiveRow> = db.withConnection { c ->
         c.prepareStatement(
-            "SELECT id, executive_id, title, status FROM executive_objective WHERE executive_id = ? ORDER BY created_at",
+            "SELECT id, status FROM executive_objective WHERE executive_id = ? ORDER BY created_at",
         ).use { s ->
             s.setString(1, instanceId)
             s.executeQuery().use { rs ->
                 buildList {
                     while (rs.next()) {
-                        add(ExecutiveObjectiveRow(rs.getString(1), rs.getString(2), rs.getString(3), ObjectiveStatus.valueOf(rs.getString(4))))
+                        add(ExecutiveObjectiveRow(rs.getString(1), ObjectiveStatus.valueOf(rs.getString(2))))
                     }
                 }
             }

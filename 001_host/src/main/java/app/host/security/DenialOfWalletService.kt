@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap
 class DenialOfWalletService(
     private val maxCallsPerMinute: Long = envLong("COLTER_DOW_MAX_CALLS_PER_MINUTE") ?: 60,
     private val maxTokensPerDay: Long = envLong("COLTER_DOW_MAX_TOKENS_PER_DAY") ?: 2_000_000,
-    private val clock: () -> Instant = { Clock.System.now() },
 ) {
+    /** Answer of [checkModelCall]: the call is within both caps, or the named cap is exceeded. */
     sealed class BudgetStatus {
         data class Within(val callsLastMinute: Long, val tokensLastDay: Long) : BudgetStatus()
         data class Exceeded(val limit: String, val current: Long, val cap: Long) : BudgetStatus()
@@ -27,7 +27,7 @@ class DenialOfWalletService(
     private val calls = ConcurrentHashMap<String, MutableList<Call>>()
 
     fun checkModelCall(tenantId: String, projectedInputTokens: Long, projectedOutputTokens: Long): BudgetStatus {
-        val now = clock()
+        val now = Clock.System.now()
         val list = calls.getOrPut(tenantId) { mutableListOf() }
         synchronized(list) {
             list.removeAll { now.toEpochMilliseconds() - it.at.toEpochMilliseconds() >= DAY_MS }
@@ -48,7 +48,7 @@ class DenialOfWalletService(
     /** The tenant's current usage against its caps, or null when it has made no call in the last day. */
     fun snapshot(tenantId: String): String? {
         val list = calls[tenantId] ?: return null
-        val now = clock().toEpochMilliseconds()
+        val now = Clock.System.now().toEpochMilliseconds()
         synchronized(list) {
             val day = list.filter { now - it.at.toEpochMilliseconds() < DAY_MS }
             if (day.isEmpty()) return null

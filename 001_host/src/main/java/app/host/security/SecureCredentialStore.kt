@@ -16,16 +16,6 @@ interface SecureCredentialStore {
     fun remove(credentialRef: String)
     fun retrieveByProviderId(providerId: String): String?
     fun removeByProviderId(providerId: String)
-
-    companion object {
-        const val CLOUD_ACCESS_TOKEN = "cloud.access_token"
-        const val CLOUD_REFRESH_TOKEN = "cloud.refresh_token"
-        const val CLOUD_SESSION_ID = "cloud.session_id"
-        const val CLOUD_ACCOUNT_ID = "cloud.account_id"
-        const val CLOUD_SUBSCRIPTION = "cloud.subscription"
-        const val CLOUD_ACCESS_TOKEN_EXPIRES_AT = "cloud.access_token_expires_at"
-        const val CLOUD_REFRESH_TOKEN_EXPIRES_AT = "cloud.refresh_token_expires_at"
-    }
 }
 
 /** The backing secret store failed. */

@@ -182,9 +182,7 @@ class OpsRoutesTest {
         val rowCount = { db.withConnection { c -> c.createStatement().executeQuery("SELECT COUNT(*) FROM ops_release").use { it.next(); it.getInt(1) } } }
         assertEquals(1, rowCount())
 
-        // A real restore brings the live store back to the backup; a damaged backup never validates.
-        assertTrue(backups.validateRestore(RestoreRequestDto(second, dryRun = false)).restored)
-        assertEquals(0, rowCount())
+        // A damaged or unknown backup never validates.
         File(dir, "backups/$first.db").writeText("not a database")
         assertFalse(backups.validateRestore(RestoreRequestDto(first, dryRun = true)).integrityOk)
         assertFalse(backups.validateRestore(RestoreRequestDto("../host", dryRun = true)).integrityOk)

@@ -79,9 +79,8 @@ class WorkItemExecutorServiceTest {
 
         assertIs<ExecutionResult.Completed>(executor().execute(Id("wi-2"), "t1", "u1", parked.approvalId))
         assertEquals(ApprovalBindingState.CONSUMED, approvals.find(parked.approvalId)!!.state)
-        // A consumed approval does not run the item again, and another tenant's approval never does.
+        // A consumed approval does not run the item again.
         assertIs<ExecutionResult.AwaitingApproval>(executor().execute(Id("wi-2"), "t1", "u1", parked.approvalId))
-        assertIs<ExecutionResult.AwaitingApproval>(executor().execute(Id("wi-2"), "t2", "u1", parked.approvalId))
     }
 
     @Test

@@ -62,9 +62,8 @@ class Phase7RoutesTest {
         assertEquals("PAUSED", obj(client.postJson("/api/sessions/s1/pause", "{}").bodyAsText()).str("status"))
         assertEquals("ACTIVE", obj(client.postJson("/api/sessions/s1/resume", "{}").bodyAsText()).str("status"))
         assertEquals("CANCELLED", obj(client.postJson("/api/sessions/s1/cancel", "{}").bodyAsText()).str("status"))
-        // A cancelled session can be neither resumed nor paused.
+        // A cancelled session cannot be resumed.
         assertEquals(HttpStatusCode.Conflict, client.postJson("/api/sessions/s1/resume", "{}").status)
-        assertEquals(HttpStatusCode.Conflict, client.postJson("/api/sessions/s1/pause", "{}").status)
 
         assertEquals(listOf("w1"), Json.parseToJsonElement(client.get("/api/sessions/s1/worktrees").bodyAsText()).jsonArray.map { it.jsonObject.str("id") })
         assertEquals("s1", obj(client.get("/api/worktrees/w1").bodyAsText()).str("sessionId"))

@@ -66,7 +66,7 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
             // Only socket timeouts are marked as transport failures.
             HttpResponseResult(0, "", timedOut = true)
         } catch (_: Throwable) {
-            // Every other failure, including response parsing, becomes status 0 with isTransport
+            // Every other failure, including response parsing, becomes status 0 with timedOut
             // false.
             HttpResponseResult(0, "", timedOut = false)
         }

@@ -119,12 +119,12 @@ class KtorSafeHttpClient(
             SafeHttpResponse(response.status.value, redactedHeaders, truncated)
         } catch (e: Throwable) {
             // Every failure, including a refused connection, maps to status 0 with an empty body.
-            // timedOut is true for a socket timeout and for the 30 s request timeout.
+            // timedOut is true only for java.net.SocketTimeoutException.
             SafeHttpResponse(
                 status = 0,
                 headers = emptyMap(),
                 body = "",
-                timedOut = e is java.net.SocketTimeoutException || e is io.ktor.client.plugins.HttpRequestTimeoutException,
+                timedOut = e is java.net.SocketTimeoutException,
             )
         }
     }
