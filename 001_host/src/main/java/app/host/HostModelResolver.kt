@@ -6,10 +6,12 @@ import app.host.provider.RequiredCapabilities
 import app.shared.contracts.http.ExecutionLocation
 
 /**
- * Resolves the model for an agent run through the ModelRegistry.
- * Returns null unless the registry yields a resolved model.
+ * Resolves the model for an agent run through the ModelRegistry ([registry], the host's own by
+ * default). Returns null unless the registry yields a resolved model.
  */
-internal class HostModelResolver : AgentResponseRuntime.ModelResolver {
+internal class HostModelResolver(
+    private val registry: () -> ModelRegistry = { HostRuntime.modelRegistry },
+) : AgentResponseRuntime.ModelResolver {
     override suspend fun resolve(
         agentDefinitionId: String,
         conversationId: String?,
@@ -24,7 +26,7 @@ internal class HostModelResolver : AgentResponseRuntime.ModelResolver {
         )
         // No image path is passed. Any outcome other than Resolved becomes null. The wrapped
         // adapter streams each chunk to the run's emit callback.
-        val util = HostRuntime.modelRegistry.resolveModelForRun(
+        val util = registry().resolveModelForRun(
             agentDefinitionId = agentDefinitionId,
             conversationId = conversationId,
             imagePath = null,

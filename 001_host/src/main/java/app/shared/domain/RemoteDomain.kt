@@ -26,11 +26,8 @@ enum class RemoteFrameType {
     REALTIME_EVENT,
 }
 
-/** Identifies the live transport connection a frame is written to. */
-@Serializable
-data class RemoteTransportHandle(
-    val transportId: String,
-)
+/** Identifies the live transport connection a frame is written to (opaque to the session). */
+class RemoteTransportHandle
 
 /**
  * One AES-256-GCM encrypted frame of a remote session. [nonceB64] is the 12-byte GCM nonce and

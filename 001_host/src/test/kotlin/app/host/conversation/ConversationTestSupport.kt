@@ -1,5 +1,6 @@
 package app.host.conversation
 
+import app.host.HostModelResolver
 import app.host.agent.AgentResponseRuntime
 import app.host.agent.AgentService
 import app.host.agent.agentRoutes
@@ -67,7 +68,7 @@ class ConversationEnv(
     val registry = ModelRegistry(providers, assignments, credentials, ModelRegistry.providerHttpClient())
     val runtime = AgentResponseRuntime(
         repo, runs, broadcaster, NoModelAdapter,
-        modelResolver = RegistryResolver(registry),
+        modelResolver = HostModelResolver { registry },
         denialOfWallet = dow,
         coordinationTurnRepository = CoordinationTurnRepository(db),
     )
@@ -142,18 +143,4 @@ fun eventually(check: () -> Boolean) {
         if (System.currentTimeMillis() > end) error("condition not met in time")
         Thread.sleep(25)
     }
-}
-
-/**
- * HostModelResolver's resolution over a given registry (HostModelResolver itself reads
- * HostRuntime, which is not in the build yet).
- */
-class RegistryResolver(private val registry: ModelRegistry) : AgentResponseRuntime.ModelResolver {
-    override suspend fun resolve(agentDefinitionId: String, conversationId: String?, requiredVision: Boolean) =
-        (registry.resolveModelForRun(agentDefinitionId, conversationId, null, app.host.provider.RequiredCapabilities(requiredVision, true, false))
-            as? ModelRegistry.ResolvedModel.Resolved)?.let { r ->
-            AgentResponseRuntime.ModelResolver.ResolvedModel(
-                r.modelId, r.displayName, r.executionLocation == app.shared.contracts.http.ExecutionLocation.LOCAL,
-            ) { prompt, emit -> r.adapter.stream(prompt, emit) }
-        }
 }
