@@ -10,78 +10,89 @@ import kotlinx.serialization.Serializable
 
 /** Lifecycle of an objective (ARIA, JUNO and company objectives). */
 @Serializable
-enum class ObjectiveLifecycle { PROPOSED, ACTIVE, COMPLETED, CANCELLED }
+enum class ObjectiveLifecycle
 
 /** State of an approval between executives or of a growth approval request. */
 @Serializable
-enum class ApprovalStatus { PENDING, APPROVED, REJECTED }
+enum class ApprovalStatus { PENDING }
 
 /** State of a dependency between executives. */
 @Serializable
-enum class DependencyStatus { OPEN, RESOLVED, BLOCKED }
+enum class DependencyStatus
 
 /** Lifecycle of a recorded risk. */
 @Serializable
-enum class RiskStatus { OPEN, MITIGATED, CLOSED }
+enum class RiskStatus
 
 /** Outcome of a recorded decision. */
 @Serializable
-enum class DecisionOutcome { APPROVED, REJECTED, DEFERRED }
+enum class DecisionOutcome
 
 /** Lifecycle of an experiment. */
 @Serializable
-enum class ExperimentStatus { DRAFT, RUNNING, COMPLETED, STOPPED }
+enum class ExperimentStatus
 
 /** Lifecycle of a proposal awaiting a decision. */
 @Serializable
-enum class ProposalStatus { DRAFT, PROPOSED, APPROVED, REJECTED }
+enum class ProposalStatus
 
 /** How a capability was reused. */
 @Serializable
-enum class ReuseClassification { REUSED_AS_IS, EXTENDED, NEW }
+enum class ReuseClassification
 
 /** Final classification of a runtime evaluation. */
 @Serializable
-enum class EvaluationClassification { PASS, PARTIAL, FAIL }
+enum class EvaluationClassification
 
 // --- ARIA growth ---
 
 /** Trust in the data behind a metric or result; [blocksConclusion] forbids drawing conclusions from it. */
 @Serializable
-enum class DataQualityState(val blocksConclusion: Boolean) { TRUSTED(false), DEGRADED(false), UNTRUSTED(true) }
+enum class DataQualityState(val blocksConclusion: Boolean) { UNTRUSTED(true) }
 
+/** Level of a growth metric in the metric hierarchy (aria_growth_metric.hierarchy_level). */
 @Serializable
-enum class MetricHierarchyLevel { NORTH_STAR, INPUT, GUARDRAIL, DIAGNOSTIC }
+enum class MetricHierarchyLevel
 
+/** State of a growth metric (aria_growth_metric.metric_state). */
 @Serializable
-enum class GrowthMetricState { PROPOSED, ACTIVE, DEPRECATED }
+enum class GrowthMetricState
 
+/** Status of a growth hypothesis (aria_growth_hypothesis.hypothesis_state). */
 @Serializable
-enum class HypothesisStatus { PROPOSED, TESTING, VALIDATED, INVALIDATED }
+enum class HypothesisStatus
 
+/** How a growth experiment assigns its subjects (aria_growth_experiment.assignment_method). */
 @Serializable
-enum class ExperimentAssignmentMethod { RANDOMIZED, HOLDOUT, SEQUENTIAL }
+enum class ExperimentAssignmentMethod
 
+/** How confidently a growth result shows cause rather than correlation (aria_growth_result.causal_confidence). */
 @Serializable
-enum class CausalConfidence { LOW, MEDIUM, HIGH }
+enum class CausalConfidence
 
+/** Kind of a growth decision (aria_growth_decision.decision_type). */
 @Serializable
-enum class GrowthDecisionType { SCALE, ITERATE, STOP }
+enum class GrowthDecisionType
 
+/** Status of a growth decision (aria_growth_decision.decision_status). */
 @Serializable
-enum class DecisionStatus { PROPOSED, APPROVED, REJECTED }
+enum class DecisionStatus
 
+/** Kind of a growth risk (aria_growth_risk.risk_type). */
 @Serializable
-enum class GrowthRiskType { DATA_QUALITY, CUSTOMER_HARM, COMPLIANCE, BRAND }
+enum class GrowthRiskType
 
+/** Area a growth approval request covers (aria_growth_approval.approval_domain). */
 @Serializable
-enum class GrowthApprovalDomain { EXPERIMENT, PRICING, OUTREACH, BUDGET }
+enum class GrowthApprovalDomain
 
+/** Validation state of a north-star metric candidate (aria_north_star_candidate.validation_state). */
 @Serializable
-enum class ValidationState { UNVALIDATED, VALIDATED, REJECTED }
+enum class ValidationState
 
+/** Kind of an ARIA objective (aria_objective.objective_type). */
 @Serializable
-enum class AriaObjectiveType { ACQUISITION, ACTIVATION, RETENTION, REVENUE, REFERRAL }
+enum class AriaObjectiveType
 
 /** A growth metric; [version] is the caller's version, the repository counts updates itself. */
 @Serializable
@@ -97,9 +108,11 @@ data class GrowthMetric(
     val traceId: String,
 )
 
+/** A growth funnel for one audience, stored in aria_growth_funnel. */
 @Serializable
 data class GrowthFunnel(val funnelId: String, val audience: String, val version: Int, val traceId: String)
 
+/** A growth hypothesis under an objective, stored in aria_growth_hypothesis. */
 @Serializable
 data class GrowthHypothesis(
     val hypothesisId: String,
@@ -110,6 +123,7 @@ data class GrowthHypothesis(
     val traceId: String,
 )
 
+/** An experiment testing a growth hypothesis, stored in aria_growth_experiment. */
 @Serializable
 data class GrowthExperiment(
     val experimentId: String,
@@ -122,6 +136,7 @@ data class GrowthExperiment(
     val traceId: String,
 )
 
+/** The result of a growth experiment with its causal confidence and data quality, stored in aria_growth_result. */
 @Serializable
 data class GrowthResult(
     val resultId: String,
@@ -132,6 +147,7 @@ data class GrowthResult(
     val traceId: String,
 )
 
+/** A decision taken on a growth objective, stored in aria_growth_decision. */
 @Serializable
 data class GrowthDecisionRecord(
     val decisionId: String,
@@ -142,9 +158,11 @@ data class GrowthDecisionRecord(
     val traceId: String,
 )
 
+/** A lesson learned on a growth objective, stored in aria_growth_lesson. */
 @Serializable
 data class GrowthLessonRecord(val lessonId: String, val objectiveId: String, val createdAt: Instant, val traceId: String)
 
+/** A growth risk and its status, stored in aria_growth_risk. */
 @Serializable
 data class GrowthRiskRecord(
     val riskId: String,
@@ -154,6 +172,7 @@ data class GrowthRiskRecord(
     val traceId: String,
 )
 
+/** A request for a growth approval from an approver, and its state; stored in aria_growth_approval. */
 @Serializable
 data class GrowthApprovalRequest(
     val requestId: String,
@@ -165,6 +184,7 @@ data class GrowthApprovalRequest(
     val traceId: String,
 )
 
+/** An assessment of data quality at one time, stored in aria_data_quality_assessment. */
 @Serializable
 data class DataQualityAssessment(val assessmentId: String, val state: DataQualityState, val assessedAt: Instant, val traceId: String)
 
@@ -172,6 +192,7 @@ data class DataQualityAssessment(val assessmentId: String, val state: DataQualit
 @Serializable
 data class AriaCapabilityReuse(val capabilityName: String, val classification: ReuseClassification)
 
+/** ARIA's published capability reuse matrix; only its capability list is stored, in aria_reuse_matrix. */
 @Serializable
 data class AriaReuseMatrix(
     val matrixId: String,
@@ -181,9 +202,11 @@ data class AriaReuseMatrix(
     val capabilities: List<AriaCapabilityReuse>,
 )
 
+/** A candidate north-star metric and its validation state, stored in aria_north_star_candidate. */
 @Serializable
 data class NorthStarCandidate(val candidateId: String, val validationState: ValidationState, val version: Int)
 
+/** An objective ARIA works on, stored in aria_objective. */
 @Serializable
 data class AriaObjective(
     val objectiveId: String,
@@ -195,6 +218,7 @@ data class AriaObjective(
     val createdAt: Instant,
 )
 
+/** A real objective assigned to ARIA, with its title and scope; stored in aria_real_objective. */
 @Serializable
 data class AriaRealObjective(
     val objectiveId: String,
@@ -208,23 +232,29 @@ data class AriaRealObjective(
     val updatedAt: Instant,
 )
 
+/** A runtime evaluation of ARIA and its final classification, stored in aria_evaluation. */
 @Serializable
 data class AriaRuntimeEvaluation(val evaluationId: String, val finalClassification: EvaluationClassification, val createdAt: Instant)
 
 // --- artifacts ---
 
+/** Audience an artifact is specified for (artifact_specification.audience). */
 @Serializable
-enum class ArtifactAudience { INTERNAL, CUSTOMER, PUBLIC }
+enum class ArtifactAudience
 
+/** Decision whether a rendered artifact is released (artifact_release.decision). */
 @Serializable
-enum class ReleaseDecision { RELEASE, HOLD, REJECT }
+enum class ReleaseDecision
 
+/** Status of a gold standard entry (gold_standard.status). */
 @Serializable
-enum class GoldStandardStatus { DRAFT, ACTIVE, RETIRED }
+enum class GoldStandardStatus
 
+/** Where feedback on an artifact came from (artifact_feedback.source). */
 @Serializable
-enum class ArtifactFeedbackSource { REVIEWER, CUSTOMER, AUTOMATED }
+enum class ArtifactFeedbackSource
 
+/** The specification of an artifact for one tenant, stored in artifact_specification. */
 @Serializable
 data class ArtifactSpecification(
     val specificationId: String,
@@ -235,6 +265,7 @@ data class ArtifactSpecification(
     val createdAt: Instant,
 )
 
+/** An artifact rendered from a specification, with its content hash; stored in rendered_artifact. */
 @Serializable
 data class RenderedArtifact(
     val renderedArtifactId: String,
@@ -245,6 +276,7 @@ data class RenderedArtifact(
     val renderedAt: Instant,
 )
 
+/** A review of a rendered artifact by a reviewer, stored in artifact_review. */
 @Serializable
 data class ArtifactReviewReport(
     val reviewId: String,
@@ -255,6 +287,7 @@ data class ArtifactReviewReport(
     val reviewedAt: Instant,
 )
 
+/** A quality score of a rendered artifact under a scoring policy version, stored in artifact_quality_score. */
 @Serializable
 data class ArtifactQualityScore(
     val scoreId: String,
@@ -266,6 +299,7 @@ data class ArtifactQualityScore(
     val scoredAt: Instant,
 )
 
+/** The release decision on a rendered artifact, stored in artifact_release. */
 @Serializable
 data class ArtifactReleaseRecord(
     val releaseId: String,
@@ -277,6 +311,7 @@ data class ArtifactReleaseRecord(
     val decidedAt: Instant,
 )
 
+/** One version of a gold standard for an artifact class, stored in gold_standard. */
 @Serializable
 data class GoldStandardEntry(
     val goldStandardId: String,
@@ -286,6 +321,7 @@ data class GoldStandardEntry(
     val createdAt: Instant,
 )
 
+/** Feedback on a rendered artifact, stored in artifact_feedback. */
 @Serializable
 data class ArtifactFeedback(
     val feedbackId: String,
@@ -297,33 +333,43 @@ data class ArtifactFeedback(
 
 // --- company coordination ---
 
+/** Priority of a company objective (company_objective). */
 @Serializable
-enum class ObjectivePriority { LOW, MEDIUM, HIGH, CRITICAL }
+enum class ObjectivePriority
 
+/** State of an executive's assignment to an objective (executive_assignment). */
 @Serializable
-enum class AssignmentState { ASSIGNED, ACCEPTED, COMPLETED }
+enum class AssignmentState
 
+/** State of a handoff between executives (executive_handoff). */
 @Serializable
-enum class HandoffStatus { PENDING, ACCEPTED, COMPLETED }
+enum class HandoffStatus
 
+/** State of a conflict between executives (executive_conflict). */
 @Serializable
-enum class ConflictStatus { OPEN, ESCALATED, RESOLVED }
+enum class ConflictStatus
 
+/** State of an escalation raised by an executive (executive_escalation). */
 @Serializable
-enum class EscalationStatus { OPEN, RESOLVED }
+enum class EscalationStatus
 
+/** Kind of an executive decision (executive_decision). */
 @Serializable
-enum class ExecutiveDecisionType { STRATEGIC, OPERATIONAL, RESOURCE }
+enum class ExecutiveDecisionType
 
+/** Kind of an executive cycle (executive_cycle). */
 @Serializable
-enum class CycleType { DAILY, WEEKLY, QUARTERLY }
+enum class CycleType
 
+/** State of an executive cycle (executive_cycle). */
 @Serializable
-enum class CycleStatus { OPEN, CLOSED }
+enum class CycleStatus
 
+/** Severity of a company risk (company_risk). */
 @Serializable
-enum class RiskSeverity { LOW, MEDIUM, HIGH, CRITICAL }
+enum class RiskSeverity
 
+/** A company objective with its priority and lead executive, stored in company_objective. */
 @Serializable
 data class CompanyObjective(
     val objectiveId: String,
@@ -334,9 +380,11 @@ data class CompanyObjective(
     val createdAt: Instant,
 )
 
+/** An executive assigned to a company objective, stored in executive_assignment. */
 @Serializable
 data class ExecutiveAssignment(val assignmentId: String, val objectiveId: String, val executiveId: String, val status: AssignmentState)
 
+/** A dependency of one executive on another for an objective, stored in executive_dependency. */
 @Serializable
 data class ExecutiveDependency(
     val dependencyId: String,
@@ -346,6 +394,7 @@ data class ExecutiveDependency(
     val status: DependencyStatus,
 )
 
+/** Work on an objective handed from one executive to another, stored in executive_handoff. */
 @Serializable
 data class ExecutiveHandoff(
     val handoffId: String,
@@ -355,6 +404,7 @@ data class ExecutiveHandoff(
     val status: HandoffStatus,
 )
 
+/** An approval one executive asks of another on an objective, stored in coordination_approval. */
 @Serializable
 data class CoordinationApproval(
     val approvalId: String,
@@ -364,12 +414,15 @@ data class CoordinationApproval(
     val status: ApprovalStatus,
 )
 
+/** A conflict between executives over a domain of an objective, stored in executive_conflict. */
 @Serializable
 data class ExecutiveConflict(val conflictId: String, val objectiveId: String, val domain: String, val status: ConflictStatus)
 
+/** An escalation an executive raised on an objective, stored in executive_escalation. */
 @Serializable
 data class ExecutiveEscalation(val escalationId: String, val objectiveId: String, val escalatingExecutiveId: String, val status: EscalationStatus)
 
+/** A decision on a company objective and who took it, stored in executive_decision. */
 @Serializable
 data class ExecutiveDecision(
     val decisionId: String,
@@ -379,98 +432,129 @@ data class ExecutiveDecision(
     val decidedBy: String,
 )
 
+/** An executive cycle, stored in executive_cycle. */
 @Serializable
 data class ExecutiveCycle(val cycleId: String, val type: CycleType, val status: CycleStatus)
 
+/** One executive's contribution to a cycle, stored in executive_cycle_contribution. */
 @Serializable
 data class ExecutiveCycleContribution(val contributionId: String, val cycleId: String, val executiveId: String)
 
+/** The rank of an objective in the company portfolio, stored in portfolio_priority. */
 @Serializable
 data class PortfolioPriority(val priorityId: String, val objectiveId: String, val rank: Int)
 
+/** A company risk with its severity, status and owner, stored in company_risk. */
 @Serializable
 data class CompanyRisk(val riskId: String, val title: String, val severity: RiskSeverity, val status: RiskStatus, val owner: String)
 
+/** A company metric and its owner, stored in company_metric. */
 @Serializable
 data class CompanyMetric(val metricId: String, val name: String, val owner: String)
 
+/** A versioned snapshot of the company operating state; each is a new company_operating_state row. */
 @Serializable
 data class CompanyOperatingState(val stateId: String, val version: Int)
 
 // --- JUNO community ---
 
+/** Kind of a JUNO community objective (juno_objective). */
 @Serializable
-enum class CommunityObjectiveType { GROWTH, ENGAGEMENT, ADVOCACY, SUPPORT }
+enum class CommunityObjectiveType
 
+/** Kind of a community (juno_community). */
 @Serializable
-enum class CommunityType { CUSTOMER, DEVELOPER, PARTNER }
+enum class CommunityType
 
+/** State of a community (juno_community). */
 @Serializable
-enum class CommunityStatus { PROPOSED, ACTIVE, ARCHIVED }
+enum class CommunityStatus
 
+/** Rating of one dimension in a community health assessment (juno_health_assessment). */
 @Serializable
-enum class HealthRating { HEALTHY, AT_RISK, UNHEALTHY }
+enum class HealthRating
 
+/** Kind of a community feedback signal (juno_feedback_signal). */
 @Serializable
-enum class FeedbackType { PRAISE, BUG, FEATURE_REQUEST, COMPLAINT }
+enum class FeedbackType
 
+/** State of a feedback signal or a routed signal. */
 @Serializable
-enum class SignalStatus { NEW, ROUTED, CLOSED }
+enum class SignalStatus
 
+/** Where a community signal is routed (juno_routed_signal). */
 @Serializable
-enum class SignalRoute { PRODUCT, SUPPORT, SALES, LEADERSHIP }
+enum class SignalRoute
 
+/** Kind of a proposed community programme (juno_programme). */
 @Serializable
-enum class ProgrammeType { ONBOARDING, EDUCATION, CHAMPION, EVENT }
+enum class ProgrammeType
 
+/** Kind of a community education resource (juno_education_resource). */
 @Serializable
-enum class EducationResourceType { GUIDE, TUTORIAL, VIDEO }
+enum class EducationResourceType
 
+/** Kind of a member contribution (juno_contribution). */
 @Serializable
-enum class ContributionType { CONTENT, CODE, SUPPORT_ANSWER, FEEDBACK }
+enum class ContributionType
 
+/** State of a member contribution (juno_contribution). */
 @Serializable
-enum class ContributionStatus { SUBMITTED, ACCEPTED, REJECTED }
+enum class ContributionStatus
 
+/** Recommendation on a community champion candidate (juno_champion_candidate). */
 @Serializable
-enum class CandidateRecommendation { RECOMMEND, HOLD, DECLINE }
+enum class CandidateRecommendation
 
+/** Kind of a proposed member recognition (juno_recognition). */
 @Serializable
-enum class RecognitionType { SHOUT_OUT, BADGE, AWARD }
+enum class RecognitionType
 
+/** Kind of a proposed advocacy activity (juno_advocacy). */
 @Serializable
-enum class AdvocacyType { TESTIMONIAL, CASE_STUDY, REFERRAL }
+enum class AdvocacyType
 
+/** Kind of a community experiment (juno_experiment). */
 @Serializable
-enum class CommunityExperimentType { ENGAGEMENT, ONBOARDING, MESSAGING }
+enum class CommunityExperimentType
 
+/** Kind of a moderation case (juno_moderation_case). */
 @Serializable
-enum class ModerationCaseType { SPAM, ABUSE, OFF_TOPIC }
+enum class ModerationCaseType
 
+/** Kind of a trust and safety incident (juno_trust_safety_incident). */
 @Serializable
-enum class IncidentType { HARASSMENT, PRIVACY, SECURITY }
+enum class IncidentType
 
+/** State of a moderation case or a trust and safety incident. */
 @Serializable
-enum class CaseStatus { OPEN, IN_REVIEW, RESOLVED }
+enum class CaseStatus
 
+/** What a member's consent covers (juno_consent). */
 @Serializable
-enum class ConsentDomain { COMMUNICATION, TESTIMONIAL, DATA_USE }
+enum class ConsentDomain
 
+/** State of a member's consent (juno_consent). */
 @Serializable
-enum class ConsentState { GRANTED, WITHDRAWN, EXPIRED }
+enum class ConsentState
 
+/** Kind of a proposed community communication (juno_communication). */
 @Serializable
-enum class CommunicationType { ANNOUNCEMENT, NEWSLETTER, DIRECT }
+enum class CommunicationType
 
+/** Kind of a community risk (juno_risk). */
 @Serializable
-enum class CommunityRiskType { ENGAGEMENT, REPUTATION, SAFETY, PRIVACY }
+enum class CommunityRiskType
 
+/** Kind of a community decision (juno_decision). */
 @Serializable
-enum class CommunityDecisionType { PROGRAMME, MODERATION, INVESTMENT }
+enum class CommunityDecisionType
 
+/** A JUNO capability as named in the reuse matrix (juno_reuse_matrix). */
 @Serializable
-enum class JunoCapability { FEEDBACK_ROUTING, MODERATION, PROGRAMMES, ADVOCACY, EDUCATION }
+enum class JunoCapability
 
+/** An objective JUNO works on, stored in juno_objective. */
 @Serializable
 data class CommunityObjective(
     val objectiveId: String,
@@ -480,6 +564,7 @@ data class CommunityObjective(
     val createdAt: Instant,
 )
 
+/** A real objective for one community with its purpose, stored in juno_real_objective. */
 @Serializable
 data class CommunityRealObjective(
     val objectiveId: String,
@@ -489,6 +574,7 @@ data class CommunityRealObjective(
     val createdAt: Instant,
 )
 
+/** A community JUNO manages, with its purpose, type and status; stored in juno_community. */
 @Serializable
 data class Community(
     val communityId: String,
@@ -499,6 +585,7 @@ data class Community(
     val createdAt: Instant,
 )
 
+/** A community metric definition, optionally for one segment; stored in juno_metric. */
 @Serializable
 data class CommunityMetric(val metricId: String, val definition: String, val segment: String = "")
 
@@ -511,15 +598,19 @@ data class CommunityHealthAssessment(
     val createdAt: Instant,
 )
 
+/** A piece of community feedback, stored in juno_feedback_signal. */
 @Serializable
 data class FeedbackSignal(val signalId: String, val feedbackType: FeedbackType, val status: SignalStatus, val createdAt: Instant)
 
+/** A feedback theme with its count of deduplicated sources, stored in juno_feedback_theme. */
 @Serializable
 data class FeedbackTheme(val themeId: String, val deduplicatedSourceCount: Int, val createdAt: Instant)
 
+/** A community signal routed onward, stored in juno_routed_signal. */
 @Serializable
 data class RoutedSignal(val routedSignalId: String, val route: SignalRoute, val status: SignalStatus, val routedAt: Instant)
 
+/** A proposed community programme, stored in juno_programme. */
 @Serializable
 data class ProgrammeProposal(
     val programmeId: String,
@@ -529,30 +620,39 @@ data class ProgrammeProposal(
     val createdAt: Instant,
 )
 
+/** A proposed community event, stored in juno_event. */
 @Serializable
 data class EventProposal(val eventId: String, val status: ProposalStatus, val version: Int, val createdAt: Instant)
 
+/** A proposed community education resource, stored in juno_education_resource. */
 @Serializable
 data class EducationResource(val resourceId: String, val type: EducationResourceType, val status: ProposalStatus, val version: Int)
 
+/** A recorded member contribution, stored in juno_contribution. */
 @Serializable
 data class ContributionRecord(val contributionId: String, val type: ContributionType, val status: ContributionStatus, val createdAt: Instant)
 
+/** A member considered as a community champion, stored in juno_champion_candidate. */
 @Serializable
 data class ChampionCandidate(val candidateId: String, val recommendation: CandidateRecommendation)
 
+/** A member considered as an ambassador, with its approval state; stored in juno_ambassador_candidate. */
 @Serializable
 data class AmbassadorCandidate(val candidateId: String, val approvalState: ApprovalStatus)
 
+/** A proposed recognition of members, stored in juno_recognition. */
 @Serializable
 data class RecognitionProposal(val recognitionId: String, val type: RecognitionType, val status: ProposalStatus)
 
+/** A proposed member incentive, stored in juno_incentive. */
 @Serializable
 data class IncentiveProposal(val incentiveId: String, val status: ProposalStatus)
 
+/** A proposed advocacy activity, stored in juno_advocacy. */
 @Serializable
 data class AdvocacyProposal(val advocacyId: String, val type: AdvocacyType, val status: ProposalStatus)
 
+/** A community experiment, possibly synthetic; stored in juno_experiment. */
 @Serializable
 data class CommunityExperiment(
     val experimentId: String,
@@ -562,33 +662,43 @@ data class CommunityExperiment(
     val version: Int,
 )
 
+/** A moderation case, stored in juno_moderation_case. */
 @Serializable
 data class ModerationCase(val caseId: String, val type: ModerationCaseType, val status: CaseStatus)
 
+/** A trust and safety incident, stored in juno_trust_safety_incident. */
 @Serializable
 data class TrustSafetyIncident(val incidentId: String, val type: IncidentType, val status: CaseStatus)
 
+/** A reference to a member's consent in one domain, stored in juno_consent. */
 @Serializable
 data class ConsentReference(val consentReferenceId: String, val domain: ConsentDomain, val state: ConsentState)
 
+/** A proposed community communication, stored in juno_communication. */
 @Serializable
 data class CommunicationProposal(val communicationId: String, val type: CommunicationType, val status: ProposalStatus)
 
+/** A community sentiment record, stored in juno_sentiment. */
 @Serializable
 data class SentimentRecord(val recordId: String)
 
+/** A community risk and its status, stored in juno_risk. */
 @Serializable
 data class CommunityRisk(val riskId: String, val type: CommunityRiskType, val status: RiskStatus, val createdAt: Instant)
 
+/** A community decision and its outcome, stored in juno_decision. */
 @Serializable
 data class CommunityDecision(val decisionId: String, val type: CommunityDecisionType, val outcome: DecisionOutcome)
 
+/** A lesson JUNO learned, stored in juno_lesson. */
 @Serializable
 data class CommunityLesson(val lessonId: String, val createdAt: Instant)
 
+/** One entry of JUNO's capability reuse matrix, stored in juno_reuse_matrix. */
 @Serializable
 data class ReuseMatrixEntry(val capability: JunoCapability, val classification: ReuseClassification)
 
+/** A member value record for one community, stored in juno_member_value. */
 @Serializable
 data class MemberValueRecord(val recordId: String, val communityId: String, val createdAt: Instant)
 
@@ -596,9 +706,11 @@ data class MemberValueRecord(val recordId: String, val communityId: String, val 
 @Serializable
 data class MemberReference(val memberId: String)
 
+/** A runtime evaluation of JUNO and its final classification, stored in juno_evaluation. */
 @Serializable
 data class JunoRuntimeEvaluation(val evaluationId: String, val finalClassification: EvaluationClassification, val createdAt: Instant)
 
+/** A receipt that JUNO reused a capability and whether a duplicate was created; stored in juno_reuse_receipt. */
 @Serializable
 data class JunoReuseReceipt(
     val receiptId: String,

@@ -152,6 +152,7 @@ data class MessageDto(
     val createdAt: Instant,
 )
 
+/** Request to create a conversation of a [type] with the given agents; [idempotencyKey] makes a retry replay. */
 @Serializable
 data class CreateConversationRequest(
     val idempotencyKey: String,
@@ -160,6 +161,7 @@ data class CreateConversationRequest(
     val memberAgentIds: List<String> = emptyList(),
 )
 
+/** Id of the conversation a create call made. */
 @Serializable
 data class CreateConversationResponse(val conversationId: String)
 
@@ -172,6 +174,7 @@ data class UpdateConversationRequest(
     val archived: Boolean? = null,
 )
 
+/** A message to post to a conversation; [idempotencyKey] makes a retry replay. */
 @Serializable
 data class PostMessageRequest(
     val conversationId: String = "",
@@ -182,15 +185,18 @@ data class PostMessageRequest(
     val attachmentIds: List<String> = emptyList(),
 )
 
+/** Id of the message a post created. */
 @Serializable
 data class PostMessageResponse(val messageId: String)
 
+/** Marks a conversation read for the caller, up to [lastReadMessageId] or, when null, up to the latest message. */
 @Serializable
 data class MarkReadRequest(
     val conversationId: String,
     val lastReadMessageId: String? = null,
 )
 
+/** Adds the agent [agentId] as a member of a conversation. */
 @Serializable
 data class AddMemberRequest(val agentId: String)
 
@@ -257,12 +263,15 @@ data class CoordinationTurnDto(
 
 // ---- Attachments ----
 
+/** Kind of an attachment, chosen from its file name and MIME type. */
 @Serializable
 enum class AttachmentKindDto { IMAGE, SCREENSHOT, PDF, FILE, BINARY }
 
+/** Storage state of an attachment. */
 @Serializable
 enum class AttachmentStateDto { READY }
 
+/** Progress of the vision analysis of an image attachment and whether a local or cloud model did it. */
 @Serializable
 enum class VisionAnalysisStatus { NONE, WAITING, UNAVAILABLE, LOCAL, CLOUD, FAILED }
 
@@ -296,15 +305,19 @@ class AnalyzeAttachmentRequest
 
 // ---- Providers and models ----
 
+/** Where a model provider runs: on this machine or in the cloud. */
 @Serializable
 enum class ExecutionLocation { LOCAL, CLOUD }
 
+/** Health of a model provider or model as last checked. */
 @Serializable
 enum class HealthStatus { ONLINE, DEGRADED, OFFLINE, UNAVAILABLE }
 
+/** Whether a provider keeps data local or may send it to the cloud. */
 @Serializable
 enum class PrivacyClassification { LOCAL_ONLY, CLOUD }
 
+/** Kind of a model provider: Ollama or Azure AI Foundry. */
 @Serializable
 enum class ProviderType { OLLAMA, AZURE_AI_FOUNDRY }
 
