@@ -25,7 +25,7 @@ enum class QualificationStatus { NOT_QUALIFIED, QUALIFIED, QUALIFIED_WITH_CONSTR
 
 /** Whether an organisation is independent of the seller. */
 @Serializable
-enum class IndependenceClassification { INDEPENDENT_EXTERNAL, RELATED_PARTY, SYNTHETIC }
+enum class IndependenceClassification { INDEPENDENT_EXTERNAL, SYNTHETIC }
 
 /** Path by which express consent could be asked for. */
 @Serializable
@@ -91,11 +91,11 @@ data class PipelineTransition(
 
 /** Channel outreach goes through. */
 @Serializable
-enum class OutreachChannel { EMAIL, PHONE, LINKEDIN }
+enum class OutreachChannel { EMAIL }
 
 /** Whether a channel is available and authorised. */
 @Serializable
-enum class ChannelAuthorisation { AVAILABLE_AUTHORISED, AVAILABLE_UNAUTHORISED, UNAVAILABLE }
+enum class ChannelAuthorisation { AVAILABLE_AUTHORISED, UNAVAILABLE }
 
 /** One outreach attempt, sent or refused. */
 @Serializable
@@ -116,7 +116,7 @@ data class OutreachRecord(
 
 /** Status of an acquisition experiment. */
 @Serializable
-enum class AcquisitionExperimentStatus { DESIGNED, RUNNING, CONCLUDED, ABANDONED }
+enum class AcquisitionExperimentStatus { DESIGNED, RUNNING }
 
 /** An acquisition experiment over one channel and set of variants. */
 @Serializable
@@ -136,7 +136,7 @@ data class AcquisitionExperiment(
 
 /** Status of one version of a legal pack. */
 @Serializable
-enum class LegalPackStatus { DRAFTED, IN_REVIEW, APPROVED, SUPERSEDED }
+enum class LegalPackStatus { DRAFTED, IN_REVIEW, APPROVED }
 
 /** One version of a legal pack. */
 @Serializable

@@ -15,7 +15,7 @@ data class TenantContext(
 
 /** Kind of evidence offered for a payment. */
 @Serializable
-enum class PaymentEvidenceKind { PROVIDER_RECEIPT, BANK_STATEMENT, SYNTHETIC }
+enum class PaymentEvidenceKind { SYNTHETIC }
 
 /** Evidence that a payment happened. */
 @Serializable
@@ -115,11 +115,11 @@ object CommercialProofSummaryRenderer {
 
 /** How well a fact is established. */
 @Serializable
-enum class FactClassification { VERIFIED_FACT, INFERRED, ASSUMPTION, UNKNOWN }
+enum class FactClassification { VERIFIED_FACT, INFERRED, UNKNOWN }
 
 /** Where a fact came from. */
 @Serializable
-enum class FactSourceType { FILE_IMPORT, EXECUTIVE_INFERENCE, OPERATOR_ENTRY }
+enum class FactSourceType { FILE_IMPORT, EXECUTIVE_INFERENCE }
 
 /** Whether a fact is still current. */
 @Serializable
@@ -133,11 +133,11 @@ enum class FinanceDomain { CASH, BUDGETS, REVENUE, DIRECT_COSTS, EXPENSES, RUNWA
 
 /** Category of an ROI cost. */
 @Serializable
-enum class RoiCostCategory { MODEL_COMPUTE, INFRASTRUCTURE, HUMAN_TIME, SOFTWARE, OTHER }
+enum class RoiCostCategory { MODEL_COMPUTE }
 
 /** Category of an ROI value claim. */
 @Serializable
-enum class RoiValueCategory { REVENUE, COST_SAVING, TIME_SAVING, RISK_REDUCTION, OTHER }
+enum class RoiValueCategory { REVENUE, TIME_SAVING }
 
 /** Evidence rung of a value claim, lowest first; promotion moves one rung at a time. */
 @Serializable
@@ -191,7 +191,7 @@ data class ValueClassificationTransition(
 
 /** Kind of human intervention in an executive's work. */
 @Serializable
-enum class HumanInterventionKind { APPROVAL, CORRECTION, RESCUE }
+enum class HumanInterventionKind
 
 /** Time a human spent on an executive's work. */
 @Serializable
@@ -217,7 +217,7 @@ data class AutonomousActionRecord(
 
 /** Quality verdict on one model workload. */
 @Serializable
-enum class WorkloadQualityResult { PASSED, FAILED, NOT_ASSESSED }
+enum class WorkloadQualityResult { FAILED }
 
 /** One model workload and its direct cost. */
 @Serializable

@@ -7,15 +7,15 @@ import kotlinx.serialization.Serializable
 
 /** Category a module definition is filed under. */
 @Serializable
-enum class ModuleCategoryDto { CRM, FINANCE, COMMUNICATION, PRODUCTIVITY, OTHER }
+enum class ModuleCategoryDto { CRM }
 
 /** How a module reaches its provider. */
 @Serializable
-enum class ConnectorTypeDto { REST_API, OAUTH_REST_API, SYNTHETIC }
+enum class ConnectorTypeDto { REST_API, SYNTHETIC }
 
 /** Lifecycle of a module definition; new definitions start as DRAFT. */
 @Serializable
-enum class ModuleLifecycleDto { DRAFT, PUBLISHED, DEPRECATED }
+enum class ModuleLifecycleDto { DRAFT, PUBLISHED }
 
 /** How a tenant comes to be entitled to a module. */
 @Serializable
@@ -145,7 +145,7 @@ enum class ConnectionExecutionModeDto { LOCAL_MANAGED, CLOUD_MANAGED }
 
 /** Provider environment a connection points at. */
 @Serializable
-enum class ConnectionEnvironmentDto { PRODUCTION, SANDBOX }
+enum class ConnectionEnvironmentDto { PRODUCTION }
 
 /** Status of an agent's module assignment. */
 @Serializable
@@ -310,4 +310,4 @@ data class CheckoutResultDto(
 
 /** Status of a tenant subscription. */
 @Serializable
-enum class SubscriptionStatusDto { PENDING, TRIALING, ACTIVE, PAST_DUE, CANCELLED, EXPIRED }
+enum class SubscriptionStatusDto { PENDING, TRIALING, ACTIVE, CANCELLED, EXPIRED }

@@ -46,7 +46,6 @@ data class SessionSummaryDto(
 @Serializable
 enum class ClaimTypeDto {
     FILE,
-    DIRECTORY,
 }
 
 /** How a scope claim shares its path with other claims. */
@@ -255,7 +254,6 @@ enum class AnswerTypeDto {
 enum class QuestionStatusDto {
     OPEN,
     ANSWERED,
-    DEFERRED,
 }
 
 /** Code location an agent question refers to. */
