@@ -12,6 +12,7 @@ import app.shared.contracts.http.PostMessageRequest
 import app.shared.domain.MemberKind
 import kotlinx.datetime.Clock
 import kotlin.test.Test
+import kotlinx.coroutines.runBlocking
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
@@ -35,7 +36,7 @@ class AgentRunStatesTest {
         env.ollama.close()
         val convId = env.conversation()
         val trigger = env.post(convId, "hello", "m1")
-        eventually { env.runOf(trigger).status == AgentRunStatusDto.FAILED }
+        runBlocking { eventually { env.runOf(trigger).status == AgentRunStatusDto.FAILED } }
         assertTrue(env.runOf(trigger).failureReason!!.isNotBlank())
         assertEquals(MessageKind.ERROR, env.repo.listMessages(convId).last().kind)
         assertTrue(env.events.any { it.type == EventType.AGENT_RESPONSE_FAILED })
@@ -47,9 +48,9 @@ class AgentRunStatesTest {
             env.connectModel()
             val convId = env.conversation()
             val first = env.post(convId, "one", "m1")
-            eventually { env.runOf(first).status == AgentRunStatusDto.COMPLETED }
+            runBlocking { eventually { env.runOf(first).status == AgentRunStatusDto.COMPLETED } }
             val second = env.post(convId, "two", "m2")
-            eventually { env.runOf(second).status == AgentRunStatusDto.FAILED }
+            runBlocking { eventually { env.runOf(second).status == AgentRunStatusDto.FAILED } }
             assertTrue(env.runOf(second).failureReason!!.startsWith("denial-of-wallet: calls_per_minute exceeded for tenant _default"))
             assertEquals(1, env.ollama.prompts.size)
         }

@@ -115,7 +115,7 @@ class ConversationRoutesTest {
         val partial = agentMessages(id).single().body
         assertTrue(partial.startsWith("6 words:"))
         // The rest of the answer arrives after the stop and is dropped.
-        Thread.sleep(2500)
+        kotlinx.coroutines.delay(2500)
         assertEquals(AgentRunStatusDto.CANCELLED, env.runs.byId(runId)!!.status)
         assertEquals(partial, agentMessages(id).single().body)
         assertEquals(HttpStatusCode.Conflict, client.postJson("/api/conversations/$id/agent-response/stop", stop).status)

@@ -136,11 +136,11 @@ fun JsonElement.str(key: String): String = jsonObject.getValue(key).jsonPrimitiv
 
 val JsonElement.obj: JsonObject get() = jsonObject
 
-/** Polls [check] for up to 10 s. */
-fun eventually(check: () -> Boolean) {
+/** Polls [check] for up to 10 s, suspending (not blocking) between polls. */
+suspend fun eventually(check: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!check()) {
         if (System.currentTimeMillis() > end) error("condition not met in time")
-        Thread.sleep(25)
+        kotlinx.coroutines.delay(25)
     }
 }
