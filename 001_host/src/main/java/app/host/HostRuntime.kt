@@ -288,10 +288,10 @@ object HostRuntime {
     }
 
     // --- session ---
-    /** Work sessions over the session table; sessions left open by the last run become INTERRUPTED. */
-    val sessionService: SessionService by lazy {
-        SessionService(SessionRepository(db).also { it.recoverOnRestart() })
-    }
+    private val sessionRepository: SessionRepository by lazy { SessionRepository(db) }
+
+    /** Work sessions over the session table. */
+    val sessionService: SessionService by lazy { SessionService(sessionRepository) }
 
     /** Git worktrees of sessions. */
     val worktreeService: WorktreeService by lazy { WorktreeService(db) }
@@ -473,7 +473,7 @@ object HostRuntime {
     val operationsQueryService: OperationsQueryService by lazy {
         OperationsQueryService(
             OpsReleaseRepository(db), backupService,
-            ModelEconomicsService(CommercialLedgerRepository(db)),
+            ModelEconomicsService(commercialLedgerRepository),
             denialOfWalletService, securityAuditService,
         )
     }
@@ -563,6 +563,7 @@ object HostRuntime {
     }
 
     // Commercial ledgers and proofs.
+    private val commercialLedgerRepository: CommercialLedgerRepository by lazy { CommercialLedgerRepository(db) }
     val commercialRepository: CommercialRepository by lazy { CommercialRepository(db) }
     val companyRealityFinanceService: CompanyRealityFinanceService by lazy {
         CompanyRealityFinanceService(db)
@@ -577,7 +578,7 @@ object HostRuntime {
         CalderBaselineAnalysisService(financeImportService, companyRealityFinanceService)
     }
     val roiLedgerService: RoiLedgerService by lazy {
-        RoiLedgerService(CommercialLedgerRepository(db), commercialRepository)
+        RoiLedgerService(commercialLedgerRepository, commercialRepository)
     }
 
     // Acquisition.
@@ -631,11 +632,12 @@ object HostRuntime {
 
     /**
      * Start-up duties the host leaves to the runtime, run once by main() after the store opens:
-     * runs cut off by the last stop are marked interrupted, the local workspace is bootstrapped,
-     * and the relay loop of an enabled remote registration starts again.
+     * runs and work sessions cut off by the last stop are marked interrupted, the local workspace
+     * is bootstrapped, and the relay loop of an enabled remote registration starts again.
      */
     fun startUp() {
         agentResponseRuntime.recoverInterruptedRuns()
+        sessionRepository.recoverOnRestart()
         runLocalWorkspaceBootstrap()
         remoteRuntime.status().takeIf { it.enabled }?.relayEndpoint?.let { remoteRuntime.startOperationLoop(it) }
     }
