@@ -35,7 +35,8 @@ class DefaultKeychainStore(private val service: String = "app.host.credentials")
     override val isAvailable: Boolean by lazy {
         runCatching {
             if (mac) run("security", "list-keychains").exit == 0
-            else run("secret-tool", "search", "service", service).exit == 0
+            // secret-tool search exits 1 when nothing matches: the tool runs, the store is empty.
+            else run("secret-tool", "search", "service", service).exit in 0..1
         }.getOrDefault(false)
     }
 
