@@ -588,12 +588,29 @@ class ControlPlaneStandIn(
  */
 fun main() {
     val entra = EntraStandIn()
-    entra.start(System.getenv("ENTRA_STANDIN_PORT")?.toIntOrNull() ?: 8792)
+    // The sign-in authority must be https on a *.ciamlogin.com host: the stand-in serves that name on
+    // loopback with a self-signed certificate; the host resolves and trusts it by the JVM options below.
+    val tlsDir = java.io.File(System.getenv("ENTRA_STANDIN_TLS_DIR") ?: "target/entra-tls")
+    val tls = EntraStandIn.Tls(
+        "standin.ciamlogin.com", System.getenv("ENTRA_STANDIN_TLS_PORT")?.toIntOrNull() ?: 8794,
+        java.io.File(tlsDir, "entra-tls.p12"),
+    )
+    java.io.File(tlsDir, "hosts").writeText("127.0.0.1 localhost ${tls.hostName}\n")
+    entra.start(System.getenv("ENTRA_STANDIN_PORT")?.toIntOrNull() ?: 8792, tls)
     val controlPlane = ControlPlaneStandIn(entra)
     controlPlane.start(System.getenv("CP_STANDIN_PORT")?.toIntOrNull() ?: 8791)
     val models = stubs.ollama.OllamaStandIn()
     val relay = stubs.relay.RelayStandIn().start()
+    val issuer = stubs.entra.EntraTokenIssuerStandIn("stand-in-tenant")
+    issuer.start(System.getenv("ENTRA_ISSUER_STANDIN_PORT")?.toIntOrNull() ?: 8793)
     println("entra stand-in: ${entra.baseUrl}  control-plane stand-in: ${controlPlane.baseUrl}")
     println("model server stand-in: ${models.baseUrl}  relay stand-in: ${relay.endpoint}")
+    println("host settings: COLTER_ENTRA_TENANT_ID=${issuer.tenantId} COLTER_ENTRA_API_CLIENT_ID=stand-in-api " +
+        "COLTER_FOUNDER_HQ_CLIENT_ID=stand-in-hq COLTER_ENTRA_JWKS_URL=${issuer.jwksUrl} " +
+        "COLTER_ENTRA_AUTHORITY=https://${tls.hostName}:${tls.port} COLTER_ENTRA_CLIENT_ID=stand-in-app")
+    println("host JVM options: -Djdk.net.hosts.file=${java.io.File(tlsDir, "hosts").absolutePath} " +
+        "-Djavax.net.ssl.trustStore=${tls.keyStore.absolutePath} -Djavax.net.ssl.trustStorePassword=${tls.password}")
+    println("signed token: curl -s 'http://127.0.0.1:${issuer.port}/${issuer.tenantId}/mint" +
+        "?oid=user-1&aud=stand-in-api&azp=stand-in-hq&roles=OWNER&amr=mfa'")
     Thread.currentThread().join()
 }

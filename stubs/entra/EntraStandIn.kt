@@ -1,14 +1,17 @@
 // Stand-in for Microsoft Entra External ID (the *.ciamlogin.com sign-in authority), which cannot be
 // reached here: its authorize endpoint (PKCE authorization-code flow with a loopback redirect) and its
 // token endpoint (authorization_code and refresh_token grants). Tokens are random strings it keeps;
-// the id_token carries the nonce of its authorize request but is not signed.
+// the id_token carries the nonce of its authorize request but is not signed. For a manual run it also
+// serves HTTPS under a *.ciamlogin.com name with a self-signed certificate (see [Tls]).
 package stubs.entra
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.URLBuilder
 import io.ktor.http.ContentType
 import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.connector
 import io.ktor.server.engine.embeddedServer
+import io.ktor.server.engine.sslConnector
 import io.ktor.server.netty.Netty
 import io.ktor.server.netty.NettyApplicationEngine
 import io.ktor.server.request.receiveParameters
@@ -17,7 +20,9 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
+import java.io.File
 import java.net.ServerSocket
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.Base64
@@ -56,10 +61,41 @@ class EntraStandIn(private val clockMillis: () -> Long = System::currentTimeMill
 
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
-    /** Starts on [requestedPort] (0: a free loopback port) and returns the port. */
-    fun start(requestedPort: Int = 0): Int {
+    /**
+     * An HTTPS listener on loopback [port] for [hostName], with a self-signed certificate for that
+     * name kept in the PKCS12 [keyStore] (password [password]); the same file serves as the
+     * client's trust store (`-Djavax.net.ssl.trustStore`).
+     */
+    class Tls(val hostName: String, val port: Int, val keyStore: File, val password: String = "changeit") {
+        init {
+            if (!keyStore.exists()) {
+                keyStore.parentFile?.mkdirs()
+                val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+                val exit = ProcessBuilder(
+                    keytool, "-genkeypair", "-keystore", keyStore.path, "-storetype", "PKCS12",
+                    "-storepass", password, "-alias", ALIAS, "-keyalg", "RSA", "-validity", "30",
+                    "-dname", "CN=$hostName", "-ext", "SAN=dns:$hostName",
+                ).inheritIO().start().waitFor()
+                check(exit == 0) { "keytool failed ($exit)" }
+            }
+        }
+    }
+
+    /** Starts on [requestedPort] (0: a free loopback port) and returns the port; with [tls], also serves HTTPS. */
+    fun start(requestedPort: Int = 0, tls: Tls? = null): Int {
         port = if (requestedPort == 0) ServerSocket(0).use { it.localPort } else requestedPort
-        server = embeddedServer(Netty, port = port, host = "127.0.0.1") {
+        server = embeddedServer(Netty, configure = {
+            connector { port = this@EntraStandIn.port; host = "127.0.0.1" }
+            if (tls != null) {
+                val keys = KeyStore.getInstance("PKCS12").apply {
+                    tls.keyStore.inputStream().use { load(it, tls.password.toCharArray()) }
+                }
+                sslConnector(keys, ALIAS, { tls.password.toCharArray() }, { tls.password.toCharArray() }) {
+                    port = tls.port
+                    host = "127.0.0.1"
+                }
+            }
+        }) {
             routing {
                 get("/oauth2/v2.0/authorize") {
                     val q = call.request.queryParameters
@@ -182,6 +218,7 @@ class EntraStandIn(private val clockMillis: () -> Long = System::currentTimeMill
         Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes))
 
     private companion object {
+        const val ALIAS = "entra"
         const val TOKEN_LIFETIME_MILLIS = 3_600_000L
         val random = SecureRandom()
     }

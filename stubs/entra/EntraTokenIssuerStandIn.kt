@@ -2,7 +2,8 @@
 // cannot be reached here: it holds an RSA signing key, serves it as the tenant's JWKS at
 // `/<tenant>/discovery/v2.0/keys` on loopback, and mints RS256-signed v2 access tokens with the
 // claims the hosted API validates (iss, aud, tid, oid, azp, scp, roles, amr). A test starts it
-// in-process and points EntraIdConfig.jwksUrl at [jwksUrl].
+// in-process and points EntraIdConfig.jwksUrl at [jwksUrl]; for a manual run, the stand-ins launcher
+// starts it and `GET /<tenant>/mint?oid=&aud=&azp=&roles=A,B&amr=mfa` answers a signed token.
 package stubs.entra
 
 import com.nimbusds.jose.JOSEObjectType
@@ -17,6 +18,7 @@ import com.nimbusds.jwt.SignedJWT
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.Date
 import java.util.UUID
 
@@ -33,12 +35,28 @@ class EntraTokenIssuerStandIn(val tenantId: String) {
     /** The v2 issuer of this tenant, as Entra writes it into tokens. */
     val issuer: String get() = "https://login.microsoftonline.com/$tenantId/v2.0"
 
-    /** Starts the JWKS endpoint on a free loopback port and returns the port. */
-    fun start(): Int {
-        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    /** Starts the JWKS and mint endpoints on [requestedPort] (0: a free loopback port) and returns the port. */
+    fun start(requestedPort: Int = 0): Int {
+        val s = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0)
         s.createContext("/$tenantId/discovery/v2.0/keys") { ex ->
             val body = JWKSet(key.toPublicJWK()).toString().toByteArray()
             ex.responseHeaders.add("Content-Type", "application/json")
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        s.createContext("/$tenantId/mint") { ex ->
+            val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+                val (k, v) = it.split('=', limit = 2)
+                k to URLDecoder.decode(v, Charsets.UTF_8)
+            }
+            fun list(name: String) = q[name]?.split(',')?.filter { it.isNotBlank() }
+            val body = mint(
+                objectId = q["oid"] ?: "user-1",
+                audience = q["aud"].orEmpty(),
+                authorizedParty = q["azp"].orEmpty(),
+                roles = list("roles") ?: emptyList(),
+                amr = list("amr") ?: listOf("pwd"),
+            ).toByteArray()
             ex.sendResponseHeaders(200, body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
