@@ -17,7 +17,6 @@ data class RestoreValidationDto(
     val backupId: String,
     val dryRun: Boolean,
     val integrityOk: Boolean,
-    val restored: Boolean,
     val detail: String,
 )
 
@@ -53,13 +52,13 @@ class BackupService(
             .map { "backup-$it" }
 
     /**
-     * Checks a restore of [request]'s backup on a temporary copy (`PRAGMA integrity_check`). Only
-     * when dryRun is false and the copy is sound is the backup restored into the live database.
+     * Checks a restore of [request]'s backup in full on a scratch copy: the copy is opened and
+     * must pass `PRAGMA integrity_check`. The live database is never written, whatever dryRun says.
      */
     fun validateRestore(request: RestoreRequestDto): RestoreValidationDto {
         val source = request.backupId.takeIf { ID.matches(it) }?.let { fileFor(it) }
         if (source == null || !source.isFile) {
-            return RestoreValidationDto(request.backupId, request.dryRun, false, false, "backup not found")
+            return RestoreValidationDto(request.backupId, request.dryRun, false, "backup not found")
         }
         val copy = Files.createTempFile("restore-check-", ".db").toFile()
         val ok = try {
@@ -76,13 +75,7 @@ class BackupService(
         } finally {
             copy.delete()
         }
-        if (!ok) return RestoreValidationDto(request.backupId, request.dryRun, false, false, "integrity check failed")
-        if (request.dryRun) return RestoreValidationDto(request.backupId, true, true, false, "integrity ok")
-        database.withConnection { connection ->
-            // sqlite-jdbc's online-backup restore; the id was checked against [ID] above.
-            connection.createStatement().use { it.executeUpdate("restore from \"${source.absolutePath}\"") }
-        }
-        return RestoreValidationDto(request.backupId, false, true, true, "restored")
+        return RestoreValidationDto(request.backupId, request.dryRun, ok, if (ok) "integrity ok" else "integrity check failed")
     }
 
     private fun fileFor(id: String) = File(backupDir, "$id.db")

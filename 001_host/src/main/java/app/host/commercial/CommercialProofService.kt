@@ -124,7 +124,7 @@ public class CommercialProofService(
             status = CommercialProofStatus.PROVEN,
             confidence = confidence,
             verificationAuthority = verificationAuthority,
-            provenAtEpochMs = Clock.System.now().toEpochMilliseconds(),
+            provenAtEpochMs = Clock.System.now(),
             traceId = traceId,
         )
         repo.upsertGate(updated)

@@ -28,7 +28,7 @@ object AxiomManifest {
     /**
      * Built once, on first access to this object, and fixed for the rest of the process. createdAt
      * and updatedAt each call Clock.System.now() separately, so the two instants can differ
-     * slightly. Input token budgets scale as follows: per-mission is 50,000, daily is 10 times
+     * slightly. Total token budgets scale as follows: per-mission is 50,000, daily is 10 times
      * that at 500,000, weekly is 4 times daily at 2,000,000, and monthly is 5 times weekly at
      * 10,000,000. The escalation budget equals the per-mission budget. Read paths reach beyond
      * this executive's own root, but write paths stay under /Executives/Axiom and are limited to
@@ -47,7 +47,7 @@ object AxiomManifest {
             SkillBinding(skillId = Id("code-review-oversight"), sortOrder = 20),
             SkillBinding(skillId = Id("engineering-best-practices"), sortOrder = 30)
         ),
-        optionalSkillBindings = listOf(SkillBinding(Id("AX-PLATFORM-001"))),
+        assignedSkillIds = listOf("AX-PLATFORM-001"),
         memoryScope = MemoryScope(
             allowedMemoryScopes = listOf(
                 "/Executives/Axiom/*",
@@ -75,11 +75,11 @@ object AxiomManifest {
             )
         ),
         budget = ExecutiveBudget(
-            perTaskBudget = TokenBudget(inputTokens = 50_000L, outputTokens = 10_000L, totalTokens = 60_000L),
-            perDayBudget = TokenBudget(inputTokens = 500_000L, outputTokens = 100_000L, totalTokens = 600_000L),
-            perWeekBudget = TokenBudget(inputTokens = 2_000_000L, outputTokens = 500_000L, totalTokens = 2_500_000L),
-            perMonthBudget = TokenBudget(inputTokens = 10_000_000L, outputTokens = 2_000_000L, totalTokens = 12_000_000L),
-            reservedEmergencyBudget = TokenBudget(inputTokens = 50_000L, outputTokens = 10_000L, totalTokens = 60_000L),
+            perTaskBudget = TokenBudget(totalTokens = 50_000L, inputTokens = 10_000L, outputTokens = 60_000L),
+            perDayBudget = TokenBudget(totalTokens = 500_000L, inputTokens = 100_000L, outputTokens = 600_000L),
+            perWeekBudget = TokenBudget(totalTokens = 2_000_000L, inputTokens = 500_000L, outputTokens = 2_500_000L),
+            perMonthBudget = TokenBudget(totalTokens = 10_000_000L, inputTokens = 2_000_000L, outputTokens = 12_000_000L),
+            reservedEmergencyBudget = TokenBudget(totalTokens = 50_000L, inputTokens = 10_000L, outputTokens = 60_000L),
             maxTaskDurationMs = 3_600_000L
         ),
         memoryNamespace = "/Executives/Axiom",
@@ -95,9 +95,9 @@ object AxiomManifest {
      */
     val charter = ExecutiveCharter(
         executiveId = "axiom",
-        mission = "Permanent executive governance of the Norvane technology function: architecture, engineering quality, platform integrity, and evidence-based decision-making.",
-        responsibilities = "Author and maintain the technical foundations of the Norvane platform; ensure every shipped feature is provably correct, secure, and aligned to the approved architecture; and govern the engineering lifecycle from plan to evidence.",
-        domainOwnership = "Technology architecture, code quality, engineering tooling, skill bank curation, build/test gates, evidence standards, and technical risk management.",
+        mandate = "Permanent executive governance of the Norvane technology function: architecture, engineering quality, platform integrity, and evidence-based decision-making.",
+        mission = "Author and maintain the technical foundations of the Norvane platform; ensure every shipped feature is provably correct, secure, and aligned to the approved architecture; and govern the engineering lifecycle from plan to evidence.",
+        responsibilities = "Technology architecture, code quality, engineering tooling, skill bank curation, build/test gates, evidence standards, and technical risk management.",
         inheritedSkillIds = listOf("AX-PLATFORM-001"),
         nonResponsibilities = listOf(
             "Commercial licensing and billing",
@@ -115,7 +115,7 @@ object AxiomManifest {
      * Only read-obsidian is narrowed to a path, and the rest apply to "*". Authority passes only
      * to workers and only one level down. Approval, paid-service and production access are never
      * inherited. An emergency stop lets the current step finish before halting. At most 4 workers
-     * run, each capped at 20,000 input tokens and a maxWorkerTimeoutMs of 600,000.
+     * run, each capped at 20,000 total tokens and a maxWorkerLifetime of 600,000.
      */
     val authorityPolicy = AuthorityPolicy(
         executiveId = "axiom",
@@ -160,7 +160,7 @@ object AxiomManifest {
         ),
         workerRestrictions = WorkerAuthorityRestrictions(
             maxConcurrentWorkers = 4,
-            maxWorkerBudget = TokenBudget(inputTokens = 20_000L, outputTokens = 5_000L, totalTokens = 25_000L),
+            maxWorkerBudget = TokenBudget(totalTokens = 20_000L, inputTokens = 5_000L, outputTokens = 25_000L),
             maxWorkerTimeoutMs = 600_000L
         ),
         policyVersion = 1

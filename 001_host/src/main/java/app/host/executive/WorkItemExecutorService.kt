@@ -108,6 +108,16 @@ class WorkItemExecutorService(
                 } else "appr-pending-${item.id}"
                 return ExecutionResult.AwaitingApproval(pendingId, workItemId)
             }
+            // Consume the granted approval once.
+            if (approvalStore != null) {
+                approvalStore.find(grantedApprovalId!!)?.let {
+                    approvalStore.store(it.copy(
+                        state = ApprovalBindingState.CONSUMED,
+                        consumedAt = now,
+                        consumedRunId = item.id.toString(),
+                    ))
+                }
+            }
         }
 
         // Start a worker run; the in-progress item carries the resolved model id.
@@ -140,17 +150,6 @@ class WorkItemExecutorService(
             if (mandateReason != null) {
                 stateService.transition(workItemId, WorkItemStatus.BLOCKED, now, reason = "mandate denied: $mandateReason")
                 return ExecutionResult.Blocked(workItemId, "mandate denied: $mandateReason")
-            }
-        }
-
-        // Consume the granted approval once, after the checks that could still block the run.
-        if (needsApproval && approvalStore != null) {
-            approvalStore.find(grantedApprovalId!!)?.let {
-                approvalStore.store(it.copy(
-                    state = ApprovalBindingState.CONSUMED,
-                    consumedAt = now,
-                    consumedRunId = item.id.toString(),
-                ))
             }
         }
 

@@ -7,7 +7,6 @@ import app.host.security.SecurityAuditType
 import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.TenantContextResolution
 import app.shared.domain.TenantDenialReason
-import java.time.Instant
 
 /**
  * Holds the two access modes; construct it through hosted() or local(), since the constructor is
@@ -85,7 +84,6 @@ class HqAccessAuthorizer private constructor(
             policyVersion = policyVersion,
             result = AuditResult.SUCCESS,
             detail = "Founder HQ application membership resolved",
-            recordedAt = Instant.now(),
         )
     }
 

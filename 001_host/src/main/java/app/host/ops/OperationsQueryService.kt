@@ -77,7 +77,7 @@ class OperationsQueryService(
         return HqReleasesDto(
             current = current,
             history = all.sortedByDescending { it.deployedAt }.map { it.toDto() },
-            recordedAtEpochMs = clock().toEpochMilliseconds(),
+            recordedAtEpochMs = clock(),
         )
     }
 
@@ -98,18 +98,18 @@ class OperationsQueryService(
         val overdue = lastId == null || OperationalHealthService.isBackupOverdue(lastId, clock())
         val restoreValidated = lastId?.let { id ->
             runCatching {
-                // Any exception during validation is reported as not validated. A dry run only checks a copy.
-                backupService.validateRestore(RestoreRequestDto(backupId = id, dryRun = true)).integrityOk
+                // Any exception during validation is reported as not validated.
+                backupService.validateRestore(RestoreRequestDto(backupId = id, dryRun = false)).integrityOk
             }.getOrDefault(false)
         } ?: false
         return HqBackupDto(
             backupIds = listing,
             lastBackupId = lastId,
-            lastBackupEpochMs = lastEpochMs?.toEpochMilliseconds(),
+            lastBackupEpochMs = lastEpochMs,
             backupCount = listing.size,
             restoreValidated = restoreValidated,
             backupOverdue = overdue,
-            recordedAtEpochMs = clock().toEpochMilliseconds(),
+            recordedAtEpochMs = clock(),
         )
     }
 
@@ -141,7 +141,7 @@ class OperationsQueryService(
             azureInfrastructureMetered = false,
             activeOpsCount = 0,
             notes = notes + listOfNotNull(opsActive),
-            recordedAtEpochMs = now.toEpochMilliseconds(),
+            recordedAtEpochMs = now,
         )
     }
 
@@ -210,8 +210,8 @@ class OperationsQueryService(
         initiator = initiator,
         status = status,
         health = health,
-        deployedAtEpochMs = deployedAt.toEpochMilliseconds(),
-        rolledBackAtEpochMs = rolledBackAt?.toEpochMilliseconds(),
+        deployedAtEpochMs = deployedAt,
+        rolledBackAtEpochMs = rolledBackAt,
         rollbackTarget = rollbackTarget,
     )
 }

@@ -49,7 +49,7 @@ class CommercialProofRepository(private val db: Database) {
         ).use { ps ->
             ps.setString(1, gate.gateId); ps.setString(2, gate.status.name); ps.setInt(3, gate.confidence)
             ps.setString(4, gate.verificationAuthority)
-            ps.setString(5, gate.provenAtEpochMs?.let { kotlinx.datetime.Instant.fromEpochMilliseconds(it).toString() })
+            ps.setString(5, gate.provenAtEpochMs?.toString())
             ps.setString(6, Clock.System.now().toString())
             ps.setString(7, json.encodeToString(CommercialProofGate.serializer(), gate))
             ps.executeUpdate()

@@ -57,7 +57,7 @@ class SecurityAuditService(private val db: Database) {
         result: AuditResult,
         traceIds: List<String>? = null,
         detail: String? = null,
-        recordedAt: Instant,
+        recordedAt: Instant = Instant.now(),
     ) {
         val evidence = traceIds?.joinToString(",")
         val at = recordedAt.toString()

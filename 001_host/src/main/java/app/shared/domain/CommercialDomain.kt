@@ -42,7 +42,7 @@ data class CommercialProofGate(
     val status: CommercialProofStatus,
     val confidence: Int,
     val verificationAuthority: String?,
-    val provenAtEpochMs: Long?,
+    val provenAtEpochMs: Instant?,
     val traceId: String,
     val failureReason: String? = null,
     val revocationReason: String? = null,

@@ -61,7 +61,8 @@ data class ExecutiveManifest(
     val charterPath: String,
     val authorityPolicyPath: String,
     val requiredSkillBindings: List<SkillBinding>,
-    val optionalSkillBindings: List<SkillBinding>,
+    val optionalSkillBindings: List<SkillBinding> = emptyList(),
+    val assignedSkillIds: List<String> = emptyList(),
     val memoryScope: MemoryScope,
     val modelPolicy: ModelPolicy,
     val toolPermissions: ToolPermissions,
@@ -73,17 +74,18 @@ data class ExecutiveManifest(
     val updatedAt: Instant,
 )
 
-/** An executive's charter: mission, responsibilities, owned domain and what it does not do. */
+/** An executive's charter: mandate, mission, responsibilities, owned domain and what it does not do. */
 data class ExecutiveCharter(
     val executiveId: String,
     val mission: String,
     val responsibilities: String,
-    val domainOwnership: String,
+    val domainOwnership: String? = null,
     val inheritedSkillIds: List<String>,
     val nonResponsibilities: List<String>,
     val reportsTo: String,
     val charterVersion: Int,
     val approvedAt: Instant,
+    val mandate: String? = null,
 )
 
 /** One action granted within a scope, with notes on its limits. */

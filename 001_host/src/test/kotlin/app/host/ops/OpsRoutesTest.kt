@@ -51,7 +51,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
 import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
@@ -164,7 +163,7 @@ class OpsRoutesTest {
         assertEquals(listOf(v1), releases["current"]!!.jsonArray.map { it.jsonObject["releaseId"]!!.jsonPrimitive.content })
         val rolledBack = releases["history"]!!.jsonArray.first().jsonObject
         assertEquals("ROLLED_BACK", rolledBack["status"]!!.jsonPrimitive.content)
-        assertTrue(rolledBack["rolledBackAtEpochMs"]!!.jsonPrimitive.long > 0)
+        assertTrue(Instant.parse(rolledBack["rolledBackAtEpochMs"]!!.jsonPrimitive.content) > Instant.fromEpochMilliseconds(0))
     }
 
     @Test
@@ -183,8 +182,8 @@ class OpsRoutesTest {
         assertEquals(1, rowCount())
 
         // A damaged or unknown backup never validates.
-        File(dir, "backups/$first.db").writeText("not a database")
-        assertFalse(backups.validateRestore(RestoreRequestDto(first, dryRun = true)).integrityOk)
-        assertFalse(backups.validateRestore(RestoreRequestDto("../host", dryRun = true)).integrityOk)
+        File(dir, "backups/$second.db").writeText("not a database")
+        assertFalse(hq("/api/ops/backup").json()["restoreValidated"]!!.jsonPrimitive.boolean)
+        assertFalse(backups.validateRestore(RestoreRequestDto("../host", dryRun = false)).integrityOk)
     }
 }

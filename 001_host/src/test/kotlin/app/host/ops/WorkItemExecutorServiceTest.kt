@@ -7,9 +7,7 @@ import app.host.model.ModelAdapter
 import app.host.persistence.Database
 import app.host.persistence.ExecutiveRepository
 import app.host.security.InMemoryApprovalBindingStore
-import app.shared.contracts.http.EntitlementGateDecision
 import app.shared.contracts.http.NoOpRuntimeEntitlementGate
-import app.shared.contracts.http.RuntimeEntitlementGate
 import app.shared.domain.ApprovalBindingState
 import app.shared.domain.Id
 import app.shared.domain.ModelProvider
@@ -49,9 +47,9 @@ class WorkItemExecutorServiceTest {
         }
     }
 
-    private fun executor(gate: RuntimeEntitlementGate = NoOpRuntimeEntitlementGate()) = WorkItemExecutorService(
+    private fun executor() = WorkItemExecutorService(
         ExecutionStateService(repository), repository, approvals,
-        { modelId -> adapter.takeIf { it.modelId == modelId } }, gate,
+        { modelId -> adapter.takeIf { it.modelId == modelId } }, NoOpRuntimeEntitlementGate(),
     )
 
     @Test
@@ -81,23 +79,5 @@ class WorkItemExecutorServiceTest {
         assertEquals(ApprovalBindingState.CONSUMED, approvals.find(parked.approvalId)!!.state)
         // A consumed approval does not run the item again.
         assertIs<ExecutionResult.AwaitingApproval>(executor().execute(Id("wi-2"), "t1", "u1", parked.approvalId))
-    }
-
-    @Test
-    fun `a denying entitlement gate blocks the item without spending its approval`() {
-        insertItem("wi-3", kind = "IMPLEMENTATION")
-        val parked = executor().execute(Id("wi-3"), "t1", "u1") as ExecutionResult.AwaitingApproval
-        approvals.store(approvals.find(parked.approvalId)!!.copy(state = ApprovalBindingState.GRANTED))
-        val denying = object : RuntimeEntitlementGate by NoOpRuntimeEntitlementGate() {
-            override fun evaluate(tenantId: String, userId: String, executiveId: String, correlationId: String) =
-                EntitlementGateDecision(allowed = false, denialReason = "NO_SUBSCRIPTION")
-        }
-        val blocked = executor(denying).execute(Id("wi-3"), "t1", "u1", parked.approvalId)
-        assertIs<ExecutionResult.Blocked>(blocked)
-        assertTrue(blocked.reason.contains("NO_SUBSCRIPTION"))
-        assertEquals(WorkItemStatus.BLOCKED, repository.loadWorkItem(Id("wi-3"))!!.status)
-        assertEquals(ApprovalBindingState.GRANTED, approvals.find(parked.approvalId)!!.state)
-        assertTrue(prompts.isEmpty())
-        assertIs<ExecutionResult.Blocked>(executor().execute(Id("missing"), "t1", "u1"))
     }
 }

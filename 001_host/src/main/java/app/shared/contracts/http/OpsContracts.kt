@@ -55,8 +55,8 @@ data class HqReleaseDto(
     val initiator: String,
     val status: String,
     val health: String,
-    val deployedAtEpochMs: Long,
-    val rolledBackAtEpochMs: Long?,
+    val deployedAtEpochMs: Instant,
+    val rolledBackAtEpochMs: Instant?,
     val rollbackTarget: String,
 )
 
@@ -65,10 +65,10 @@ data class HqReleaseDto(
 data class HqReleasesDto(
     val current: List<HqReleaseDto>,
     val history: List<HqReleaseDto>,
-    val recordedAtEpochMs: Long,
+    val recordedAtEpochMs: Instant,
 )
 
-/** Request to check (dryRun) or perform a restore of one backup. */
+/** Request to check a restore of one backup; the check runs on a copy and never restores. */
 @Serializable
 data class RestoreRequestDto(
     val backupId: String,
@@ -80,11 +80,11 @@ data class RestoreRequestDto(
 data class HqBackupDto(
     val backupIds: List<String>,
     val lastBackupId: String?,
-    val lastBackupEpochMs: Long?,
+    val lastBackupEpochMs: Instant?,
     val backupCount: Int,
     val restoreValidated: Boolean,
     val backupOverdue: Boolean,
-    val recordedAtEpochMs: Long,
+    val recordedAtEpochMs: Instant,
 )
 
 /** Cost and usage view: model workload telemetry; Azure infrastructure is not metered. */
@@ -97,7 +97,7 @@ data class HqCostDto(
     val azureInfrastructureMetered: Boolean,
     val activeOpsCount: Int,
     val notes: List<String>,
-    val recordedAtEpochMs: Long,
+    val recordedAtEpochMs: Instant,
 )
 
 /** One operator-relevant audited security event. */

@@ -28,6 +28,7 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 class CommercialServicesTest {
@@ -43,7 +44,7 @@ class CommercialServicesTest {
         assertFailsWith<ProofGateException> { proofs.prove("COMMERCIAL_IDENTITY", listOf("registry:1", "synthetic:x"), "auditor", 90) }
         val proven = proofs.prove("COMMERCIAL_IDENTITY", listOf("registry:1"), "auditor", 90)
         assertEquals(CommercialProofStatus.PROVEN, proofs.gate("COMMERCIAL_IDENTITY").status)
-        assertTrue(proven.provenAtEpochMs!! > 0)
+        assertNotNull(proven.provenAtEpochMs)
         assertEquals(1, proofs.summary().provenGates)
         // Two PROOF_DENIED events (prerequisites, synthetic), then the proof itself.
         assertEquals(2, db.count("SELECT COUNT(*) FROM commercial_proof_event WHERE event_json LIKE '%PROOF_DENIED%'"))
