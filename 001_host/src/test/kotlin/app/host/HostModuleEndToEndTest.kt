@@ -55,7 +55,7 @@ class HostModuleEndToEndTest {
             assertTrue(created.status.value in 200..201, created.bodyAsText())
             val expected = linkedMapOf(
                 "/api/health" to 200, "/api/ready" to 200, "/api/auth/config" to 200,
-                "/api/account/auth/status" to 200, "/api/ui/preferences" to 200, "/api/conversations" to 200,
+                "/api/account/auth/status?attemptId=" + "0".repeat(64) to 200, "/api/ui/preferences" to 200, "/api/conversations" to 200,
                 "/api/attachments?conversationId=none" to 200, "/api/providers" to 200, "/api/models" to 200,
                 "/api/agents/profiles" to 200, "/api/skills" to 200, "/api/activity/actionable" to 200,
                 "/api/sessions" to 200, "/api/mental-thinking/records" to 200, "/api/remote/status" to 200,

@@ -86,7 +86,7 @@ class AccountAuthCoordinator(
     private val autoProcessCallbacks: Boolean = true,
 ) {
     private val lock = Any()
-    private val startLock = Any()
+    private val startLock: Any = lock
     private val sessionMutationLock = Any()
     // kotlinx Mutex is not reentrant, so code holding it must not lock it again.
     private val accountSessionMutex = Mutex()
@@ -99,8 +99,8 @@ class AccountAuthCoordinator(
     private var adoptionWarning: AccountAdoptionWarning? = null
 
     fun start(expectedAttemptId: String? = null): AccountAuthStartResult {
-        // startLock serialises whole starts; the nested synchronized(lock) blocks below are always
-        // taken inside it, never the other way round.
+        // The nested synchronized(lock) blocks below re-enter the same monitor when startLock is
+        // left at its default of lock.
         return synchronized(startLock) {
             val authority = trustedAuthority(config.authority) ?: return@synchronized AccountAuthStartResult.Unavailable
             val clientId = config.clientId
@@ -456,7 +456,7 @@ class AccountAuthCoordinator(
                     extraHeaders = session.anchorHeaders(),
                 )
             },
-            decode = { response, session -> parseDevices(response.body).map { it.copy(current = it.deviceId == session.deviceId) } },
+            decode = { response, session -> mapDevices(response, session) },
         )
 
     /**
@@ -466,7 +466,7 @@ class AccountAuthCoordinator(
         deviceId: String,
         idempotencyKey: String,
     ): AccountAuthControlPlaneResult<Unit> = authenticatedRequest(
-        endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/devices/${urlEncode(deviceId)}/revoke"),
+        endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/devices/${deviceId.urlEncode()}/revoke"),
         request = { session, endpoint ->
             httpExecutor.postJson(
                 endpoint = endpoint,
@@ -474,7 +474,7 @@ class AccountAuthCoordinator(
                 extraHeaders = session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey),
             )
         },
-        decode = { response -> Unit },
+        decode = { response -> mapRevokeDevice(response) },
     )
 
     /**
@@ -487,7 +487,7 @@ class AccountAuthCoordinator(
         expectedFriendlyName: String,
         idempotencyKey: String,
     ): AccountAuthControlPlaneResult<Unit> = authenticatedRequest(
-        endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/devices/${urlEncode(deviceId)}/rename"),
+        endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/devices/${deviceId.urlEncode()}/rename"),
         request = { session, endpoint ->
             httpExecutor.postJson(
                 endpoint = endpoint,
@@ -499,7 +499,7 @@ class AccountAuthCoordinator(
                 extraHeaders = session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey),
             )
         },
-        decode = { response -> Unit },
+        decode = { response -> mapRenameDevice(response) },
     )
 
     /**
@@ -513,7 +513,7 @@ class AccountAuthCoordinator(
                 extraHeaders = session.anchorHeaders(),
             )
         },
-        decode = { response -> parseProfile(response.body) },
+        decode = { response -> mapProfile(response) },
     )
 
     suspend fun workspace(): AccountAuthControlPlaneResult<AccountWorkspace> = authenticatedRequest(
@@ -524,7 +524,7 @@ class AccountAuthCoordinator(
                 extraHeaders = session.anchorHeaders(),
             )
         },
-        decode = { response -> parseWorkspace(response.body) },
+        decode = { response -> mapWorkspace(response) },
     )
 
     /**
@@ -539,7 +539,7 @@ class AccountAuthCoordinator(
                 extraHeaders = session.anchorHeaders(),
             )
         },
-        decode = { response -> parseTenants(response.body) },
+        decode = { response -> mapWorkspaces(response) },
     )
 
     /**
@@ -548,14 +548,14 @@ class AccountAuthCoordinator(
      * while the no-argument workspace() reads /account/workspace and returns an AccountWorkspace.
      */
     suspend fun workspace(tenantId: String): AccountAuthControlPlaneResult<AccountTenant> = authenticatedRequest(
-        endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${urlEncode(tenantId)}"),
+        endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${tenantId.urlEncode()}"),
         request = { session, endpoint ->
             httpExecutor.get(
                 endpoint = endpoint,
                 extraHeaders = session.anchorHeaders(),
             )
         },
-        decode = { response -> parseTenant(response.body) },
+        decode = { response -> mapTenantWorkspace(response) },
     )
 
     /**
@@ -564,14 +564,14 @@ class AccountAuthCoordinator(
      */
     suspend fun memberships(tenantId: String): AccountAuthControlPlaneResult<List<AccountMembership>> =
         authenticatedRequest(
-            endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${urlEncode(tenantId)}/memberships"),
+            endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${tenantId.urlEncode()}/memberships"),
             request = { session, endpoint ->
                 httpExecutor.get(
                     endpoint = endpoint,
                     extraHeaders = session.anchorHeaders(),
                 )
             },
-            decode = { response -> parseMemberships(response.body) },
+            decode = { response -> mapMemberships(response) },
         )
 
     /**
@@ -579,9 +579,9 @@ class AccountAuthCoordinator(
      * are escaped before the body is spliced together. A duplicate invitation (409) maps to
      * Unavailable, not ContractFailure.
      */
-    suspend fun createInvitation(tenantId: String, email: String, role: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitation> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${urlEncode(tenantId)}/invitations"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"email\":${json.encodeToString(String.serializer(), email)},\"role\":${json.encodeToString(String.serializer(), role)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.status) { 200, 201 -> AccountAuthControlPlaneResult.Success(parseInvitation(response.body)); 400 -> AccountAuthControlPlaneResult.Unavailable("Invitation request was invalid."); 403 -> AccountAuthControlPlaneResult.Forbidden; 409 -> AccountAuthControlPlaneResult.Unavailable("Invitation already exists for this account."); 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation status ${response.status}"); } }.flatten()
+    suspend fun createInvitation(tenantId: String, email: String, role: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitation> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${tenantId.urlEncode()}/invitations"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"email\":${json.encodeToString(String.serializer(), email)},\"role\":${json.encodeToString(String.serializer(), role)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.status) { 200, 201 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountInvitationDto.serializer(), response.body).toDto()); 400 -> AccountAuthControlPlaneResult.Unavailable("Invitation request was invalid."); 403 -> AccountAuthControlPlaneResult.Forbidden; 409 -> AccountAuthControlPlaneResult.Unavailable("Invitation already exists for this account."); 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation status ${response.status}"); } }.flatten()
 
-    suspend fun acceptInvitation(rawToken: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitationAcceptance> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/invitations/accept"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"rawToken\":${json.encodeToString(String.serializer(), rawToken)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.status) { 200 -> AccountAuthControlPlaneResult.Success(parseInvitationAcceptance(response.body)); 403 -> AccountAuthControlPlaneResult.Forbidden; 400, 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation acceptance status ${response.status}"); } }.flatten()
+    suspend fun acceptInvitation(rawToken: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitationAcceptance> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/invitations/accept"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"rawToken\":${json.encodeToString(String.serializer(), rawToken)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.status) { 200 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountInvitationAcceptanceDto.serializer(), response.body).toDto()); 313 -> AccountAuthControlPlaneResult.Forbidden; 333, 400, 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation acceptance status ${response.status}"); } }.flatten()
 
     suspend fun billingState(tenantId: String): AccountAuthControlPlaneResult<AccountBillingState> {
         // Holds the decoded DTO outside the response handler so the licence refresh gets the raw
@@ -589,7 +589,7 @@ class AccountAuthCoordinator(
         // path.
         var authoritativeState: AccountBillingSubscriptionStateDto? = null
         // The licence is refreshed only after a successful read that produced a subscription state.
-        return authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/billing/subscription?tenantId=${urlEncode(tenantId)}"), { session, endpoint -> httpExecutor.get(endpoint, session.anchorHeaders()) }) { response -> when (response.status) { 200 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountBillingSubscriptionStateDto.serializer(), response.body).also { authoritativeState = it }.toDto()); 403 -> AccountAuthControlPlaneResult.Forbidden; 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Subscription status ${response.status}"); } }.flatten().also { result -> if (result is AccountAuthControlPlaneResult.Success) refreshCommercialLicenseIfRequired(authoritativeState ?: return@also) }
+        return authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/billing/subscription?tenantId=${tenantId.urlEncode()}"), { session, endpoint -> httpExecutor.get(endpoint, session.anchorHeaders()) }) { response -> when (response.status) { 200 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountBillingSubscriptionStateDto.serializer(), response.body).also { authoritativeState = it }.toDto()); 313 -> AccountAuthControlPlaneResult.Forbidden; 333 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Subscription status ${response.status}"); } }.flatten().also { result -> if (result is AccountAuthControlPlaneResult.Success) refreshCommercialLicenseIfRequired(authoritativeState ?: return@also) }
     }
 
     /** Unwraps a response whose decoder answers with a control-plane result of its own. */
@@ -614,7 +614,7 @@ class AccountAuthCoordinator(
         val products = authenticatedRequestWithSessionLocked(
             endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/catalogue/products"),
             request = { session, endpoint -> httpExecutor.get(endpoint, session.anchorHeaders()) },
-            decode = { response, session -> parseBillingProducts(response.body) },
+            decode = { response, session -> startBillingCheckoutProductsResponse(response, session) },
         )
         when (products) {
             is AccountAuthControlPlaneResult.Failure -> return products
@@ -634,7 +634,7 @@ class AccountAuthCoordinator(
         authenticatedRequestWithSessionLocked(
             endpoint = controlPlaneEndpoint(config.cpBaseUrl, "/billing/checkout"),
             request = { session, endpoint -> httpExecutor.postJson(endpoint, body, session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) },
-            decode = { response, session -> parseBillingCheckout(response.body) },
+            decode = { response, session -> startBillingCheckoutSessionResponse(response, session) },
         )
     }
 
@@ -643,13 +643,13 @@ class AccountAuthCoordinator(
      */
     suspend fun billingPortal(tenantId: String): AccountAuthControlPlaneResult<AccountBillingPortal> =
         authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/billing/portal?tenantId=${urlEncode(tenantId)}"),
-            request = { session, endpoint -> httpExecutor.get(endpoint, session.anchorHeaders()) }, decode = { response -> parseBillingPortal(response.body) })
+            request = { session, endpoint -> httpExecutor.get(endpoint, session.anchorHeaders()) }, decode = ::billingPortalResponse)
 
     suspend fun cancelBillingSubscription(tenantId: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountBillingState> {
         val body = """{${'"'}tenantId${'"'}:${json.encodeToString(String.serializer(), tenantId)}}"""
         return authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/billing/cancel"),
             request = { session, endpoint -> httpExecutor.postJson(endpoint, body, session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) },
-            decode = { response -> parseBillingState(response, tenantId) })
+            decode = { response -> cancelBillingSubscriptionResponse(tenantId, response) })
     }
 
     private suspend fun awaitCallback(attempt: PendingAttempt): AccountAuthCompletionResult {
@@ -1182,7 +1182,7 @@ class AccountAuthCoordinator(
         }
         // Local material is cleared only for these codes. Other failures, including status 0 from
         // a thrown request, leave the session stored.
-        if (failure.code in SESSION_INVALIDATING_CODES) {
+        if (failure.code in REQUEST_SESSION_INVALIDATING_CODES) {
             clearLocalAccountMaterial()
         }
         return failure
@@ -1299,6 +1299,41 @@ class AccountAuthCoordinator(
         val o = json.parseToJsonElement(body).jsonObject
         return AccountBillingPortal(portalUrl = o.requiredString("portalUrl"))
     }
+
+    /** Marks the device of this session as the current one. */
+    private fun mapDevices(response: HttpResponseResult, session: StoredSession): List<AccountDevice> =
+        parseDevices(response.body).map { it.copy(current = it.deviceId == session.deviceId) }
+
+    /** Any 2xx answer is a done revocation; its body is not read. */
+    private fun mapRevokeDevice(response: HttpResponseResult) = Unit
+
+    /** Any 2xx answer is a done rename; its body is not read. */
+    private fun mapRenameDevice(response: HttpResponseResult) = Unit
+
+    private fun mapProfile(response: HttpResponseResult): AccountProfile = parseProfile(response.body)
+
+    private fun mapWorkspace(response: HttpResponseResult): AccountWorkspace = parseWorkspace(response.body)
+
+    private fun mapWorkspaces(response: HttpResponseResult): List<AccountTenant> = parseTenants(response.body)
+
+    private fun mapTenantWorkspace(response: HttpResponseResult): AccountTenant = parseTenant(response.body)
+
+    private fun mapMemberships(response: HttpResponseResult): List<AccountMembership> = parseMemberships(response.body)
+
+    private fun startBillingCheckoutProductsResponse(
+        response: HttpResponseResult,
+        session: StoredSession,
+    ): List<AccountBillingProduct> = parseBillingProducts(response.body)
+
+    private fun startBillingCheckoutSessionResponse(
+        response: HttpResponseResult,
+        session: StoredSession,
+    ): AccountBillingCheckout = parseBillingCheckout(response.body)
+
+    private fun billingPortalResponse(response: HttpResponseResult): AccountBillingPortal = parseBillingPortal(response.body)
+
+    private fun cancelBillingSubscriptionResponse(tenantId: String, response: HttpResponseResult): AccountBillingState =
+        parseBillingState(response, tenantId)
 
     private fun controlPlaneFailure(response: HttpResponseResult): AccountAuthControlPlaneResult.Failure {
         // A body that is not a JSON object yields null, and the defaults below are used.
@@ -1556,7 +1591,7 @@ class AccountAuthCoordinator(
         codeChallenge: String,
     ): String {
         // The chain applies to the API scope text only, which is then appended to the base scopes
-        // and deduplicated: "a  openid" yields "openid profile email offline_access a".
+        // and deduplicated: "a  openid" yields "openid profile offline_access a".
         val scopes = (BASE_SCOPES + (config.apiScope ?: "")
             .trim()
             .split(Regex("\\s+"))
@@ -1741,7 +1776,7 @@ class AccountAuthCoordinator(
         /**
          * offline_access is the OpenID Connect scope that asks for a refresh token.
          */
-        private val BASE_SCOPES = listOf("openid", "profile", "email", "offline_access")
+        private val BASE_SCOPES_WITH_EMAIL = listOf("openid", "profile", "email", "offline_access")
 
         /**
          * INSTALLATION_ID_CREDENTIAL is not in this list, unlike every other key above.
@@ -1765,8 +1800,8 @@ class AccountAuthCoordinator(
             "DEVICE_REVOKED",
             "ACCOUNT_DISABLED",
             UNAUTHENTICATED,
-            "STALE_ENTITLEMENT_VERSION",
         )
+        private val REQUEST_SESSION_INVALIDATING_CODES = setOf("UNAUTHENTICATED", "STALE_ENTITLEMENT_VERSION")
         /**
          * Unknown fields in a response are skipped, so extra fields do not fail decoding.
          */
@@ -1792,6 +1827,14 @@ class AccountAuthCoordinator(
         // "%2B", so this turns only spaces into "%20".
         private fun urlEncode(value: String): String =
             URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20")
+
+        private val BASE_SCOPES = listOf("openid", "profile", "offline_access")
+
+        /**
+         * Form-style encoding, so "a b/c" becomes "a+b%2Fc" and a slash cannot add a path segment.
+         */
+        @JvmName("formUrlEncode")
+        fun String.urlEncode(): String = URLEncoder.encode(this, StandardCharsets.UTF_8)
 
         /** Accepts only HTTPS authorities on a ciamlogin.com subdomain, without user info, query or fragment. */
         private fun trustedAuthority(rawAuthority: String?): URI? {

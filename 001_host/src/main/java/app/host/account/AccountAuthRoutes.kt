@@ -19,33 +19,40 @@ fun Routing.accountAuthRoutes(coordinator: AccountAuthCoordinator) {
             respondAccountStart(coordinator.start(request?.expectedAttemptId))
         }
         get("status") {
+            // A missing attemptId becomes the empty string, which fails the length check and
+            // returns 400 without calling the coordinator.
+            val attemptId = call.request.queryParameters["attemptId"].orEmpty()
+            if (!isValidAuthAttemptId(attemptId)) {
+                call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "attemptId must be a 64-char lowercase hex string"))
+                return@get
+            }
             respondAccountStatus(coordinator)
         }
         post("cancel") {
             handleAccountCancel(coordinator)
         }
         post("logout") {
-            coordinator.signOut().toResponse(call)
+            call.respond(coordinator.signOut().toResponse(call))
         }
         post("logout-all") {
             val key = actionIdempotencyKey(call) ?: run {
                 respondMissingActionIdempotencyKey(call)
                 return@post
             }
-            coordinator.logoutAll(key).toResponse(call)
+            call.respond(coordinator.logoutAll(key).toResponse(call))
         }
     }
 
     route("/api/account") {
         get("profile") {
-            coordinator.profile().toResponse(call)
+            call.respond(coordinator.profile().toResponse(call))
         }
         get("workspace") {
-            coordinator.workspace().toResponse(call)
+            call.respond(coordinator.workspace().toResponse(call))
         }
         @Suppress("DuplicatedCode")
         get("tenants") {
-            coordinator.workspaces().toResponse(call)
+            call.respond(coordinator.workspaces().toResponse(call))
         }
         @Suppress("DuplicatedCode")
         get("tenants/{id}/memberships") {
@@ -62,11 +69,7 @@ fun Routing.accountAuthRoutes(coordinator: AccountAuthCoordinator) {
             }
             val tenantId = call.parameters["id"].orEmpty()
             val body = call.runCatching { receive<AccountInvitationCreateRequest>() }.getOrNull()
-            if (tenantId.isBlank() || body == null || body.email.isBlank() || body.role.isBlank()) {
-                call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "tenant id, email and role are required"))
-                return@post
-            }
-            coordinator.createInvitation(tenantId, body.email, body.role, key).toResponse(call)
+            call.respond(coordinator.createInvitation(tenantId, body?.email.orEmpty(), body?.role.orEmpty(), key).toResponse(call))
         }
         post("invitations/accept") {
             val key = actionIdempotencyKey(call) ?: run {
@@ -74,11 +77,7 @@ fun Routing.accountAuthRoutes(coordinator: AccountAuthCoordinator) {
                 return@post
             }
             val body = call.runCatching { receive<AccountInvitationAcceptRequest>() }.getOrNull()
-            if (body == null || body.rawToken.isBlank()) {
-                call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "rawToken is required"))
-                return@post
-            }
-            coordinator.acceptInvitation(body.rawToken, key).toResponse(call)
+            call.respond(coordinator.acceptInvitation(body?.rawToken.orEmpty(), key).toResponse(call))
         }
         get("devices") {
             accountDevicesRoute(coordinator)
@@ -101,11 +100,11 @@ fun Routing.accountAuthRoutes(coordinator: AccountAuthCoordinator) {
                 call.respond(HttpStatusCode.BadRequest, ErrorResponse("VALIDATION_ERROR", "device name must contain 1 to 120 visible characters"))
                 return@post
             }
-            coordinator.renameDevice(deviceId, body.name, body.expectedName, key).toResponse(call)
+            call.respond(coordinator.renameDevice(deviceId, body.name, body.expectedName, key).toResponse(call))
         }
         get("billing/state") {
-            val tenantId = requiredTenantId(call) ?: return@get
-            coordinator.billingState(tenantId).toResponse(call)
+            val tenantId = call.request.queryParameters["tenantId"].orEmpty()
+            call.respond(coordinator.billingState(tenantId).toResponse(call))
         }
         post("billing/checkout") {
             handleBillingCheckout(coordinator)
@@ -118,8 +117,8 @@ fun Routing.accountAuthRoutes(coordinator: AccountAuthCoordinator) {
                 respondMissingActionIdempotencyKey(call)
                 return@post
             }
-            val tenantId = requiredTenantId(call) ?: return@post
-            coordinator.cancelBillingSubscription(tenantId, key).toResponse(call)
+            val tenantId = call.request.queryParameters["tenantId"].orEmpty()
+            call.respond(coordinator.cancelBillingSubscription(tenantId, key).toResponse(call))
         }
     }
 }
@@ -148,23 +147,19 @@ private suspend fun io.ktor.server.routing.RoutingContext.respondAccountStart(re
     }
 }
 
-/** Answers with the result's value (204 for Unit), or with the failure's status and error. */
-internal suspend inline fun <reified T : Any> AccountAuthControlPlaneResult<T>.toResponse(call: ApplicationCall) {
+/**
+ * Sets the answer's status on [call] and returns the body to respond with: the result's value, a
+ * 204 for Unit, or the failure's error (statuses outside 100..599 as 503, as in
+ * respondControlPlaneFailure).
+ */
+internal fun <T> AccountAuthControlPlaneResult<T>.toResponse(call: ApplicationCall): Any =
     when (this) {
-        is AccountAuthControlPlaneResult.Success -> if (value is Unit) call.respond(HttpStatusCode.NoContent) else call.respond(value)
-        is AccountAuthControlPlaneResult.Failure -> respondControlPlaneFailure(call, this)
+        is AccountAuthControlPlaneResult.Success -> if (value is Unit) HttpStatusCode.NoContent else value as Any
+        is AccountAuthControlPlaneResult.Failure -> {
+            call.response.status(if (status in 100..599) HttpStatusCode.fromValue(status) else HttpStatusCode.ServiceUnavailable)
+            ErrorResponse(code, message)
+        }
     }
-}
-
-/** The `tenantId` query value, or null after answering 400 when it is missing or blank. */
-private suspend fun requiredTenantId(call: ApplicationCall): String? {
-    val tenantId = call.request.queryParameters["tenantId"]
-    if (tenantId.isNullOrBlank()) {
-        call.respond(HttpStatusCode.BadRequest, ErrorResponse(code = "VALIDATION_ERROR", message = "tenantId is required"))
-        return null
-    }
-    return tenantId
-}
 
 private suspend fun io.ktor.server.routing.RoutingContext.respondAccountStatus(coordinator: AccountAuthCoordinator) {
     // A handoff request prefers the handoff status and falls back to the regular one

@@ -205,6 +205,27 @@ data class AccountInvitationAcceptance(
     val status: String,
 )
 
+/** Control-plane answer to a created invitation. */
+@Serializable
+internal data class AccountInvitationDto(
+    val invitationId: String,
+    val expiresAtMillis: Long,
+    val rawToken: String,
+) {
+    fun toDto(): AccountInvitation = AccountInvitation(invitationId, expiresAtMillis, rawToken)
+}
+
+/** Control-plane answer to an accepted invitation. */
+@Serializable
+internal data class AccountInvitationAcceptanceDto(
+    val membershipId: String,
+    val tenantId: String,
+    val role: String,
+    val status: String,
+) {
+    fun toDto(): AccountInvitationAcceptance = AccountInvitationAcceptance(membershipId, tenantId, role, status)
+}
+
 /** A started checkout; nothing here opens a browser, so [browserOpened] stays false unless set. */
 data class AccountBillingCheckout(
     val provider: String,

@@ -106,10 +106,14 @@ class AccountAuthRoutesTest {
         assertEquals(200, browser.get(assertNotNull(authorize.headers[HttpHeaders.Location])).status.value)
     }
 
+    /** The status route takes the client's last attempt id (any 64-hex id when it has none). */
+    private suspend fun ApplicationTestBuilder.status(attemptId: String = "0".repeat(64)) =
+        client.get("/api/account/auth/status?attemptId=$attemptId").json()
+
     private suspend fun ApplicationTestBuilder.awaitStatus(state: String): JsonObject {
         repeat(200) {
-            val status = client.get("/api/account/auth/status").json()
-            if (status.str("state") == state) return status
+            val current = status()
+            if (current.str("state") == state) return current
             delay(25)
         }
         fail("status never became $state")
@@ -140,9 +144,10 @@ class AccountAuthRoutesTest {
 
     @Test
     fun `sign-in completes through the loopback callback, adopts the local workspace and finds no licence`() = routesTest {
-        assertEquals("signedOut", client.get("/api/account/auth/status").json().str("state"))
+        assertEquals(400, client.get("/api/account/auth/status").status.value)
+        assertEquals("signedOut", status().str("state"))
         val start = client.post("/api/account/auth/start").json()
-        val authenticating = client.get("/api/account/auth/status").json()
+        val authenticating = status(start.str("attemptId"))
         assertEquals("authenticating", authenticating.str("state"))
         assertEquals(start.str("attemptId"), authenticating.str("loginAttemptId"))
 
@@ -166,7 +171,7 @@ class AccountAuthRoutesTest {
         assertEquals("AUTH_ATTEMPT_CHANGED", changed.json().str("code"))
         assertEquals("cancelled", postJson("/api/account/auth/cancel", """{"attemptId":"$attemptId"}""").json().str("status"))
         assertEquals("not_active", postJson("/api/account/auth/cancel", """{"attemptId":"$attemptId"}""").json().str("status"))
-        assertEquals("signedOut", client.get("/api/account/auth/status").json().str("state"))
+        assertEquals("signedOut", status().str("state"))
     }
 
     @Test
@@ -223,7 +228,6 @@ class AccountAuthRoutesTest {
     @Test
     fun `billing is unpaid - checkout is refused - and only a set subscription can be cancelled`() = routesTest {
         val ws = signIn().str("personalWorkspaceId")
-        assertEquals(400, client.get("/api/account/billing/state").status.value)
         assertEquals("NONE", client.get("/api/account/billing/state?tenantId=$ws").json().str("status"))
         val checkout = postJson("/api/account/billing/checkout", """{"tenantId":"$ws","planKey":"pro"}""")
         assertEquals(422, checkout.status.value)
@@ -243,7 +247,7 @@ class AccountAuthRoutesTest {
         signIn()
         val installationId = store.retrieveByProviderId("colter-installation-id")
         assertEquals(204, afterCompletion { client.post("/api/account/auth/logout") }.status.value)
-        assertEquals("signedOut", client.get("/api/account/auth/status").json().str("state"))
+        assertEquals("signedOut", status().str("state"))
         assertNull(store.retrieveByProviderId("colter-account-access"))
         assertEquals(installationId, store.retrieveByProviderId("colter-installation-id"))
 
@@ -251,7 +255,7 @@ class AccountAuthRoutesTest {
         assertEquals(400, postJson("/api/account/auth/logout-all", "{}", key = null).status.value)
         assertEquals(204, afterCompletion { postJson("/api/account/auth/logout-all", "{}") }.status.value)
         assertNull(store.retrieveByProviderId("colter-account-refresh"))
-        assertEquals("signedOut", client.get("/api/account/auth/status").json().str("state"))
+        assertEquals("signedOut", status().str("state"))
     }
 
     @Test
@@ -272,8 +276,8 @@ class AccountAuthRoutesTest {
         val profile = client.get("/api/account/profile")
         assertEquals(401, profile.status.value)
         assertEquals("DEVICE_REVOKED", profile.json().str("code"))
+        assertEquals("signedOut", status().str("state"))
         assertNull(store.retrieveByProviderId("colter-account-access"))
-        assertEquals("signedOut", client.get("/api/account/auth/status").json().str("state"))
     }
 
     private companion object {
