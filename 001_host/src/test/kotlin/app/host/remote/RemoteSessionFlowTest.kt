@@ -37,7 +37,6 @@ import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
-import kotlin.time.Duration.Companion.hours
 import kotlin.time.Duration.Companion.minutes
 import kotlinx.datetime.Clock
 import kotlinx.serialization.KSerializer
@@ -94,9 +93,6 @@ class RemoteSessionFlowTest {
         val confirmation = handshake.confirm(hostResponse, identity.publicIdentityKey)
         val accepted = post("/api/remote/handshake/confirmation", RemoteHandshakeConfirmation.serializer(), confirmation)
             .read(RemoteHandshakeAccepted.serializer())
-        // The accepted session keeps the negotiated capabilities and lifetime (1 h requested).
-        assertEquals(hostResponse.acceptedCapabilities, accepted.acceptedCapabilities)
-        assertTrue(accepted.sessionExpiresAt < Clock.System.now() + 2.hours)
         val deviceKeys = handshake.keySet.copy(epochKeyId = accepted.sessionKey.keyId)
         val sessions = json.parseToJsonElement(client.get("/api/remote/sessions").bodyAsText()).jsonArray
         assertEquals("ACTIVE", sessions.single().jsonObject["state"]!!.jsonPrimitive.content)

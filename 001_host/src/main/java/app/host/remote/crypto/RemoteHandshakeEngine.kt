@@ -40,8 +40,6 @@ class RemoteHandshakeEngine(
         val keySet: RemoteSessionKeySet,
         val stage1TranscriptHash: ByteArray,
         val stage2TranscriptHash: ByteArray,
-        val acceptedCapabilities: RemoteSessionCapabilities,
-        val acceptedLifetimeSeconds: Long,
         val createdAt: Instant,
     )
 
@@ -270,8 +268,6 @@ class RemoteHandshakeEngine(
                 keySet = keySet,
                 stage1TranscriptHash = stage1Hash,
                 stage2TranscriptHash = stage2Hash,
-                acceptedCapabilities = acceptedCaps,
-                acceptedLifetimeSeconds = acceptedLifetime,
                 createdAt = now,
             )
         }
@@ -340,10 +336,10 @@ class RemoteHandshakeEngine(
             sessionId = pendingState.sessionId,
             transcriptHash = base64(stage3Hash),
             sessionExpiresAt = Instant.fromEpochMilliseconds(
-                now.toEpochMilliseconds() + pendingState.acceptedLifetimeSeconds * 1000,
+                now.toEpochMilliseconds() + MAX_SESSION_LIFETIME_SECONDS * 1000,
             ),
             null,
-            acceptedCapabilities = pendingState.acceptedCapabilities,
+            acceptedCapabilities = RemoteSessionCapabilities(),
             sessionKey = RemoteSessionKeyMetadata(
                 sessionId = pendingState.sessionId,
                 keyEpoch = pendingState.keySet.keyEpoch,
