@@ -30,6 +30,14 @@ data class RemoteEnableRequest(val relayEndpoint: String)
 @Serializable
 data class TrustedDeviceActionRequest(val expectedRevision: Long, val idempotencyKey: String)
 
+/** Body of `POST /api/remote/devices/{deviceId}/remote-access`: what a paired device may do over the relay. */
+@Serializable
+data class RemoteAccessRequest(
+    val remoteAllowed: Boolean,
+    val remoteApprovals: Boolean = false,
+    val remoteAttachments: Boolean = false,
+)
+
 /** Body of `POST /api/remote/credentials/rotate`. */
 @Serializable
 data class RotateCredentialsRequest(val rotationIntervalSeconds: Long = 86_400L)
@@ -53,8 +61,8 @@ private fun RemoteSessionContext.summary() = RemoteSessionSummary(
 
 /**
  * Desktop control of remote continuation under `/api/remote`: status, enable with a relay
- * endpoint, disable, trusted devices (list, suspend, resume, revoke), sessions and credential
- * rotation.
+ * endpoint, disable, trusted devices (list, remote access, suspend, resume, revoke), sessions and
+ * credential rotation.
  */
 fun Routing.remoteRoutes(runtime: RemoteRuntime) {
     route("/api/remote") {
@@ -72,6 +80,18 @@ fun Routing.remoteRoutes(runtime: RemoteRuntime) {
             call.respond(HttpStatusCode.NoContent)
         }
         get("/devices") { call.respond(runtime.listTrustedDevices()) }
+        post("/devices/{deviceId}/remote-access") {
+            val body = call.receive<RemoteAccessRequest>()
+            val d = runtime.repository.getTrustedDevice(call.parameters["deviceId"]!!)
+                ?: return@post call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", "no such trusted device"))
+            // Re-pairs the device with its own key, fingerprint and credential version (a re-pair also
+            // lifts a suspension or revocation).
+            val device = runtime.pairDevice(
+                d.deviceId, d.displayName, d.lanAllowed, body.remoteAllowed, body.remoteApprovals, body.remoteAttachments,
+                d.biometricRequired, d.devicePublicKeyB64, d.deviceFingerprint, d.deviceCredentialVersion,
+            )
+            call.respond(device.getOrThrow())
+        }
         post("/devices/{deviceId}/{action}") {
             val deviceId = call.parameters["deviceId"]!!
             val body = call.receive<TrustedDeviceActionRequest>()

@@ -1,6 +1,7 @@
 package app.host.remote
 
 import app.shared.contracts.http.PairingDeviceRegistrationRequest
+import app.shared.contracts.http.RemoteHandshakeInitiation
 import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.post
@@ -93,6 +94,40 @@ class PairingRoutesTest {
         val forged = other.registration(identity.hostId, identity.fingerprint, tokens.current()).copy(displayName = "Forged")
         assertEquals(HttpStatusCode.Forbidden, register(forged).status)
         assertEquals(null, runtime.repository.getTrustedDevice(other.deviceId))
+    }
+
+    @Test
+    fun `a phone paired through the pairing port gets a handshake only once the desktop allows it remote access`() = testApplication {
+        // The pairing and handshake routes of the pairing listener beside the desktop's remote routes.
+        application {
+            install(ContentNegotiation) { json(json) }
+            routing {
+                pairingDeviceRoute(runtime, tokens)
+                remoteHandshakeRoutes(runtime)
+                remoteRoutes(runtime)
+            }
+        }
+        runtime.enable("http://127.0.0.1:9")
+        val identity = assertNotNull(runtime.ensureForPairing())
+        val phone = TestPhone()
+        client.post("/api/pairing/devices") {
+            contentType(ContentType.Application.Json)
+            setBody(json.encodeToString(PairingDeviceRegistrationRequest.serializer(), phone.registration(identity.hostId, identity.fingerprint, tokens.current())))
+        }
+        suspend fun handshake() = client.post("/api/remote/handshake/initiation") {
+            contentType(ContentType.Application.Json)
+            setBody(json.encodeToString(RemoteHandshakeInitiation.serializer(), phone.Handshake().initiation))
+        }
+
+        val refused = handshake()
+        assertEquals(HttpStatusCode.Forbidden, refused.status)
+        assert("REMOTE_NOT_AUTHORIZED" in refused.bodyAsText())
+        val allowed = client.post("/api/remote/devices/${phone.deviceId}/remote-access") {
+            contentType(ContentType.Application.Json)
+            setBody("""{"remoteAllowed":true,"remoteApprovals":true}""")
+        }
+        assertEquals(HttpStatusCode.OK, allowed.status)
+        assertEquals(HttpStatusCode.OK, handshake().status)
     }
 
     @Test

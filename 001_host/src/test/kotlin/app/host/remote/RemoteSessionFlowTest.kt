@@ -1,10 +1,15 @@
 package app.host.remote
 
 import app.host.conversation.RealtimeBroadcaster
+import app.host.persistence.ApprovalRequestRepository
+import app.host.remote.crypto.HandshakeConfirmResult
+import app.host.remote.crypto.HandshakeResponseResult
 import app.host.remote.crypto.RemoteKeyParty
 import app.host.remote.crypto.openRemoteFrame
 import app.host.remote.crypto.sealRemoteFrame
+import app.host.remote.ops.RemoteOperationChannel
 import app.host.remote.transport.RelayOperationClient.SendFrameBody
+import app.host.session.ApprovalService
 import app.shared.contracts.events.EventEnvelope
 import app.shared.contracts.events.EventPayload
 import app.shared.contracts.events.EventType
@@ -14,6 +19,7 @@ import app.shared.contracts.http.RemoteHandshakeFailure
 import app.shared.contracts.http.RemoteHandshakeFailureCode
 import app.shared.contracts.http.RemoteHandshakeInitiation
 import app.shared.contracts.http.RemoteHandshakeResponse
+import app.shared.contracts.http.RemoteOperationErrorCode
 import app.shared.contracts.http.RemoteOperationRequestDto
 import app.shared.contracts.http.RemoteOperationResponseDto
 import app.shared.domain.RemoteEncryptedFrame
@@ -38,6 +44,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
+import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
@@ -166,5 +173,38 @@ class RemoteSessionFlowTest {
         assertEquals(HttpStatusCode.NoContent, client.post("/api/remote/disable").status)
         val status = json.parseToJsonElement(client.get("/api/remote/status").bodyAsText()).jsonObject
         assertEquals(false, status["enabled"]!!.jsonPrimitive.boolean)
+    }
+
+    @Test
+    fun `the channel decides an approval as the session's device only while its remote approvals are on`() = runBlocking {
+        runtime.enable(relay.endpoint)
+        val identity = runtime.ensureForPairing()!!
+        val phone = TestPhone()
+        runtime.pairDevice(phone.deviceId, "Phone", remoteAllowed = true, remoteApprovals = true, devicePublicKeyB64 = phone.publicB64)
+        val handshake = phone.Handshake()
+        val response = (runtime.handleHandshakeInitiation(handshake.initiation) as HandshakeResponseResult.Responded).response
+        val accepted = runtime.handleHandshakeConfirmation(handshake.confirm(response, identity.publicIdentityKey)) as HandshakeConfirmResult.Accepted
+        val keys = handshake.keySet.copy(epochKeyId = accepted.accepted.sessionKey.keyId)
+        val channel = RemoteOperationChannel(runtime.sessionManager, hostDispatcher(db, broadcaster))
+        val approvals = ApprovalService(ApprovalRequestRepository(db))
+        suspend fun decide(sequence: Long): RemoteOperationResponseDto {
+            val id = (approvals.request("COMMIT", "t-$sequence", "agent-1", "Commit") as ApprovalService.Result.Ok).value.id
+            val request = RemoteOperationRequestDto(
+                "op-$sequence", "idem-$sequence", "POST", "/approvals/$id/decide", """{"decision":"APPROVED"}""", "c", Clock.System.now() + 1.minutes,
+            )
+            val header = RemoteEncryptedFrame(
+                sessionId = handshake.sessionId, frameType = RemoteFrameType.OPERATION_REQUEST, sequence = sequence,
+                expiry = Clock.System.now() + 1.minutes, keyId = "", nonceB64 = "", ciphertextB64 = "",
+            )
+            val sealed = sealRemoteFrame(keys, RemoteKeyParty.DEVICE, header, json.encodeToString(RemoteOperationRequestDto.serializer(), request).encodeToByteArray())
+            val reply = channel.handle(phone.deviceId, sealed)!!
+            return json.decodeFromString(RemoteOperationResponseDto.serializer(), openRemoteFrame(keys, RemoteKeyParty.HOST, reply).decodeToString())
+        }
+
+        val decided = decide(1)
+        assertEquals(200, decided.status, decided.bodyJson)
+        assertEquals(phone.deviceId, json.parseToJsonElement(decided.bodyJson!!).jsonObject["decidedBy"]!!.jsonPrimitive.content)
+        runtime.pairDevice(phone.deviceId, "Phone", remoteAllowed = true, devicePublicKeyB64 = phone.publicB64)
+        assertEquals(RemoteOperationErrorCode.PERMISSION_DENIED, decide(2).errorCode)
     }
 }

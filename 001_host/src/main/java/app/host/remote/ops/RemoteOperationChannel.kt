@@ -1,8 +1,10 @@
 package app.host.remote.ops
 
 import app.host.remote.session.RemoteSessionManager
+import app.host.security.SecurityPrincipal
 import app.shared.contracts.http.RemoteOperationRequestDto
 import app.shared.contracts.http.RemoteOperationResponseDto
+import app.shared.domain.AuthenticatedHuman
 import app.shared.domain.RemoteEncryptedFrame
 import app.shared.domain.RemoteFrameType
 import app.shared.domain.RemoteSessionState
@@ -31,7 +33,12 @@ class RemoteOperationChannel(
         val request = runCatching {
             json.decodeFromString(RemoteOperationRequestDto.serializer(), plaintext.decodeToString())
         }.getOrNull() ?: return null
-        val response = dispatcher.dispatch(request)
+        // The session's device is the caller; it acts with authority (approvals, skill review) only
+        // while its remote approvals are on.
+        val principal = sessionManager.trustedDevice(session.deviceId)?.takeIf { it.remoteApprovals }?.let {
+            SecurityPrincipal(AuthenticatedHuman(it.deviceId, emptyList(), emptyList(), request.expiresAt))
+        }
+        val response = dispatcher.dispatch(request, principal)
         return session.cryptoEngine.encrypt(
             json.encodeToString(RemoteOperationResponseDto.serializer(), response).encodeToByteArray(),
             RemoteFrameType.OPERATION_RESPONSE,

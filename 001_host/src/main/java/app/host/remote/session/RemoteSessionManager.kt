@@ -2,6 +2,7 @@ package app.host.remote.session
 
 import app.host.remote.crypto.RemoteCryptoEngine
 import app.host.remote.crypto.RemoteSessionKeySet
+import app.host.remote.persistence.RemoteDeviceTrustRecord
 import app.host.remote.persistence.RemoteRegistrationRepository
 import app.host.remote.transport.RemoteHostTransport
 import app.shared.domain.RemoteEncryptedFrame
@@ -25,6 +26,9 @@ class RemoteSessionManager(
 ) {
     /** In-memory session store. */
     private val sessions = ConcurrentHashMap<String, RemoteSessionContext>()
+
+    /** The trust record of [deviceId], whose flags say what its sessions may do. */
+    fun trustedDevice(deviceId: String): RemoteDeviceTrustRecord? = repo.getTrustedDevice(deviceId)
 
     /** Create a new remote session with fresh key material. */
     fun createSession(
