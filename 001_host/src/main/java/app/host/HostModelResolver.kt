@@ -6,12 +6,10 @@ import app.host.provider.RequiredCapabilities
 import app.shared.contracts.http.ExecutionLocation
 
 /**
- * Resolves the model for an agent run through the ModelRegistry ([registry], the host's own by
- * default). Returns null unless the registry yields a resolved model.
+ * Resolves the model for an agent run through the ModelRegistry.
+ * Returns null unless the registry yields a resolved model.
  */
-internal class HostModelResolver(
-    private val registry: () -> ModelRegistry = { HostRuntime.modelRegistry },
-) : AgentResponseRuntime.ModelResolver {
+internal class HostModelResolver : AgentResponseRuntime.ModelResolver {
     override suspend fun resolve(
         agentDefinitionId: String,
         conversationId: String?,
@@ -25,8 +23,8 @@ internal class HostModelResolver(
             agentTools = false
         )
         // No image path is passed. Any outcome other than Resolved becomes null. The wrapped
-        // adapter streams each chunk to the run's emit callback.
-        val util = registry().resolveModelForRun(
+        // adapter ignores its second argument and always calls the blocking generate.
+        val util = HostRuntime.modelRegistry.resolveModelForRun(
             agentDefinitionId = agentDefinitionId,
             conversationId = conversationId,
             imagePath = null,
@@ -38,7 +36,7 @@ internal class HostModelResolver(
                 modelId = r.modelId,
                 modelName = r.displayName,
                 isLocal = r.executionLocation == ExecutionLocation.LOCAL,
-                stream = { prompt, emit -> r.adapter.stream(prompt, emit) }
+                modelAdapter = { prompt, _ -> r.adapter.generate(prompt) }
             )
         }
         return util

@@ -344,9 +344,16 @@ object HostRuntime {
     /** Version of the compiled security policy; approvals bind to it. */
     val securityPolicyVersion: String = "sec-1.0"
 
-    /** Entra bearer-token validation when `EntraIdConfig.fromEnv` is configured, else null. */
+    /**
+     * Entra bearer-token validation when `EntraIdConfig.fromEnv` is configured, else null; the
+     * human's application tenants are its effective memberships.
+     */
     val authIdentityProvider: AuthIdentityProvider? by lazy {
-        EntraIdConfig.fromEnv()?.let { EntraJwtIdentityProvider(it) }
+        EntraIdConfig.fromEnv()?.let { config ->
+            EntraJwtIdentityProvider(config, applicationTenants = { id ->
+                tenantMembershipRepository.effectiveMembershipsFor(id).map { it.tenantExternalId }
+            })
+        }
     }
 
     /** Founder HQ browser sign-in settings, or null when not configured. */

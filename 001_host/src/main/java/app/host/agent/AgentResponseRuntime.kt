@@ -780,7 +780,15 @@ public class AgentResponseRuntime(
             val modelName: String,
             val isLocal: Boolean,
             val stream: suspend (prompt: String, emit: (String) -> Unit) -> Unit,
-        )
+        ) {
+            /** A model whose [modelAdapter] returns the whole reply, which is emitted as one chunk. */
+            public constructor(
+                modelId: String,
+                modelName: String,
+                isLocal: Boolean,
+                modelAdapter: (prompt: String, emit: (String) -> Unit) -> String,
+            ) : this(modelId, modelName, isLocal, stream = { prompt, emit -> emit(modelAdapter(prompt, emit)) })
+        }
     }
 
     /**

@@ -67,8 +67,13 @@ class AgentService(
         return profile(id)
     }
 
-    private fun AgentSummaryDto.toProfile() = AgentProfileDto(
-        id = id, name = name, role = role, persona = persona, avatarColor = avatarColor,
-        modelId = modelId, modelName = modelName, isLocal = isLocal,
-    )
+    /** The model is the agent's model assignment, which its replies use, where it has one. */
+    private fun AgentSummaryDto.toProfile(): AgentProfileDto {
+        val assigned = modelAssignments.forAgent(id)?.let { m -> registry.listModels().firstOrNull { it.id == m } }
+        return AgentProfileDto(
+            id = id, name = name, role = role, persona = persona, avatarColor = avatarColor,
+            modelId = assigned?.id ?: modelId, modelName = assigned?.displayName ?: modelName,
+            isLocal = assigned?.let { it.executionLocation == ExecutionLocation.LOCAL } ?: isLocal,
+        )
+    }
 }

@@ -237,7 +237,9 @@ class ConversationService(
             authorId = userId(), authorKind = MemberKind.USER,
             authorName = "You",
             kind = MessageKind.HUMAN, body = req.body,
-            mentions = req.mentions,
+            mentions = req.mentions, streamingState = null,
+            failed = false,
+            runAttributed = true,
             createdAt = now,
         )
         repository.appendMessage(message, seq)
@@ -282,6 +284,7 @@ class ConversationService(
                 authorId = "system", authorKind = MemberKind.USER,
                 authorName = "System",
                 kind = MessageKind.SYSTEM, body = body,
+                runAttributed = true,
                 createdAt = now,
             ),
             seq,

@@ -88,9 +88,17 @@ class ModelAssignmentRepository(private val db: Database) {
     fun forAgent(agentDefinitionId: String): String? =
         latest("SELECT model_id FROM model_assignment WHERE agent_definition_id = ? AND conversation_id IS NULL ORDER BY created_at DESC, rowid DESC LIMIT 1", agentDefinitionId)
 
-    /** Ids of the models any assignment points at. */
+    /**
+     * Ids of the models in force: each conversation's and each agent's latest assignment, as
+     * [forConversation] and [forAgent] read them; replaced assignments are not counted.
+     */
     fun assignedModelIds(): Set<String> = db.withConnection { c ->
-        c.prepareStatement("SELECT DISTINCT model_id FROM model_assignment").use { ps ->
+        c.prepareStatement(
+            "SELECT DISTINCT model_id FROM model_assignment a WHERE a.rowid = (SELECT b.rowid FROM model_assignment b " +
+                "WHERE (a.conversation_id IS NOT NULL AND b.conversation_id = a.conversation_id) " +
+                "OR (a.conversation_id IS NULL AND b.conversation_id IS NULL AND b.agent_definition_id = a.agent_definition_id) " +
+                "ORDER BY b.created_at DESC, b.rowid DESC LIMIT 1)",
+        ).use { ps ->
             ps.executeQuery().use { rs -> buildSet { while (rs.next()) add(rs.getString(1)) } }
         }
     }

@@ -9,7 +9,6 @@ import app.shared.contracts.http.PrivacyClassification
 import app.shared.contracts.http.ProviderType
 import io.ktor.client.HttpClient
 import io.ktor.client.request.post
-import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.request.header
 import io.ktor.client.statement.HttpResponse
@@ -156,20 +155,18 @@ class AzureAiFoundryProviderAdapter(
         }
         val key = apiKey()
             ?: throw ProviderException(providerId, "no API key stored for provider")
-        // The response is read inside execute, so each event is emitted as it arrives.
-        http.preparePost(url) {
+        val resp: HttpResponse = http.post(url) {
             contentType(ContentType.Application.Json)
             header("api-key", key)
 
             // deploymentName selects the model on Azure; modelId is not sent.
             setBody(ChatRequest(messages = listOf(ChatMessage("user", prompt)), stream = true))
-        }.execute { resp: HttpResponse ->
-            // A non-success status fails before any text is emitted.
-            if (!resp.status.isSuccess()) {
-                throw ProviderException(providerId, "Azure chat HTTP ${resp.status.value}")
-            }
-            emitAll(openAiResponseStream(providerId, resp.bodyAsChannel()))
         }
+        // A non-success status fails before any text is emitted.
+        if (!resp.status.isSuccess()) {
+            throw ProviderException(providerId, "Azure chat HTTP ${resp.status.value}")
+        }
+        emitAll(openAiResponseStream(providerId, resp.bodyAsChannel()))
     }
 
     override suspend fun supportsVision(modelId: String): Boolean = false

@@ -8,7 +8,7 @@ import app.shared.contracts.http.PrivacyClassification
 import app.shared.contracts.http.ProviderType
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
-import io.ktor.client.request.preparePost
+import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsChannel
@@ -144,8 +144,7 @@ class OllamaProviderAdapter(
         if (ssrf is SsrfGuard.Result.Rejected) {
             throw ProviderException(providerId, ssrf.reason)
         }
-        // The response is read inside execute, so each chunk is emitted as it arrives.
-        http.preparePost("$base/api/chat") {
+        val resp = http.post("$base/api/chat") {
             contentType(ContentType.Application.Json)
             if (images == null) {
                 setBody(
@@ -170,63 +169,62 @@ class OllamaProviderAdapter(
                     )
                 )
             }
-        }.execute { resp ->
-            if (!resp.status.isSuccess()) {
-                throw ProviderException(providerId, "Ollama chat HTTP ${resp.status.value}")
-            }
-            val ch = resp.bodyAsChannel()
-            var sawDone = false
-            try {
-                while (!ch.isClosedForRead) {
-                    // Returns null at end of stream, which falls through to the completion check
-                    // below.
-                    val line = ch.readUTF8Line(MAX_STREAM_LINE_LENGTH) ?: break
-                    if (line.isBlank()) continue
-                    val chunk = try {
-                        json.decodeFromString<ChatChunk>(line)
-                    } catch (e: SerializationException) {
-                        throw ProviderException(
-                            providerId,
-                            "Ollama returned an invalid response stream"
-                        )
-                    }
-                    // An error field ends the stream even if the chunk also carries content.
-                    if (chunk.error != null) {
-                        throw ProviderException(providerId, "Ollama reported a stream error")
-                    }
-                    // Every chunk must carry done. A missing flag is rejected rather than read as
-                    // false, so a stream that never states completion cannot look finished.
-                    sawDone = chunk.done
-                        ?: throw ProviderException(
-                            providerId,
-                            "Ollama response is missing its completion state"
-                        )
-                    // Only the final chunk may omit message. Any earlier chunk without one fails the
-                    // stream.
-                    if (chunk.message == null && !sawDone) {
-                        throw ProviderException(
-                            providerId,
-                            "Ollama returned an invalid response chunk"
-                        )
-                    }
-                    val text = chunk.message?.content
-                    if (!text.isNullOrEmpty()) emit(text)
-                    // Reading stops at done, and any bytes after it are discarded.
-                    if (sawDone) break
-                }
-                // If the body closes before a done chunk, the stream fails, so truncated output is not
-                // passed off as complete. Text already emitted stays delivered.
-                if (!sawDone) {
+        }
+        if (!resp.status.isSuccess()) {
+            throw ProviderException(providerId, "Ollama chat HTTP ${resp.status.value}")
+        }
+        val ch = resp.bodyAsChannel()
+        var sawDone = false
+        try {
+            while (!ch.isClosedForRead) {
+                // Returns null at end of stream, which falls through to the completion check
+                // below.
+                val line = ch.readUTF8Line(MAX_STREAM_LINE_LENGTH) ?: break
+                if (line.isBlank()) continue
+                val chunk = try {
+                    json.decodeFromString<ChatChunk>(line)
+                } catch (e: SerializationException) {
                     throw ProviderException(
                         providerId,
-                        "Ollama response ended before completion"
+                        "Ollama returned an invalid response stream"
                     )
                 }
-            } finally {
-                // Runs on every exit, including a normal break, an error, or downstream cancellation,
-                // so the response body is never left open.
-                ch.cancel(null)
+                // An error field ends the stream even if the chunk also carries content.
+                if (chunk.error != null) {
+                    throw ProviderException(providerId, "Ollama reported a stream error")
+                }
+                // Every chunk must carry done. A missing flag is rejected rather than read as
+                // false, so a stream that never states completion cannot look finished.
+                sawDone = chunk.done
+                    ?: throw ProviderException(
+                        providerId,
+                        "Ollama response is missing its completion state"
+                    )
+                // Only the final chunk may omit message. Any earlier chunk without one fails the
+                // stream.
+                if (chunk.message == null && !sawDone) {
+                    throw ProviderException(
+                        providerId,
+                        "Ollama returned an invalid response chunk"
+                    )
+                }
+                val text = chunk.message?.content
+                if (!text.isNullOrEmpty()) emit(text)
+                // Reading stops at done, and any bytes after it are discarded.
+                if (sawDone) break
             }
+            // If the body closes before a done chunk, the stream fails, so truncated output is not
+            // passed off as complete. Text already emitted stays delivered.
+            if (!sawDone) {
+                throw ProviderException(
+                    providerId,
+                    "Ollama response ended before completion"
+                )
+            }
+        } finally {
+            // Runs on every exit, including a normal break, an error, or downstream cancellation,
+            // so the response body is never left open.
+            ch.cancel(null)
         }
     }
 

@@ -158,10 +158,7 @@ fun Routing.securityActionRoutes(
                 actionHash = req.actionHash,
                 classifiedAt = Clock.System.now(),
             )
-            // A resolved tenant is the human's tenant for this grant; the token's memberships name
-            // only the identity tenant.
-            val approver = if (tenantResolver != null) human.copy(tenantMemberships = listOf(resolvedTenantId)) else human
-            val result = policyEngine.grantApproval(classified, approver, Clock.System.now())
+            val result = policyEngine.grantApproval(classified, human, Clock.System.now())
             when (result) {
                 is ApprovalGrantResult.Granted -> {
                     audit.record(
@@ -169,13 +166,13 @@ fun Routing.securityActionRoutes(
                         classified.executiveId, classified.actionType, classified.target,
                         classified.policyVersion, AuditResult.SUCCESS, listOf(result.approval.approvalId),
                         "approval bound; risk=${classified.riskClass}; stepUp=${result.approval.stepUpAuthStatus}; " +
-                            "expiry=${result.approval.expiresAt}", Instant.now(),
+                            "expiry=${result.approval.expiry}", Instant.now(),
                     )
                     call.respond(
                         GrantApprovalResponse(
                             approvalId = result.approval.approvalId,
                             state = result.approval.state,
-                            expiry = result.approval.expiresAt,
+                            expiry = result.approval.expiry,
                         ),
                     )
                 }

@@ -116,11 +116,13 @@ data class EntraIdConfig(
  * Validates Entra-issued RS256 access tokens against the tenant's signing keys: issuer, audience
  * (the API app id or its `api://` URI), tenant, authorised party, lifetime and delegated scope.
  * The human is the token's `oid` (else `sub`) in its `tid` tenant, with the app `roles` that name
- * a [HumanRole]; an `mfa` sign-in counts as step-up auth at its `auth_time` (else `iat`).
+ * a [HumanRole]; an `mfa` sign-in counts as step-up auth at its `auth_time` (else `iat`). The
+ * application tenants of the human come from [applicationTenants].
  */
 class EntraJwtIdentityProvider(
     private val config: EntraIdConfig,
     keys: JWKSource<SecurityContext> = JWKSourceBuilder.create<SecurityContext>(URL(config.jwksUrl)).build(),
+    private val applicationTenants: (userId: String) -> List<String> = { emptyList() },
 ) : AuthIdentityProvider {
     private val processor = DefaultJWTProcessor<SecurityContext>().apply {
         jwsKeySelector = JWSVerificationKeySelector(JWSAlgorithm.RS256, keys)
@@ -149,13 +151,15 @@ class EntraJwtIdentityProvider(
         }
         val mfa = "mfa" in (claims.getStringListClaim("amr") ?: emptyList())
         val stepUpAt = (claims.getDateClaim("auth_time") ?: claims.issueTime)?.takeIf { mfa }
+        val userId = claims.getStringClaim("oid") ?: claims.subject
         return SecurityPrincipal(
             AuthenticatedHuman(
-                userId = claims.getStringClaim("oid") ?: claims.subject,
+                userId = userId,
                 tenantMemberships = listOf(config.tenantId),
                 roleMemberships = roles,
                 sessionExpiresAt = Instant.fromEpochMilliseconds(claims.expirationTime.time),
                 stepUpAuthAt = stepUpAt?.let { Instant.fromEpochMilliseconds(it.time) },
+                applicationTenantIds = applicationTenants(userId),
             ),
         )
     }

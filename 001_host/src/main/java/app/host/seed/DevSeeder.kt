@@ -48,6 +48,7 @@ object DevSeeder {
         // These colour literals equal ATLAS_COLOR and NOVA_COLOR.
         appendSeedMessage(repository, conversationId, "m2", "agent-atlas", MemberKind.AGENT, "Atlas", "I'll coordinate. Proposed order: regression gate, evidence index, then the completion commit.", "#2563eb")
         appendSeedMessage(repository, conversationId, "m3", "agent-nova", MemberKind.AGENT, "Nova", "I'll verify the docs and flag anything stale before the gate.", "#9333ea")
+        repository.markRead(conversationId, userId, null)
     }
 
     private fun seedAgent(

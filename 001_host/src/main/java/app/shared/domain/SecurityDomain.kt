@@ -78,17 +78,22 @@ enum class ApprovalRejectionReason {
     ALREADY_CONSUMED,
 }
 
-/** An authenticated human: identity, tenant and role memberships, session and step-up times. */
+/**
+ * An authenticated human: identity, tenant and role memberships, session and step-up times. A
+ * signed-in token names only its identity tenant in [tenantMemberships]; the application tenants
+ * the human holds an effective membership in are [applicationTenantIds].
+ */
 data class AuthenticatedHuman(
     val userId: String,
     val tenantMemberships: List<String>,
     val roleMemberships: List<HumanRole>,
     val sessionExpiresAt: Instant,
     val stepUpAuthAt: Instant? = null,
+    val applicationTenantIds: List<String> = emptyList(),
 ) {
     fun isSessionAlive(now: Instant): Boolean = now < sessionExpiresAt
 
-    fun isMemberOf(tenantId: String): Boolean = tenantId in tenantMemberships
+    fun isMemberOf(tenantId: String): Boolean = tenantId in tenantMemberships || tenantId in applicationTenantIds
 
     fun hasRole(role: HumanRole): Boolean = role in roleMemberships
 
@@ -155,6 +160,9 @@ data class ApprovalBinding(
     val consumedAt: Instant? = null,
     val consumedRunId: String? = null,
 ) {
+    /** The end of the approval's TTL, as the grant route reports it. */
+    val expiry: Instant get() = expiresAt
+
     fun isFresh(now: Instant): Boolean = now < expiresAt
 }
 

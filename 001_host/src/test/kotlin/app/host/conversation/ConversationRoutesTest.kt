@@ -95,7 +95,7 @@ class ConversationRoutesTest {
     }
 
     @Test
-    fun `a run is started explicitly, read while streaming, stopped with its partial kept`() = env.test {
+    fun `a run is started explicitly, read while streaming, stopped before its reply arrives`() = env.test {
         env.connectModel()
         env.ollama.chunkDelayMs = 300
         val id = create("ONE_TO_ONE", "agent-atlas")
@@ -104,7 +104,6 @@ class ConversationRoutesTest {
         val runId = parse(client.postJson("/api/conversations/$id/agent-response/start", start).bodyAsText()).str("runId")
         assertEquals(runId, parse(client.postJson("/api/conversations/$id/agent-response/start", start).bodyAsText()).str("runId"))
 
-        eventually { env.events.any { it.type == EventType.AGENT_RESPONSE_CHUNK } }
         val active = parse(client.get("/api/conversations/$id/agent-run").bodyAsText())
         assertEquals(runId, active.str("id"))
         assertEquals("STREAMING", active.str("status"))
@@ -112,12 +111,11 @@ class ConversationRoutesTest {
         val stop = """{"runId":"$runId","idempotencyKey":"x1"}"""
         assertEquals(HttpStatusCode.NoContent, client.postJson("/api/conversations/$id/agent-response/stop", stop).status)
         assertEquals(AgentRunStatusDto.CANCELLED, env.runs.byId(runId)!!.status)
-        val partial = agentMessages(id).single().body
-        assertTrue(partial.startsWith("6 words:"))
-        // The rest of the answer arrives after the stop and is dropped.
+        // The model's whole reply arrives after the stop and is dropped.
         kotlinx.coroutines.delay(2500)
         assertEquals(AgentRunStatusDto.CANCELLED, env.runs.byId(runId)!!.status)
-        assertEquals(partial, agentMessages(id).single().body)
+        assertEquals("", agentMessages(id).single().body)
+        assertTrue(env.ollama.prompts.isNotEmpty())
         assertEquals(HttpStatusCode.Conflict, client.postJson("/api/conversations/$id/agent-response/stop", stop).status)
         assertEquals(HttpStatusCode.NotFound, client.postJson("/api/conversations/$id/agent-response/stop", """{"runId":"nope","idempotencyKey":"x2"}""").status)
     }

@@ -1,6 +1,7 @@
 package app.host.conversation
 
 import app.host.HostModelResolver
+import app.host.HostRuntime
 import app.host.agent.AgentResponseRuntime
 import app.host.agent.AgentService
 import app.host.agent.agentRoutes
@@ -13,8 +14,6 @@ import app.host.persistence.AttachmentRepository
 import app.host.persistence.ConversationRepository
 import app.host.persistence.CoordinationTurnRepository
 import app.host.persistence.Database
-import app.host.persistence.ModelAssignmentRepository
-import app.host.persistence.ProviderRepository
 import app.host.persistence.TestHistoryRepository
 import app.host.provider.ModelRegistry
 import app.host.provider.modelRoutes
@@ -48,8 +47,9 @@ import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * The conversation area joined as HostRuntime joins it, over a temp SQLite database, with an
- * Ollama provider on the model stand-in whose first model is assigned to every agent.
+ * The conversation area joined as HostRuntime joins it, over a temp SQLite database; models come
+ * from the host's own registry ([HostRuntime.modelRegistry]), where [connectModel] adds the model
+ * stand-in as an Ollama provider.
  */
 class ConversationEnv(
     dow: DenialOfWalletService? = null,
@@ -62,13 +62,13 @@ class ConversationEnv(
     val repo = ConversationRepository(db)
     val runs = AgentRunRepository(db)
     val service = ConversationService(repo, broadcaster)
-    val providers = ProviderRepository(db)
-    val assignments = ModelAssignmentRepository(db)
+    val providers = HostRuntime.providerRepository
+    val assignments = HostRuntime.modelAssignmentRepository
     val credentials = InMemoryCredentialStore()
-    val registry = ModelRegistry(providers, assignments, credentials, ModelRegistry.providerHttpClient())
+    val registry = HostRuntime.modelRegistry
     val runtime = AgentResponseRuntime(
         repo, runs, broadcaster, NoModelAdapter,
-        modelResolver = HostModelResolver { registry },
+        modelResolver = HostModelResolver(),
         denialOfWallet = dow,
         coordinationTurnRepository = CoordinationTurnRepository(db),
     )
@@ -97,7 +97,7 @@ class ConversationEnv(
             ModelRegistry.newProviderId(), null,
         )
         val modelId = "${p.id}/llama3.2:latest"
-        for (a in agentIds) assignments.set("k-$a", "AGENT", modelId, a, null, registry::availability)
+        for (a in agentIds) assignments.set("k-$a-${p.id}", "AGENT", modelId, a, null, registry::availability)
         modelId
     }
 

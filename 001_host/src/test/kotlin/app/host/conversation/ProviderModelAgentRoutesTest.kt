@@ -26,16 +26,18 @@ class ProviderModelAgentRoutesTest {
         val providerId = added.str("id")
         assertEquals("ONLINE", added.str("healthStatus"))
         assertEquals("k-123", env.credentials.retrieve(added.str("credentialRef")))
-        assertEquals(listOf(providerId), parse(client.get("/api/providers").bodyAsText()).jsonArray.map { it.str("id") })
+        assertTrue(providerId in parse(client.get("/api/providers").bodyAsText()).jsonArray.map { it.str("id") })
 
-        val models = parse(client.get("/api/models").bodyAsText()).jsonArray
+        // The host's registry also holds the providers of other tests, and its keys outlive a run.
+        suspend fun models() = parse(client.get("/api/models").bodyAsText()).jsonArray.filter { it.str("providerId") == providerId }
+        val models = models()
         assertEquals(setOf("$providerId/llama3.2:latest", "$providerId/llava:7b"), models.map { it.str("id") }.toSet())
         assertEquals("true", models.single { it.str("modelId") == "llava:7b" }.obj.getValue("capabilities").str("vision"))
 
-        val assign = """{"idempotencyKey":"a1","level":"AGENT","modelId":"$providerId/llama3.2:latest","agentDefinitionId":"agent-atlas"}"""
+        val assign = """{"idempotencyKey":"a1-$providerId","level":"AGENT","modelId":"$providerId/llama3.2:latest","agentDefinitionId":"agent-atlas"}"""
         assertTrue(parse(client.postJson("/api/model-assignments", assign).bodyAsText()).str("id").isNotBlank())
         assertEquals(HttpStatusCode.Conflict, client.postJson("/api/model-assignments", assign.replace("agent-atlas", "agent-nova")).status)
-        assertEquals(HttpStatusCode.BadRequest, client.postJson("/api/model-assignments", """{"idempotencyKey":"a2","level":"AGENT","modelId":"nope"}""").status)
+        assertEquals(HttpStatusCode.BadRequest, client.postJson("/api/model-assignments", """{"idempotencyKey":"a2-$providerId","level":"AGENT","modelId":"nope"}""").status)
 
         // A cloud endpoint on a loopback address is refused by the SSRF guard.
         val azure = client.postJson("/api/providers", """{"type":"AZURE_AI_FOUNDRY","label":"Cloud","endpoint":"http://127.0.0.1:9","deploymentName":"d"}""")
@@ -47,10 +49,11 @@ class ProviderModelAgentRoutesTest {
         assertEquals(HttpStatusCode.Conflict, blocked.status)
         assertEquals("ASSIGNED", parse(blocked.bodyAsText()).str("code"))
 
-        env.db.withConnection { c -> c.createStatement().use { it.executeUpdate("DELETE FROM model_assignment") } }
+        // Once the agent is assigned another provider's model, none of this provider's is in force.
+        env.connectModel("agent-atlas")
         assertEquals(HttpStatusCode.OK, remove("r2").status)
         assertNull(env.credentials.retrieve(added.str("credentialRef")))
-        assertEquals(0, parse(client.get("/api/models").bodyAsText()).jsonArray.size)
+        assertEquals(0, models().size)
         assertEquals(HttpStatusCode.OK, remove("r2").status)
         assertEquals(HttpStatusCode.NotFound, remove("r3").status)
     }
@@ -70,5 +73,20 @@ class ProviderModelAgentRoutesTest {
         val refused = client.patchJson("/api/agents/agent-atlas", """{"modelId":"missing"}""")
         assertEquals(HttpStatusCode.BadRequest, refused.status)
         assertEquals("VALIDATION", parse(refused.bodyAsText()).str("code"))
+    }
+
+    @Test
+    fun `after either model call the agent profile names the model of its next reply`() = env.test {
+        val llama = env.connectModel("agent-nova")
+        val llava = llama.replace("llama3.2:latest", "llava:7b")
+        val conv = parse(client.postJson("/api/conversations", """{"idempotencyKey":"p1","type":"ONE_TO_ONE","memberAgentIds":["agent-atlas"]}""").bodyAsText()).str("conversationId")
+        suspend fun profileAndReplyModel(key: String): Pair<String, String> {
+            val trigger = parse(client.postJson("/api/conversations/$conv/messages", """{"body":"hi","idempotencyKey":"$key"}""").bodyAsText()).str("messageId")
+            return parse(client.get("/api/agents/agent-atlas").bodyAsText()).str("modelId") to env.runs.forTrigger(trigger).single().modelId
+        }
+        client.patchJson("/api/agents/agent-atlas", """{"modelId":"$llava"}""")
+        assertEquals(llava to llava, profileAndReplyModel("m1"))
+        client.postJson("/api/model-assignments", """{"idempotencyKey":"p2-$llama","level":"AGENT","modelId":"$llama","agentDefinitionId":"agent-atlas"}""")
+        assertEquals(llama to llama, profileAndReplyModel("m2"))
     }
 }

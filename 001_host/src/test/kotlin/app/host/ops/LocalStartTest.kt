@@ -40,7 +40,8 @@ class LocalStartTest {
         repeat(2) { LocalWorkspaceBootstrap.initialize(db, "user-local", dir.path, channel = "dev", developmentFixturesRequested = true) }
         assertEquals(1, count("SELECT COUNT(*) FROM workspace"))
         assertEquals(4, count("SELECT COUNT(*) FROM agent_definition"))
-        assertEquals(listOf("Release planning"), ConversationRepository(db).listConversations("user-local").map { it.title })
+        // The seeded messages start read.
+        assertEquals(listOf("Release planning" to 0), ConversationRepository(db).listConversations("user-local").map { it.title to it.unreadCount })
         assertEquals(3, count("SELECT COUNT(*) FROM message WHERE id LIKE 'dev-seed-%'"))
 
         val other = Database.open(File(dir, "release.db").path)

@@ -73,11 +73,12 @@ class ProtectRoutesTest {
     }
 
     @Test
-    fun `an mfa sign-in is a step-up and app roles map to human roles`() {
+    fun `an mfa sign-in is a step-up, app roles map to human roles, memberships to application tenants`() {
         val token = entra.mint("oid-2", api, browser, roles = listOf("Owner", "Unknown"), amr = listOf("pwd", "mfa"))
-        val human = EntraJwtIdentityProvider(config).authenticate(token)!!.human
+        val human = EntraJwtIdentityProvider(config, applicationTenants = { listOf("app-of-$it") }).authenticate(token)!!.human
         assertEquals(listOf(HumanRole.OWNER), human.roleMemberships)
         assertEquals(listOf(tenant), human.tenantMemberships)
+        assertEquals(listOf("app-of-oid-2"), human.applicationTenantIds)
         assertTrue(human.hasFreshStepUpAuth(kotlinx.datetime.Clock.System.now(), 300))
     }
 

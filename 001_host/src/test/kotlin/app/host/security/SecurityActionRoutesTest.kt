@@ -111,8 +111,10 @@ class SecurityActionRoutesTest {
         repo.upsertMembership(
             TenantMembership("u-owner", "app-1", listOf(HumanRole.OWNER), MembershipStatus.ACTIVE, AutoLevel.L2, now, now),
         )
+        // A signed-in principal names its identity tenant and, apart, its application tenants.
         val humans = mapOf(
-            "owner" to human("u-owner", listOf(HumanRole.OWNER), tenant = "entra-t", stepUp = true),
+            "owner" to human("u-owner", listOf(HumanRole.OWNER), tenant = "entra-t", stepUp = true)
+                .copy(applicationTenantIds = listOf("app-1")),
             "stranger" to human("u-x", listOf(HumanRole.OWNER), tenant = "entra-t", stepUp = true),
         )
         val resolver = ProductionTenantResolver(repo)

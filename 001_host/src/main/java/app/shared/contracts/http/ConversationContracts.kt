@@ -150,6 +150,9 @@ data class MessageDto(
     val blocked: Boolean = false,
     val agentRunId: String? = null,
     val createdAt: Instant,
+    val streamingState: String? = null,
+    val failed: Boolean = false,
+    val runAttributed: Boolean = false,
 )
 
 /** Request to create a conversation of a [type] with the given agents; [idempotencyKey] makes a retry replay. */
