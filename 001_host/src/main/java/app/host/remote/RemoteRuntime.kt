@@ -428,8 +428,8 @@ class RemoteRuntime(
                     handshakeId = initiation.handshakeId,
                     code = RemoteHandshakeFailureCode.REMOTE_NOT_AUTHORIZED,
                     message = "remote continuation is not enabled",
-                    recommendImmediateRetry = false,
-                    rejectedAt = clock.now(),
+                    retryable = false,
+                    failedAt = clock.now(),
                 ),
             )
         }
@@ -446,8 +446,8 @@ class RemoteRuntime(
                     handshakeId = initiation.handshakeId,
                     code = RemoteHandshakeFailureCode.HOST_IDENTITY_UNAVAILABLE,
                     message = "host identity unavailable — secure store not accessible",
-                    recommendImmediateRetry = false,
-                    rejectedAt = clock.now(),
+                    retryable = false,
+                    failedAt = clock.now(),
                 ),
             )
         }
@@ -462,8 +462,8 @@ class RemoteRuntime(
                     handshakeId = initiation.handshakeId,
                     code = RemoteHandshakeFailureCode.HOST_IDENTITY_UNAVAILABLE,
                     message = "host identity unavailable — private key not loadable",
-                    recommendImmediateRetry = false,
-                    rejectedAt = clock.now(),
+                    retryable = false,
+                    failedAt = clock.now(),
                 ),
             )
         }

@@ -399,8 +399,8 @@ class RemoteHandshakeEngine(
                 handshakeId = handshakeId,
                 code = code,
                 message = message,
-                recommendImmediateRetry = code in RECOMMEND_IMMEDIATE_RETRY,
-                rejectedAt = clock.now(),
+                retryable = code in RECOMMEND_IMMEDIATE_RETRY,
+                failedAt = clock.now(),
             ),
         )
 
@@ -414,8 +414,8 @@ class RemoteHandshakeEngine(
                 handshakeId = handshakeId,
                 code = code,
                 message = message,
-                recommendImmediateRetry = code in RECOMMEND_IMMEDIATE_RETRY,
-                rejectedAt = clock.now(),
+                retryable = code in RECOMMEND_IMMEDIATE_RETRY,
+                failedAt = clock.now(),
             ),
         )
 

@@ -172,8 +172,8 @@ data class RemoteHandshakeFailure(
     val handshakeId: String,
     val code: RemoteHandshakeFailureCode,
     val message: String,
-    val recommendImmediateRetry: Boolean,
-    val rejectedAt: Instant,
+    val retryable: Boolean,
+    val failedAt: Instant,
 )
 
 // ── Remote operations ───────────────────────────────────────────────
