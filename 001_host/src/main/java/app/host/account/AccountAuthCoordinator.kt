@@ -390,9 +390,9 @@ class AccountAuthCoordinator(
             } catch (_: Throwable) {
                 // Any thrown failure becomes status 0 with timedOut = false, so it goes through
                 // controlPlaneFailure instead of propagating.
-                HttpResponseResult(status = 0, body = "", timedOut = false)
+                HttpResponseResult(statusCode = 0, body = "", timedOut = false)
             }
-        } ?: HttpResponseResult(status = 0, body = "", timedOut = true)
+        } ?: HttpResponseResult(statusCode = 0, body = "", timedOut = true)
         return if (response.isOk()) {
             clearLocalAccountMaterial()
             runCatching { adoptionService?.unadoptOnSignOut() }
@@ -579,9 +579,9 @@ class AccountAuthCoordinator(
      * are escaped before the body is spliced together. A duplicate invitation (409) maps to
      * Unavailable, not ContractFailure.
      */
-    suspend fun createInvitation(tenantId: String, email: String, role: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitation> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${tenantId.urlEncode()}/invitations"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"email\":${json.encodeToString(String.serializer(), email)},\"role\":${json.encodeToString(String.serializer(), role)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.status) { 200, 201 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountInvitationDto.serializer(), response.body).toDto()); 400 -> AccountAuthControlPlaneResult.Unavailable("Invitation request was invalid."); 403 -> AccountAuthControlPlaneResult.Forbidden; 409 -> AccountAuthControlPlaneResult.Unavailable("Invitation already exists for this account."); 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation status ${response.status}"); } }.flatten()
+    suspend fun createInvitation(tenantId: String, email: String, role: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitation> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/${tenantId.urlEncode()}/invitations"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"email\":${json.encodeToString(String.serializer(), email)},\"role\":${json.encodeToString(String.serializer(), role)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.statusCode) { 200, 201 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountInvitationDto.serializer(), response.body).toDto()); 400 -> AccountAuthControlPlaneResult.Unavailable("Invitation request was invalid."); 403 -> AccountAuthControlPlaneResult.Forbidden; 409 -> AccountAuthControlPlaneResult.Unavailable("Invitation already exists for this account."); 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation status ${response.statusCode}"); } }.flatten()
 
-    suspend fun acceptInvitation(rawToken: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitationAcceptance> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/invitations/accept"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"rawToken\":${json.encodeToString(String.serializer(), rawToken)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.status) { 200 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountInvitationAcceptanceDto.serializer(), response.body).toDto()); 313 -> AccountAuthControlPlaneResult.Forbidden; 333, 400, 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation acceptance status ${response.status}"); } }.flatten()
+    suspend fun acceptInvitation(rawToken: String, idempotencyKey: String): AccountAuthControlPlaneResult<AccountInvitationAcceptance> = authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/tenants/invitations/accept"), { session, endpoint -> httpExecutor.postJson(endpoint, "{\"rawToken\":${json.encodeToString(String.serializer(), rawToken)}}", session.anchorHeaders() + ("Idempotency-Key" to idempotencyKey)) }) { response -> when (response.statusCode) { 200 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountInvitationAcceptanceDto.serializer(), response.body).toDto()); 313 -> AccountAuthControlPlaneResult.Forbidden; 333, 400, 503 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Invitation acceptance status ${response.statusCode}"); } }.flatten()
 
     suspend fun billingState(tenantId: String): AccountAuthControlPlaneResult<AccountBillingState> {
         // Holds the decoded DTO outside the response handler so the licence refresh gets the raw
@@ -589,7 +589,7 @@ class AccountAuthCoordinator(
         // path.
         var authoritativeState: AccountBillingSubscriptionStateDto? = null
         // The licence is refreshed only after a successful read that produced a subscription state.
-        return authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/billing/subscription?tenantId=${tenantId.urlEncode()}"), { session, endpoint -> httpExecutor.get(endpoint, session.anchorHeaders()) }) { response -> when (response.status) { 200 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountBillingSubscriptionStateDto.serializer(), response.body).also { authoritativeState = it }.toDto()); 313 -> AccountAuthControlPlaneResult.Forbidden; 333 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Subscription status ${response.status}"); } }.flatten().also { result -> if (result is AccountAuthControlPlaneResult.Success) refreshCommercialLicenseIfRequired(authoritativeState ?: return@also) }
+        return authenticatedRequest(controlPlaneEndpoint(config.cpBaseUrl, "/billing/subscription?tenantId=${tenantId.urlEncode()}"), { session, endpoint -> httpExecutor.get(endpoint, session.anchorHeaders()) }) { response -> when (response.statusCode) { 200 -> AccountAuthControlPlaneResult.Success(json.decodeFromString(AccountBillingSubscriptionStateDto.serializer(), response.body).also { authoritativeState = it }.toDto()); 313 -> AccountAuthControlPlaneResult.Forbidden; 333 -> AccountAuthControlPlaneResult.Unavailable("Account service unavailable."); else -> AccountAuthControlPlaneResult.ContractFailure("Subscription status ${response.statusCode}"); } }.flatten().also { result -> if (result is AccountAuthControlPlaneResult.Success) refreshCommercialLicenseIfRequired(authoritativeState ?: return@also) }
     }
 
     /** Unwraps a response whose decoder answers with a control-plane result of its own. */
@@ -1338,14 +1338,14 @@ class AccountAuthCoordinator(
     private fun controlPlaneFailure(response: HttpResponseResult): AccountAuthControlPlaneResult.Failure {
         // A body that is not a JSON object yields null, and the defaults below are used.
         val error = runCatching { json.parseToJsonElement(response.body).jsonObject }.getOrNull()
-        val unauthenticated = response.status == 401
+        val unauthenticated = response.statusCode == 401
         // A blank or absent code falls back to a default, and a 401 maps to UNAUTHENTICATED.
         val code = error?.get("code")?.jsonPrimitive?.content?.takeIf(String::isNotBlank)
             ?: if (unauthenticated) "UNAUTHENTICATED" else "CONTROL_PLANE_REQUEST_FAILED"
         val message = error?.get("message")?.jsonPrimitive?.content?.takeIf(String::isNotBlank)
-            ?: if (response.status == 0) "The control plane did not respond" else "Control-plane request failed"
+            ?: if (response.statusCode == 0) "The control plane did not respond" else "Control-plane request failed"
         // A status outside 100..599, such as 0 when nothing responded, is reported as 503.
-        val status = response.status.takeIf { it in 100..599 } ?: 503
+        val status = response.statusCode.takeIf { it in 100..599 } ?: 503
         return AccountAuthControlPlaneResult.Failure(status, code, message)
     }
 

@@ -105,7 +105,7 @@ class RoiLedgerService(
         // attempts stay on record. The entry itself is left unchanged.
         if (denial != null) {
             ledger.insertClassificationTransition(ValueClassificationTransition(
-                newId(), ctx.tenantId, valueEntryId, from, to, accepted = false,
+                newId(), ctx.tenantId, valueEntryId, from, to, success = false,
                 reason = denial, evidenceRef = evidenceRef, actor = actor,
                 occurredAt = Clock.System.now(), traceId = traceId))
             audit(ctx.tenantId, valueEntryId, "VALUE_PROMOTION_DENIED", """{"from":"$from","to":"$to"}""")
@@ -122,7 +122,7 @@ class RoiLedgerService(
         // The transition records the evidenceRef argument as passed, which may be null, not the
         // merged value on the entry.
         ledger.insertClassificationTransition(ValueClassificationTransition(
-            newId(), ctx.tenantId, valueEntryId, from, to, accepted = true,
+            newId(), ctx.tenantId, valueEntryId, from, to, success = true,
             reason = "guarded promotion", evidenceRef = evidenceRef, actor = actor,
             occurredAt = Clock.System.now(), traceId = traceId))
         audit(ctx.tenantId, valueEntryId, "VALUE_PROMOTED", """{"from":"$from","to":"$to"}""")

@@ -128,7 +128,7 @@ class CapabilityExecutionService(
             val connectionId = assignment.connectionId ?: continue
             val connection = connections.resolve(tenantId, connectionId)
             if (connection.moduleId != module.id || connection.readiness != ConnectionReadinessDto.READY) continue
-            for (capability in module.capabilities) {
+            for (capability in module.declaredCapabilities) {
                 val grant = assignment.grants.firstOrNull { it.capabilityKey == capability.key } ?: continue
                 if (grant.grantMode == GrantModeDto.DENIED) continue
                 // This mirrors invoke, where a READ grant cannot run a write capability.
@@ -177,9 +177,8 @@ class CapabilityExecutionService(
             // Tenant-owned execution is only persisted when the request belongs to an
             // existing tenant boundary. Unknown tenants still receive an in-memory denial response
             // and a realtime failure event, but no tenant-owned operation row is created
-            // for a client-supplied tenant id. An unknown (or blank) module is answered the same
-            // way, since its row would reference no module_definition.
-            if (modules.tenantById(req.tenantId) == null || modules.moduleDefinitionById(req.moduleId) == null) {
+            // for a client-supplied tenant id.
+            if (modules.tenantById(req.tenantId) == null) {
                 // Unknown tenants are answered in memory only, with no row written.
                 broadcastFailed(req, opId, validationError.first)
                 return toResponse(
@@ -237,7 +236,7 @@ class CapabilityExecutionService(
             CapabilityErrorDto.MODULE_NOT_FOUND,
             "module not found",
         )
-        val capabilityDef = moduleDef.capabilities.firstOrNull { it.key == req.capabilityKey } ?: return denyOperation(
+        val capabilityDef = moduleDef.declaredCapabilities.firstOrNull { it.key == req.capabilityKey } ?: return denyOperation(
             opId,
             req,
             now,
@@ -397,7 +396,7 @@ class CapabilityExecutionService(
         // After the PENDING move, every failure is recorded through failOperation on the existing
         // row rather than as a new denial.
         val moduleDef = modules.moduleDefinitionById(existing.moduleId) ?: return failOperation(existing.operationId, req, now, CapabilityErrorDto.MODULE_NOT_FOUND, "module not found")
-        val capabilityDef = moduleDef.capabilities.firstOrNull { it.key == existing.capabilityKey } ?: return failOperation(existing.operationId, req, now, CapabilityErrorDto.CAPABILITY_NOT_FOUND, "capability ${existing.capabilityKey} not declared")
+        val capabilityDef = moduleDef.declaredCapabilities.firstOrNull { it.key == existing.capabilityKey } ?: return failOperation(existing.operationId, req, now, CapabilityErrorDto.CAPABILITY_NOT_FOUND, "capability ${existing.capabilityKey} not declared")
         if (!hasActiveEntitlement(existing.tenantId, existing.moduleId)) return failOperation(existing.operationId, req, now, CapabilityErrorDto.ENTITLEMENT_DENIED, "no active entitlement")
         val assignment = modules.assignment(existing.tenantId, existing.callerId, existing.moduleId)
         if (assignment == null || assignment.status != AssignmentStatusDto.ACTIVE) return failOperation(existing.operationId, req, now, CapabilityErrorDto.ASSIGNMENT_DENIED, "no active assignment for caller/module")
@@ -451,7 +450,7 @@ class CapabilityExecutionService(
         if (reGrant == null || reGrant.grantMode == GrantModeDto.DENIED) {
             return failOperation(opId, req, now, CapabilityErrorDto.AUTHORITY_DENIED, "post-approval revalidation: grant revoked or denied")
         }
-        val reCapability = moduleDef.capabilities.firstOrNull { it.key == req.capabilityKey }
+        val reCapability = moduleDef.declaredCapabilities.firstOrNull { it.key == req.capabilityKey }
         // If the capability is no longer declared, it is treated as non-write here, so a READ
         // grant is not refused by this check.
         if (reCapability?.write == true && reGrant.grantMode == GrantModeDto.READ) {
@@ -502,7 +501,7 @@ class CapabilityExecutionService(
         val usageEvents = mutableListOf<Pair<String, Long>>()
 
         val evidenceCollector = object : EvidenceCollector {
-            override fun recordEntityRef(ref: String) {
+            override fun recordProviderEntityRef(ref: String) {
                 // Entity refs keep the connector's order, and duplicates are kept.
                 entityRefs += ref
             }
@@ -517,20 +516,20 @@ class CapabilityExecutionService(
         val credentialAccessor = CredentialAccessor { credential }
 
         // The deadline is 30 seconds from the moment the context is built, not from when the
-        // request arrived. capabilityId and capabilityKey both carry the key.
+        // request arrived. operationKey and capabilityKey both carry the key.
         val context = ConnectorExecutionContext(
             tenantId = TenantId(req.tenantId),
             moduleId = Id(req.moduleId),
             connectionId = Id(req.connectionId),
             callerId = req.callerId,
-            capabilityId = req.capabilityKey,
+            operationKey = req.capabilityKey,
             capabilityKey = req.capabilityKey,
             correlationId = req.correlationId,
             executionMode = mode,
             deadline = Clock.System.now() + kotlin.time.Duration.parse("30s"),
             credentialAccessor = credentialAccessor,
             httpClient = safeHttpClient,
-            evidenceCollector = evidenceCollector,
+            evidence = evidenceCollector,
             usageCollector = usageCollector,
             providerIdentity = reConnection.providerIdentity,
             connectionEnvironment = reConnection.environment.name,
@@ -737,8 +736,8 @@ class CapabilityExecutionService(
             tenantId = req.tenantId,
             moduleId = req.moduleId,
             connectionId = req.connectionId,
-            capabilityKey = req.capabilityKey,
             operationKey = req.capabilityKey,
+            capabilityKey = req.capabilityKey,
             correlationId = req.correlationId,
             callerId = req.callerId,
             providerEntityRefs = entityRefs,
@@ -789,9 +788,8 @@ class CapabilityExecutionService(
         message: String,
     ): InvokeCapabilityResponse {
         // Unknown tenants get a response and a failure event but no operation row and no audit
-        // entry. This keeps client-supplied tenant ids from creating tenant-owned records. An
-        // unknown module is answered the same way: its rows would reference no module_definition.
-        if (modules.tenantById(req.tenantId) == null || modules.moduleDefinitionById(req.moduleId) == null) {
+        // entry. This keeps client-supplied tenant ids from creating tenant-owned records.
+        if (modules.tenantById(req.tenantId) == null) {
             broadcastFailed(req, opId, error)
             return toResponse(opId, req.correlationId, false, OperationStatusDto.GATE_DENIED, errorCode = error, errorMessage = message)
         }

@@ -133,7 +133,7 @@ class CommercialLedgerRepository(private val db: Database) {
             ps.setString(1, transition.transitionId); ps.setString(2, transition.tenantId)
             ps.setString(3, transition.valueEntryId); ps.setString(4, transition.from.name)
             // Booleans are stored as 1 or 0.
-            ps.setString(5, transition.to.name); ps.setInt(6, if (transition.accepted) 1 else 0)
+            ps.setString(5, transition.to.name); ps.setInt(6, if (transition.success) 1 else 0)
             ps.setString(7, transition.actor); ps.setString(8, transition.occurredAt.toString())
             ps.setString(9, json.encodeToString(ValueClassificationTransition.serializer(), transition))
             ps.executeUpdate()

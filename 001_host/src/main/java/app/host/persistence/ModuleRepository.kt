@@ -136,7 +136,7 @@ class ModuleRepository(private val db: Database) {
                             priceReference = rs.getString("price_reference"),
                         ),
                         riskMetadata = rs.getString("risk_metadata"),
-                        capabilities = listCapabilities(c, moduleId),
+                        declaredCapabilities = listCapabilities(c, moduleId),
                         createdAt = Instant.parse(rs.getString("created_at")),
                         updatedAt = Instant.parse(rs.getString("updated_at")),
                     )

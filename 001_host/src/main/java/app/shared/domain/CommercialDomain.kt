@@ -181,7 +181,7 @@ data class ValueClassificationTransition(
     val valueEntryId: String,
     val from: ValueClassification,
     val to: ValueClassification,
-    val accepted: Boolean,
+    val success: Boolean,
     val reason: String,
     val evidenceRef: String?,
     val actor: String,

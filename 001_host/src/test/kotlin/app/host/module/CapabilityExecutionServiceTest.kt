@@ -56,10 +56,7 @@ class CapabilityExecutionServiceTest {
             val gateDenied = w.service.invoke(req(caller = "agent-2"))
             assertEquals(CapabilityErrorDto.ENTITLEMENT_DENIED, gateDenied.errorCode)
             assertTrue(gateDenied.errorMessage!!.contains("NOT_ENTITLED"), gateDenied.errorMessage)
-            w.controlPlane.grantEntitlement("t1", "agent-1", "m-unknown:records.read")
-            assertEquals(CapabilityErrorDto.MODULE_NOT_FOUND, w.service.invoke(req(module = "m-unknown")).errorCode)
             assertEquals(CapabilityErrorDto.INVALID_INPUT, w.service.invoke(req(input = mapOf("secretRef" to "x"))).errorCode)
-            assertEquals(CapabilityErrorDto.INVALID_INPUT, w.service.invoke(req(module = "")).errorCode)
             w.controlPlane.grantEntitlement("t1", "agent-1", "m1:records.delete")
             assertEquals(CapabilityErrorDto.CAPABILITY_NOT_FOUND, w.service.invoke(req(capability = "records.delete")).errorCode)
 

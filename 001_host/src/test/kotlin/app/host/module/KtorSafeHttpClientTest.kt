@@ -38,7 +38,7 @@ class KtorSafeHttpClientTest {
         ConnectionExecutionMode.LOCAL_MANAGED, Clock.System.now(), CredentialAccessor { CloudCredential(apiKey = "k") },
         KtorSafeHttpClient(emptyMap()),
         object : EvidenceCollector {
-            override fun recordEntityRef(ref: String) = Unit
+            override fun recordProviderEntityRef(safeRef: String) = Unit
             override fun recordSummary(summary: String) = Unit
         },
         UsageCollector { _, _ -> }, "demo", "PRODUCTION", ProviderRuntimeContext(),

@@ -97,7 +97,7 @@ class RepositoryRoundTripTest {
             null, listOf(capability))
         assertTrue(repo.publishDraftModuleDefinition("mod-1"))
         val module = repo.moduleDefinitionById("mod-1")!!
-        assertEquals(ModuleLifecycleDto.PUBLISHED to listOf(capability), module.lifecycleStatus to module.capabilities)
+        assertEquals(ModuleLifecycleDto.PUBLISHED to listOf(capability), module.lifecycleStatus to module.declaredCapabilities)
         repo.createTenant("t1", "acme", "Acme", "ws-local", isDefault = true)
         assertEquals("t1", repo.defaultTenant()?.id)
         repo.createAssignment("as-1", "t1", "a1", "mod-1", null, listOf(CapabilityGrantDto("contacts.read", GrantModeDto.READ)))

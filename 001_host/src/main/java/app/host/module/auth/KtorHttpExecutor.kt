@@ -58,7 +58,7 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
             // The whole response body is read into memory as a String.
             val raw: String = resp.body()
             HttpResponseResult(
-                status = resp.status.value,
+                statusCode = resp.status.value,
                 body = raw,
                 contentType = resp.headers[HttpHeaders.ContentType],
             )
@@ -90,7 +90,7 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
                 extraHeaders.forEach { (k, v) -> headers.append(k, v) }
             }
             HttpResponseResult(
-                status = resp.status.value,
+                statusCode = resp.status.value,
                 body = resp.body(),
                 contentType = resp.headers[HttpHeaders.ContentType],
             )
@@ -124,7 +124,7 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
                 setBody(jsonBody)
             }
             HttpResponseResult(
-                status = resp.status.value,
+                statusCode = resp.status.value,
                 body = resp.body(),
                 contentType = resp.headers[HttpHeaders.ContentType],
             )

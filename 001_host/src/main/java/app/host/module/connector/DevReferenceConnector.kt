@@ -27,11 +27,11 @@ class DevReferenceConnector(
                 message = "credential unavailable for connection",
             )
 
-        val scenario = resolveScenario(context.capabilityKey, input)
-        context.evidenceCollector.recordSummary("demo-crm ${context.capabilityKey} scenario=$scenario")
+        val scenario = resolveScenario(context.operationKey, input)
+        context.evidence.recordSummary("demo-crm ${context.operationKey} scenario=$scenario")
 
         val path = "/api/records"
-        val method = if (context.capabilityKey == "records.write") "POST" else "GET"
+        val method = if (context.operationKey == "records.write") "POST" else "GET"
         val safeHeaders = buildSafeHeaders(credential, context)
         val body = if (method == "POST") encodeBody(input) else null
         val request = SafeHttpRequest(
@@ -79,7 +79,7 @@ class DevReferenceConnector(
         return when {
             response.timedOut || scenario == DevProviderScenario.TIMEOUT -> {
                 // write timeout => outcome unknown (never assume success).
-                val isWrite = context.capabilityKey == "records.write"
+                val isWrite = context.operationKey == "records.write"
                 ConnectorOperationResult(
                     status = if (isWrite) OperationStatus.OUTCOME_UNKNOWN else OperationStatus.FAILED,
                     error = CapabilityError.PROVIDER_TIMEOUT,
@@ -90,8 +90,8 @@ class DevReferenceConnector(
                 val page = DevReferenceProvider.parsePage(response.body, scenario)
                 context.usageCollector.record("OPERATION", page.items.size.toLong())
                 page.items.forEachIndexed { idx, _ ->
-                    context.evidenceCollector.recordEntityRef(
-                        "demo-record-${context.correlationId.take(8)}-$idx",
+                    context.evidence.recordProviderEntityRef(
+                        safeRef = "demo-record-${context.correlationId.take(8)}-$idx",
                     )
                 }
                 ConnectorOperationResult(

@@ -32,7 +32,7 @@ fun interface CredentialAccessor {
 
 /** Collects the evidence a connector reports. */
 interface EvidenceCollector {
-    fun recordEntityRef(ref: String)
+    fun recordProviderEntityRef(safeRef: String)
 
     fun recordSummary(summary: String)
 }
@@ -48,14 +48,14 @@ data class ConnectorExecutionContext(
     val moduleId: Id,
     val connectionId: Id,
     val callerId: String,
-    val capabilityId: String,
+    val operationKey: String,
     val capabilityKey: String,
     val correlationId: String,
     val executionMode: ConnectionExecutionMode,
     val deadline: Instant,
     val credentialAccessor: CredentialAccessor,
     val httpClient: SafeHttpClient,
-    val evidenceCollector: EvidenceCollector,
+    val evidence: EvidenceCollector,
     val usageCollector: UsageCollector,
     val providerIdentity: String,
     val connectionEnvironment: String,

@@ -62,7 +62,7 @@ data class ModuleDefinitionDetailDto(
     val lifecycleStatus: ModuleLifecycleDto,
     val commercial: CommercialMetadataDto,
     val riskMetadata: String?,
-    val capabilities: List<ModuleCapabilityDto>,
+    val declaredCapabilities: List<ModuleCapabilityDto>,
     val createdAt: Instant,
     val updatedAt: Instant,
 )

@@ -1,7 +1,7 @@
 package app.host.module.auth
 
 data class HttpResponseResult(
-  val status: Int,
+  val statusCode: Int,
   val body: String,
   val timedOut: Boolean = false,
   val contentType: String? = null,
@@ -9,5 +9,5 @@ data class HttpResponseResult(
   /**
    * Checks status only; timedOut is never consulted, so callers must check it separately.
    */
-  fun isOk(): Boolean = status in 200..299
+  fun isOk(): Boolean = statusCode in 200..299
 }

@@ -305,8 +305,7 @@ class HttpControlPlaneEntitlementGate(
 
         // The response is compared with the bound tenant and account that were sent, not the
         // caller's original ids.
-        if (!isSafeEntitlementResponse(
-                parsed,
+        if (!isSafeEntitlementResponse(parsed,
                 tenantId = binding.tenantId,
                 accountId = binding.accountId,
                 subjectKey = subjectKey,
