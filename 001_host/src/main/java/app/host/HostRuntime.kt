@@ -346,10 +346,12 @@ object HostRuntime {
 
     /**
      * Entra bearer-token validation when `EntraIdConfig.fromEnv` is configured, else null; the
-     * human's application tenants are its effective memberships.
+     * human's application tenants are its effective memberships in hosted mode, where the tenant
+     * resolver asks for them.
      */
     val authIdentityProvider: AuthIdentityProvider? by lazy {
         EntraIdConfig.fromEnv()?.let { config ->
+            if (!hostedMode) return@let EntraJwtIdentityProvider(config)
             EntraJwtIdentityProvider(config, applicationTenants = { id ->
                 tenantMembershipRepository.effectiveMembershipsFor(id).map { it.tenantExternalId }
             })
