@@ -122,32 +122,8 @@ data class EntitlementGateEvaluateResponse(
     fun toDecision(): EntitlementGateDecision = EntitlementGateDecision(allowed, denialReason, tenantId, subjectKey, correlationId)
 }
 
-/** Body of POST /entitlement-gate/usage. */
-@Serializable
-data class EntitlementGateUsageRequest(
-    val tenantId: String,
-    val accountId: String,
-    val meter: String,
-    val quantity: Double,
-    val objectiveId: String?,
-    val correlationId: String,
-    val sourceOperationId: String? = null,
-    val connectionRef: String? = null,
-    val idempotencyKey: String? = null,
-    val agentId: String? = null,
-    val executiveId: String? = null,
-    val productKey: String? = null,
-    val capabilityKey: String? = null,
-    val providerKey: String? = null,
-    val modelId: String? = null,
-    val eventType: String? = null,
-    val unit: String? = null,
-    val eventStatus: String? = null,
-    val estimatedCostMicros: Long? = null,
-    val currency: String? = null,
-    val provenance: String? = null,
-    val schemaVersion: Int = 1,
-)
+/** Body of POST /entitlement-gate/usage: a [RuntimeUsageEvent] bound to the control-plane principal. */
+typealias EntitlementGateUsageRequest = RuntimeUsageEvent
 
 /** Control-plane acknowledgement of a usage event. */
 @Serializable
