@@ -25,6 +25,10 @@ class AgentService(
     /** The model of an update was refused; [code] is VALIDATION (unknown) or UNAVAILABLE. */
     class ModelAssignmentRejectedException(val code: String) : Exception("model assignment rejected: $code")
 
+    init {
+        modelAssignments.onAgentAssigned = ::recordModel
+    }
+
     fun list(): List<AgentProfileDto> = conversations.listAgents().distinctBy { it.id }.map { it.toProfile() }
 
     fun profile(id: String): AgentProfileDto? = conversations.agentById(id)?.toProfile()
@@ -32,10 +36,9 @@ class AgentService(
     /** Applies the non-null fields of [req]; null when the agent does not exist. */
     fun update(id: String, req: UpdateAgentRequest): AgentProfileDto? {
         if (!conversations.agentExists(id)) return null
-        val model = req.modelId?.let { modelId ->
-            val result = modelAssignments.set("agent-update-${UUID.randomUUID()}", "AGENT", modelId, id, null, registry::availability)
-            when (result) {
-                is ModelAssignmentSetResult.Ok -> registry.listModels().first { it.id == modelId }
+        req.modelId?.let { modelId ->
+            when (modelAssignments.set("agent-update-${UUID.randomUUID()}", "AGENT", modelId, id, null, registry::availability)) {
+                is ModelAssignmentSetResult.Ok -> Unit
                 ModelAssignmentSetResult.UnknownModel -> throw ModelAssignmentRejectedException("VALIDATION")
                 ModelAssignmentSetResult.UnavailableModel -> throw ModelAssignmentRejectedException("UNAVAILABLE")
                 ModelAssignmentSetResult.IdempotencyConflict -> throw ModelAssignmentRejectedException("STATE_CONFLICT")
@@ -50,21 +53,26 @@ class AgentService(
                 it.setString(1, req.displayName); it.setString(2, req.role); it.setString(3, req.persona)
                 it.setString(4, req.avatarColor); it.setString(5, now); it.setString(6, id); it.executeUpdate()
             }
-            if (model != null) {
-                val local = model.executionLocation == ExecutionLocation.LOCAL
-                c.prepareStatement("UPDATE agent_definition SET default_model_id = ?, is_local = ? WHERE id = ?").use {
-                    it.setString(1, model.id); it.setInt(2, if (local) 1 else 0); it.setString(3, id); it.executeUpdate()
-                }
-                c.prepareStatement("DELETE FROM agent_model WHERE agent_definition_id = ?").use { it.setString(1, id); it.executeUpdate() }
-                c.prepareStatement(
-                    "INSERT INTO agent_model(id, agent_definition_id, model_id, model_name, priority, is_local, created_at) VALUES(?,?,?,?,0,?,?)",
-                ).use {
-                    it.setString(1, "am-${UUID.randomUUID()}"); it.setString(2, id); it.setString(3, model.id)
-                    it.setString(4, model.displayName); it.setInt(5, if (local) 1 else 0); it.setString(6, now); it.executeUpdate()
-                }
-            }
         }
         return profile(id)
+    }
+
+    /** Records [modelId], just assigned to the agent [id], as its model (agent_model), which the agent list reads. */
+    private fun recordModel(id: String, modelId: String) {
+        val model = registry.listModels().firstOrNull { it.id == modelId } ?: return
+        val local = model.executionLocation == ExecutionLocation.LOCAL
+        db.transaction { c ->
+            c.prepareStatement("UPDATE agent_definition SET default_model_id = ?, is_local = ? WHERE id = ?").use {
+                it.setString(1, model.id); it.setInt(2, if (local) 1 else 0); it.setString(3, id); it.executeUpdate()
+            }
+            c.prepareStatement("DELETE FROM agent_model WHERE agent_definition_id = ?").use { it.setString(1, id); it.executeUpdate() }
+            c.prepareStatement(
+                "INSERT INTO agent_model(id, agent_definition_id, model_id, model_name, priority, is_local, created_at) VALUES(?,?,?,?,0,?,?)",
+            ).use {
+                it.setString(1, "am-${UUID.randomUUID()}"); it.setString(2, id); it.setString(3, model.id)
+                it.setString(4, model.displayName); it.setInt(5, if (local) 1 else 0); it.setString(6, Clock.System.now().toString()); it.executeUpdate()
+            }
+        }
     }
 
     /** The model is the agent's model assignment, which its replies use, where it has one. */

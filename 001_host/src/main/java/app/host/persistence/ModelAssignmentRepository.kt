@@ -28,6 +28,8 @@ sealed class ModelAssignmentSetResult {
 
 /** Model assignments per agent or conversation; the latest one at a level wins. */
 class ModelAssignmentRepository(private val db: Database) {
+    /** Told (agent id, model id) of each new agent-wide assignment; the agent service records it as the agent's model. */
+    var onAgentAssigned: (String, String) -> Unit = { _, _ -> }
 
     /**
      * Stores an assignment after [validator] accepts the model. A repeated [idempotencyKey] with
@@ -77,6 +79,7 @@ class ModelAssignmentRepository(private val db: Database) {
                 it.setString(3, now); it.executeUpdate()
             }
         }
+        if (agentDefinitionId != null && conversationId == null) onAgentAssigned(agentDefinitionId, modelId)
         return ModelAssignmentSetResult.Ok(ModelAssignment(id, level, modelId, agentDefinitionId, conversationId))
     }
 

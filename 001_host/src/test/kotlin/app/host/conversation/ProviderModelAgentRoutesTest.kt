@@ -76,17 +76,18 @@ class ProviderModelAgentRoutesTest {
     }
 
     @Test
-    fun `after either model call the agent profile names the model of its next reply`() = env.test {
+    fun `after either model call the agent list and profile name the model of its next reply`() = env.test {
         val llama = env.connectModel("agent-nova")
         val llava = llama.replace("llama3.2:latest", "llava:7b")
         val conv = parse(client.postJson("/api/conversations", """{"idempotencyKey":"p1","type":"ONE_TO_ONE","memberAgentIds":["agent-atlas"]}""").bodyAsText()).str("conversationId")
-        suspend fun profileAndReplyModel(key: String): Pair<String, String> {
+        suspend fun listProfileAndReplyModel(key: String): List<String> {
             val trigger = parse(client.postJson("/api/conversations/$conv/messages", """{"body":"hi","idempotencyKey":"$key"}""").bodyAsText()).str("messageId")
-            return parse(client.get("/api/agents/agent-atlas").bodyAsText()).str("modelId") to env.runs.forTrigger(trigger).single().modelId
+            val listed = parse(client.get("/api/agents").bodyAsText()).jsonArray.single { it.str("id") == "agent-atlas" }.str("modelId")
+            return listOf(listed, parse(client.get("/api/agents/agent-atlas").bodyAsText()).str("modelId"), env.runs.forTrigger(trigger).single().modelId)
         }
         client.patchJson("/api/agents/agent-atlas", """{"modelId":"$llava"}""")
-        assertEquals(llava to llava, profileAndReplyModel("m1"))
+        assertEquals(listOf(llava, llava, llava), listProfileAndReplyModel("m1"))
         client.postJson("/api/model-assignments", """{"idempotencyKey":"p2-$llama","level":"AGENT","modelId":"$llama","agentDefinitionId":"agent-atlas"}""")
-        assertEquals(llama to llama, profileAndReplyModel("m2"))
+        assertEquals(listOf(llama, llama, llama), listProfileAndReplyModel("m2"))
     }
 }
