@@ -610,6 +610,8 @@ fun main() {
         "COLTER_ENTRA_AUTHORITY=https://${tls.hostName}:${tls.port} COLTER_ENTRA_CLIENT_ID=stand-in-app")
     println("host JVM options: -Djdk.net.hosts.file=${java.io.File(tlsDir, "hosts").absolutePath} " +
         "-Djavax.net.ssl.trustStore=${tls.keyStore.absolutePath} -Djavax.net.ssl.trustStorePassword=${tls.password}")
+    println("entitlement settings: CONTROLPLANE_ENTITLEMENT_URL=${controlPlane.baseUrl} " +
+        "CONTROLPLANE_ENTITLEMENT_TOKEN=${controlPlane.entitlementToken}")
     println("signed token: curl -s 'http://127.0.0.1:${issuer.port}/${issuer.tenantId}/mint" +
         "?oid=user-1&aud=stand-in-api&azp=stand-in-hq&roles=OWNER&amr=mfa'")
     Thread.currentThread().join()
