@@ -54,6 +54,7 @@ import app.host.skill.skillRoutes
 import app.host.web.hostedWebRoutes
 import app.shared.contracts.http.ErrorResponse
 import io.ktor.http.HttpMethod
+import io.ktor.http.decodeURLPart
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.Application
@@ -199,7 +200,7 @@ internal fun Routing.protectRoutes(
 private fun isPublicProbeOrSpaShell(call: ApplicationCall): Boolean {
     // The query string is stripped before matching, so "/api/health?probe=1" is treated as
     // "/api/health".
-    val path = call.request.local.uri.substringBefore("?")
+    val path = normalizedRoutePath(call.request.local.uri.substringBefore("?"))
     // These three paths are public for every HTTP method.
     if (path == "/api/health" || path == "/api/ready" || path == "/api/auth/config") return true
     if (call.request.local.method != HttpMethod.Get) return false
@@ -207,6 +208,10 @@ private fun isPublicProbeOrSpaShell(call: ApplicationCall): Boolean {
     // passes, while "/api/x" and "/a/../api/x" do not.
     return !path.startsWith("/api") && !path.contains("..")
 }
+
+/** The path as routing sees it: empty segments dropped and each segment percent-decoded. */
+private fun normalizedRoutePath(rawPath: String): String =
+    "/" + rawPath.split('/').filter { it.isNotEmpty() }.joinToString("/") { it.decodeURLPart() }
 
 fun main() {
     if (HostRuntime.hostedMode) {

@@ -13,6 +13,8 @@ import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import io.ktor.server.application.install
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import io.ktor.server.testing.testApplication
 import stubs.entra.EntraTokenIssuerStandIn
@@ -39,6 +41,7 @@ class ProtectRoutesTest {
                     founderHqAuthRoutes(null)
                     protectRoutes(idp, f.audit, "sec-1.0", hosted)
                     securityGovernanceRoutes(f.killSwitches, f.audit, "sec-1.0")
+                    get("/api/security/probe") { call.respondText("in") }
                 }
             }
             block()
@@ -69,6 +72,8 @@ class ProtectRoutesTest {
             val forged = entra.mint("oid-1", api, browser, signingKey = EntraTokenIssuerStandIn.foreignKey())
             assertEquals(HttpStatusCode.Unauthorized, exportWith(forged).status)
             assertEquals(4, f.audit.listForTenant("unknown", 10).size)
+            // An API path spelled otherwise than routing reads it still needs a token.
+            assertEquals(HttpStatusCode.Unauthorized, client.get("/%61pi/security/probe").status)
         }
     }
 
