@@ -48,7 +48,7 @@ class AcquisitionDashboardService(private val repo: AcquisitionRepository) {
             outreachReplyRate = if (contacted == 0) 0.0 else responded.toDouble() / contacted,
             qualificationSuccessRate = if (prospects.isEmpty()) 0.0 else qualified.toDouble() / prospects.size,
             readyForP44Ratio = if (prospects.isEmpty()) 0.0 else readyForP44.toDouble() / prospects.size,
-            costPerLead = totalCost,
+            costPerLead = if (prospects.isEmpty()) 0.0 else totalCost / prospects.size,
             humanMinutes = totalHuman,
             autonomousActionRatio = autonomyRatio,
         )

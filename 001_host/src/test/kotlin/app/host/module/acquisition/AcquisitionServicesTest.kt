@@ -85,7 +85,8 @@ class AcquisitionServicesTest {
         val e = experiments.openExperiment(OutreachChannel.EMAIL, "smb", "cfo", "pilot", "v1")
         experiments.recordProgress(e.experimentId) { it.copy(status = AcquisitionExperimentStatus.RUNNING, costUsd = 30.0) }
         assertEquals(AcquisitionExperimentStatus.RUNNING, experiments.experiments().single().status)
-        assertEquals(30.0, AcquisitionDashboardService(repo).dashboard().costPerLead)
+        register("d.example"); register("e.example")
+        assertEquals(15.0, AcquisitionDashboardService(repo).dashboard().costPerLead)
 
         val packs = LegalPackService(repo)
         packs.createDraft("uk-gdpr", listOf("privacy", "pecr"))
