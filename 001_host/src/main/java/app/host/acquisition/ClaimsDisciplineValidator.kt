@@ -19,7 +19,7 @@ class ClaimsDisciplineValidator {
             "guarantee" to Regex("""\bguarantee(d|s)?\b""", RegexOption.IGNORE_CASE),
             "risk-free" to Regex("""\brisk[- ]free\b""", RegexOption.IGNORE_CASE),
             "absolute-percentage" to Regex("""\b100\s?%"""),
-            "superlative" to Regex("""\b(best|leading|number one|#1|no\.\s?1)\b""", RegexOption.IGNORE_CASE),
+            "superlative" to Regex("""(\b(best|leading|number one|no\.\s?1)|#1)\b""", RegexOption.IGNORE_CASE),
             "unevidenced-proof" to Regex("""\b(trusted by|certified|award[- ]winning|proven to)\b""", RegexOption.IGNORE_CASE),
         )
     }

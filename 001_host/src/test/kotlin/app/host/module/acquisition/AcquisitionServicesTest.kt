@@ -67,6 +67,7 @@ class AcquisitionServicesTest {
         assertFalse(governor.attemptOutreach(p.prospectId, OutreachChannel.EMAIL, "Intro", false, "qa-1").sent)
         val claims = governor.attemptOutreach(p.prospectId, OutreachChannel.EMAIL, "Guaranteed 100% savings", true, "qa-1")
         assertTrue(claims.attestationReason!!.startsWith("claims violations"))
+        assertEquals(listOf("superlative"), ClaimsDisciplineValidator().validate("The #1 ledger").violations)
         authorised = ChannelAuthorisation.UNAVAILABLE
         assertFalse(governor.attemptOutreach(p.prospectId, OutreachChannel.EMAIL, "Intro", true, "qa-1").sent)
         authorised = ChannelAuthorisation.AVAILABLE_AUTHORISED
