@@ -19,6 +19,7 @@ import app.shared.domain.AgentRunStatus
 import app.shared.domain.MemberKind
 import app.shared.domain.statemachine.AgentRunEvent
 import app.shared.domain.statemachine.AgentRunLifecycle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -653,6 +654,8 @@ public class AgentResponseRuntime(
                 EventType.AGENT_RESPONSE_COMPLETED,
                 EventPayload.AgentResponseCompleted(run.id, run.conversationId, responseId, final),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // The partial is read back from the repository, so it holds the text persisted by the
             // last emit. Progress is reset to 0.0 on failure.
