@@ -204,16 +204,18 @@ class VerpexCpanelMessagingProvider(
             inbox = store.getFolder("INBOX")
             inbox.open(Folder.READ_ONLY)
             val uidFolder = inbox as? UIDFolder
-            val messages = inbox.messages
-            // Keep only the newest `max` messages.
+            val messages = uidFolder?.let { f ->
+                f.getMessagesByUID(sinceUid, UIDFolder.LASTUID)
+                    .filter { f.getUID(it) >= sinceUid }.toTypedArray()
+            } ?: inbox.messages
+            // Keep only the oldest `max` messages from sinceUid on, so later calls pick up the rest.
             val sliced = when {
                 messages.isEmpty() -> emptyList()
                 else -> {
-                    // With 120 messages and max 50, from is 70 and indices 70..119 are kept. With
-                    // 30 messages, from is 0 and all are kept. A negative max makes from exceed
-                    // the size, so subList throws and the catch returns a failure.
-                    val from = (messages.size - max).coerceAtLeast(0)
-                    messages.toList().subList(from, messages.size)
+                    // With 120 messages and max 50, indices 0..49 are kept. With 30 messages, all
+                    // are kept. A negative max makes subList throw and the catch returns a failure.
+                    val to = max.coerceAtMost(messages.size)
+                    messages.toList().subList(0, to)
                 }
             }
             val out = sliced.map { m ->
@@ -257,22 +259,24 @@ class VerpexCpanelMessagingProvider(
     }
 
     private fun newImapStore(password: ByteArray): Store {
+        val proto = if (config.imapTransport == MailTransport.IMAP_STARTTLS) "imap" else "imaps"
         val props = Properties().apply {
-            setProperty("mail.store.protocol", "imaps")
-            setProperty("mail.imaps.host", config.imapHost)
-            setProperty("mail.imaps.port", config.imapPort.toString())
-            setProperty("mail.imaps.ssl.enable", "true")
-            setProperty("mail.imaps.ssl.protocols", "TLSv1.2")
-            setProperty("mail.imaps.timeout", "30000")
-            setProperty("mail.imaps.connectiontimeout", "30000")
+            setProperty("mail.store.protocol", proto)
+            setProperty("mail.$proto.host", config.imapHost)
+            setProperty("mail.$proto.port", config.imapPort.toString())
+            setProperty("mail.$proto.ssl.enable", (proto == "imaps").toString())
+            setProperty("mail.$proto.ssl.protocols", "TLSv1.2")
+            setProperty("mail.$proto.timeout", "30000")
+            setProperty("mail.$proto.connectiontimeout", "30000")
             setProperty("mail.debug", "false")
             if (config.imapTransport == MailTransport.IMAP_STARTTLS) {
-                setProperty("mail.imaps.starttls.enable", "true")
+                setProperty("mail.imap.starttls.enable", "true")
+                setProperty("mail.imap.starttls.required", "true")
             }
         }
         // No authenticator is set. Credentials are passed directly to connect.
         val session = Session.getInstance(props, null)
-        return session.getStore("imaps")
+        return session.getStore(proto)
     }
 
     /**
