@@ -135,7 +135,7 @@ class FinanceImportService(
                 ingestionReference = "csv:${parsed.fileHash}#${r.sourceRef}",
                 confidence = 100,
                 validFrom = kotlinx.datetime.Clock.System.now(),
-                validTo = kotlinx.datetime.Clock.System.now(),
+                validTo = null,
                 createdBy = "runtime-proof-operator",
             )
         }
