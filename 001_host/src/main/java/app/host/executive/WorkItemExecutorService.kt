@@ -169,7 +169,7 @@ class WorkItemExecutorService(
                 userId = userId,
                 action = "MODEL_CALL",
                 budgetUnits = 1.0,
-                executiveId = item.objectiveId,
+                executiveId = item.executiveId,
                 correlationId = correlationId,
             )
         }
