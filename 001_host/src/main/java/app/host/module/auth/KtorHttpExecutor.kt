@@ -6,6 +6,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.HttpHeaders
+import kotlin.coroutines.cancellation.CancellationException
 import java.net.SocketTimeoutException
 import java.net.URI
 import java.net.URLEncoder
@@ -65,6 +66,8 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
         } catch (_: SocketTimeoutException) {
             // Only socket timeouts are marked as transport failures.
             HttpResponseResult(0, "", timedOut = true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // Every other failure, including response parsing, becomes status 0 with timedOut
             // false.
@@ -96,6 +99,8 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
             )
         } catch (_: SocketTimeoutException) {
             HttpResponseResult(0, "", timedOut = true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             HttpResponseResult(0, "", timedOut = false)
         }
@@ -130,6 +135,8 @@ class KtorHttpExecutor(private val client: HttpClient) : HttpExecutor {
             )
         } catch (_: SocketTimeoutException) {
             HttpResponseResult(0, "", timedOut = true)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             HttpResponseResult(0, "", timedOut = false)
         }
