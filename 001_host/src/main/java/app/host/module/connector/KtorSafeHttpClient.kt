@@ -6,6 +6,8 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.request.header
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -13,6 +15,7 @@ import io.ktor.client.request.url
 import io.ktor.http.HttpMethod
 
 import java.net.SocketTimeoutException
+import kotlin.coroutines.cancellation.CancellationException
 import java.net.URI
 
 /**
@@ -31,6 +34,7 @@ class KtorSafeHttpClient(
 ) : SafeHttpClient {
 
     private val client = HttpClient(CIO) {
+        followRedirects = false
         install(HttpTimeout) {
             requestTimeoutMillis = 30_000
             connectTimeoutMillis = 10_000
@@ -117,14 +121,18 @@ class KtorSafeHttpClient(
             }
 
             SafeHttpResponse(response.status.value, redactedHeaders, truncated)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Every failure, including a refused connection, maps to status 0 with an empty body.
-            // timedOut is true only for java.net.SocketTimeoutException.
+            // timedOut is true for socket, request and connect timeouts.
             SafeHttpResponse(
                 status = 0,
                 headers = emptyMap(),
                 body = "",
-                timedOut = e is java.net.SocketTimeoutException,
+                timedOut = e is java.net.SocketTimeoutException ||
+                    e is HttpRequestTimeoutException ||
+                    e is ConnectTimeoutException,
             )
         }
     }
