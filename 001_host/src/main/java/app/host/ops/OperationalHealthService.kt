@@ -63,7 +63,7 @@ class OperationalHealthService(
             // to the caller.
             componentCheckRepository.upsert(OpsComponentCheckRow(
                 component = component.name,
-                tenantId = "",
+                tenantId = tenantId,
                 status = outcome.state.name,
                 ready = outcome.ready,
                 latencyMs = latencyMs,
