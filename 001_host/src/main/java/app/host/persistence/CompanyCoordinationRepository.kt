@@ -190,16 +190,28 @@ class CompanyCoordinationRepository(private val db: Database) {
     }
 
     /**
-     * Writes only the status column. An unknown dependencyId matches no rows and returns without
-     * error.
+     * Writes the status column and the status held in dependency_json. An unknown dependencyId
+     * matches no rows and returns without error.
      */
     fun updateDependencyStatus(dependencyId: String, status: DependencyStatus) {
         db.withConnection { conn ->
+            val updatedJson = conn.prepareStatement(
+                "SELECT dependency_json FROM executive_dependency WHERE dependency_id = ?"
+            ).use { ps ->
+                ps.setString(1, dependencyId)
+                ps.executeQuery().use { rs ->
+                    if (rs.next()) json.encodeToString(
+                        ExecutiveDependency.serializer(),
+                        json.decodeFromString(ExecutiveDependency.serializer(), rs.getString("dependency_json")).copy(status = status)
+                    ) else null
+                }
+            }
             conn.prepareStatement(
-                "UPDATE executive_dependency SET status = ? WHERE dependency_id = ?"
+                "UPDATE executive_dependency SET status = ?, dependency_json = COALESCE(?, dependency_json) WHERE dependency_id = ?"
             ).use { ps ->
                 ps.setString(1, status.name)
-                ps.setString(2, dependencyId)
+                ps.setString(2, updatedJson)
+                ps.setString(3, dependencyId)
                 // The affected-row count is discarded, so callers cannot tell whether the id
                 // existed.
                 ps.executeUpdate()
