@@ -71,7 +71,7 @@ class ConversationRepository(
                 .use { it.setString(1, id); it.setString(2, displayName); it.setString(3, Clock.System.now().toString()); it.executeUpdate() }
 
             // Also seed conversation members
-            c.prepareStatement("INSERT OR IGNORE INTO conversation_member(id, conversation_id, kind, ref_id, joined_at) SELECT 'u-'|| ?, c.id, 'USER', ?, ? FROM conversation c")
+            c.prepareStatement("INSERT OR IGNORE INTO conversation_member(id, conversation_id, kind, ref_id, joined_at) SELECT 'u-'|| ? || '-' || c.id, c.id, 'USER', ?, ? FROM conversation c")
                 .use { it.setString(1, id); it.setString(2, id); it.setString(3, Clock.System.now().toString()); it.executeUpdate() }
         }
     }
@@ -409,9 +409,10 @@ class ConversationRepository(
         // Archived conversations reject messages unless forced
         if (!forceSystem) {
             val archived = c.prepareStatement(
-                "SELECT COALESCE((SELECT archived FROM conversation_user_state WHERE conversation_id = ? LIMIT 1), 0)",
+                "SELECT COALESCE((SELECT archived FROM conversation_user_state WHERE conversation_id = ? AND user_id = ? LIMIT 1), 0)",
             ).use {
                 it.setString(1, message.conversationId)
+                it.setString(2, message.authorId)
                 it.executeQuery().use { rs -> if (rs.next()) rs.getInt(1) else 0 }
             }
             if (archived != 0) error("conversation is archived")
@@ -508,9 +509,9 @@ class ConversationRepository(
         beforeSeq: Long? = null,
     ): List<MessageDto> = db.withConnection { c ->
         val sql = if (beforeSeq != null) {
-            "SELECT * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq ASC LIMIT ?"
+            "SELECT * FROM (SELECT * FROM message WHERE conversation_id = ? AND seq < ? ORDER BY seq DESC LIMIT ?) ORDER BY seq ASC"
         } else {
-            "SELECT * FROM message WHERE conversation_id = ? ORDER BY seq ASC LIMIT ?"
+            "SELECT * FROM (SELECT * FROM message WHERE conversation_id = ? ORDER BY seq DESC LIMIT ?) ORDER BY seq ASC"
         }
         c.prepareStatement(sql).use { ps ->
             ps.setString(1, conversationId)

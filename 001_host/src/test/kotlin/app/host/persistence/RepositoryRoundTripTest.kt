@@ -66,7 +66,13 @@ class RepositoryRoundTripTest {
         repo.appendMessage(first, repo.nextSeq(id))
         repo.appendMessage(first.copy(id = "m2", body = "second", mentions = emptyList()), repo.nextSeq(id))
         assertEquals(listOf(first, first.copy(id = "m2", body = "second", mentions = emptyList())), repo.listMessages(id))
+        // A limit keeps the newest messages; paging back before the oldest of them reaches the rest.
+        assertEquals(listOf("m2"), repo.listMessages(id, limit = 1).map { it.id })
+        assertEquals(listOf("m1"), repo.listMessages(id, limit = 1, beforeSeq = 2).map { it.id })
         assertEquals(2L, repo.lastMessageSeq(id))
+        val other = repo.createConversation("k2", ConversationType.GROUP, "Second", emptyList(), "u1")
+        repo.ensureUser("u2", "Two")
+        assertTrue(repo.isMember(id, "u2") && repo.isMember(other, "u2"))
         assertEquals(listOf("m1"), repo.searchMessages("hello").map { it.id })
         assertEquals("Room", repo.getConversation(id, "u1")!!.title)
     }
