@@ -57,6 +57,7 @@ class RemoteCryptoEngine(
         keySet = null
     }
 
+    @Synchronized
     fun encrypt(
         plaintext: ByteArray,
         frameType: RemoteFrameType,
