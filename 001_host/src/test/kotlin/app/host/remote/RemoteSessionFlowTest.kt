@@ -44,6 +44,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.minutes
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.runBlocking
 import kotlinx.datetime.Clock
 import kotlinx.serialization.KSerializer
@@ -184,6 +185,9 @@ class RemoteSessionFlowTest {
         val handshake = phone.Handshake()
         val response = (runtime.handleHandshakeInitiation(handshake.initiation) as HandshakeResponseResult.Responded).response
         val accepted = runtime.handleHandshakeConfirmation(handshake.confirm(response, identity.publicIdentityKey)) as HandshakeConfirmResult.Accepted
+        // The session is accepted as negotiated in the response.
+        assertEquals(response.acceptedCapabilities, accepted.accepted.acceptedCapabilities)
+        assertTrue(accepted.accepted.sessionExpiresAt <= Clock.System.now() + response.acceptedLifetimeSeconds.seconds)
         val keys = handshake.keySet.copy(epochKeyId = accepted.accepted.sessionKey.keyId)
         val channel = RemoteOperationChannel(runtime.sessionManager, hostDispatcher(db, broadcaster))
         val approvals = ApprovalService(ApprovalRequestRepository(db))

@@ -41,6 +41,8 @@ class RemoteHandshakeEngine(
         val stage1TranscriptHash: ByteArray,
         val stage2TranscriptHash: ByteArray,
         val createdAt: Instant,
+        val acceptedCapabilities: RemoteSessionCapabilities,
+        val acceptedLifetimeSeconds: Long,
     )
 
     private val pending = HashMap<String, PendingHandshake>()
@@ -260,6 +262,16 @@ class RemoteHandshakeEngine(
 
         // ── Store pending state ──────────────────
         synchronized(pending) {
+            if (initiation.handshakeId in processedIds || initiation.handshakeId in pending) {
+                return reject(initiation.handshakeId,
+                    RemoteHandshakeFailureCode.HANDSHAKE_REPLAY,
+                    "handshake already processed or pending")
+            }
+            if (pending.values.count { it.deviceId == initiation.deviceId } >= maxPendingPerDevice) {
+                return reject(initiation.handshakeId,
+                    RemoteHandshakeFailureCode.HANDSHAKE_RATE_LIMITED,
+                    "too many pending handshakes")
+            }
             pending[initiation.handshakeId] = PendingHandshake(
                 handshakeId = initiation.handshakeId,
                 sessionId = initiation.sessionId,
@@ -269,6 +281,8 @@ class RemoteHandshakeEngine(
                 stage1TranscriptHash = stage1Hash,
                 stage2TranscriptHash = stage2Hash,
                 createdAt = now,
+                acceptedCapabilities = acceptedCaps,
+                acceptedLifetimeSeconds = acceptedLifetime,
             )
         }
 
@@ -336,10 +350,10 @@ class RemoteHandshakeEngine(
             sessionId = pendingState.sessionId,
             transcriptHash = base64(stage3Hash),
             sessionExpiresAt = Instant.fromEpochMilliseconds(
-                now.toEpochMilliseconds() + MAX_SESSION_LIFETIME_SECONDS * 1000,
+                now.toEpochMilliseconds() + pendingState.acceptedLifetimeSeconds * 1000,
             ),
             null,
-            acceptedCapabilities = RemoteSessionCapabilities(),
+            acceptedCapabilities = pendingState.acceptedCapabilities,
             sessionKey = RemoteSessionKeyMetadata(
                 sessionId = pendingState.sessionId,
                 keyEpoch = pendingState.keySet.keyEpoch,
