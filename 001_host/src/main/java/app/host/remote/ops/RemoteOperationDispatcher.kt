@@ -261,7 +261,11 @@ class RemoteOperationDispatcher(
                     req.failure("STATE_CONFLICT")
                 }
             m == "POST" && s.size == 3 && s[2] == "publish" ->
-                req.ok(skills.approveAndPublish(s[1], req.body(PublishSkillRequest.serializer())), PublishSkillResponse.serializer())
+                if (authenticatedPrincipal == null) {
+                    req.respond(403, errorCode = RemoteOperationErrorCode.PERMISSION_DENIED)
+                } else {
+                    req.ok(skills.approveAndPublish(s[1], req.body(PublishSkillRequest.serializer())), PublishSkillResponse.serializer())
+                }
             else -> unknown(req)
         }
 
