@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -61,7 +62,7 @@ class HostRelayOperationLoop(
         eventForwarder?.stop()
         job?.cancelAndJoin()
         job = null
-        scope.cancel("HostRelayOperationLoop stop")
+        scope.coroutineContext.cancelChildren(CancellationException("HostRelayOperationLoop stop"))
     }
 
     private suspend fun serve(body: RelayOperationClient.SendFrameBody) {
