@@ -9,7 +9,7 @@ import app.shared.domain.RemoteSessionState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -40,7 +40,7 @@ class RemoteEventForwarder(
         subscription?.close()
         subscription = null
         // Also cancels sends still in flight.
-        scope.cancel("RemoteEventForwarder stop")
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun forward(envelope: EventEnvelope) {
