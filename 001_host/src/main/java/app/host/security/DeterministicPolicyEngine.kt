@@ -47,22 +47,23 @@ class DeterministicPolicyEngine(
             return "tenant freeze engaged for ${action.tenantId}"
         if (fc.isEngaged(KillSwitchFreeze.EXECUTIVE_FREEZE, action.executiveId))
             return "executive freeze engaged for ${action.executiveId}"
-        // External covers the EXTERNAL_REVERSIBLE class or an email., publish. or external.
-        // prefix. These prefixes are matched against actionType as given, not lowercased as
-        // inferRisk does.
+        // External covers the EXTERNAL_REVERSIBLE class, an email., publish. or external.
+        // prefix, or any type or target that the external rule of inferRisk matches. These are
+        // matched against the lowercased actionType and target, as inferRisk does.
+        val t = action.actionType.lowercase()
         val isExternal = action.riskClass == ActionRiskClass.EXTERNAL_REVERSIBLE ||
-            action.actionType.startsWith("email.") || action.actionType.startsWith("publish.") ||
-            action.actionType.startsWith("external.")
+            t.startsWith("email.") || t.startsWith("publish.") ||
+            t.startsWith("external.") || isExternalAction(t, action.target.lowercase())
         if (isExternal) {
             if (fc.isEngaged(KillSwitchFreeze.GLOBAL_EXTERNAL_ACTION_FREEZE))
                 return "global external action freeze engaged"
             if (fc.isEngaged(KillSwitchFreeze.OUTREACH_FREEZE, action.tenantId))
                 return "outreach freeze engaged for ${action.tenantId}"
         }
-        // Money freezes check the prefix only, whatever the risk class, so a payment action blocks
+        // Money freezes check the action type only, whatever the risk class, so a payment action blocks
         // under PAYMENT_FREEZE even when declared at a lower class.
-        val isMoney = action.actionType.startsWith("money.") || action.actionType.startsWith("payment.") ||
-            action.actionType.startsWith("refund.") || action.actionType.startsWith("transfer.")
+        val isMoney = t.startsWith("money.") || t.startsWith("payment.") ||
+            t.startsWith("refund.") || t.startsWith("transfer.") || isMoneyMovement(t)
         if (isMoney && fc.isEngaged(KillSwitchFreeze.PAYMENT_FREEZE, action.tenantId))
             return "payment freeze engaged for ${action.tenantId}"
         return null

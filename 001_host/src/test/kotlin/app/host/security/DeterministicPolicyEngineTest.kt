@@ -80,8 +80,8 @@ class DeterministicPolicyEngineTest {
     fun `freezes block the actions of their class and scope`() {
         val f = SecurityFixture()
         val now = Clock.System.now()
-        fun blocked(type: String, tenant: String = "t1", target: String = "doc:1"): Boolean {
-            val a = f.engine.classify(proposed(type, tenant = tenant, target = target))
+        fun blocked(type: String, tenant: String = "t1", target: String = "doc:1", reversible: Boolean = true): Boolean {
+            val a = f.engine.classify(proposed(type, tenant = tenant, target = target, reversible = reversible))
             return (f.engine.grantApproval(a, owner.copy(tenantMemberships = listOf(tenant))) as? ApprovalGrantResult.Rejected)
                 ?.reason == ApprovalRejectionReason.KILL_SWITCH_ENGAGED
         }
@@ -93,8 +93,11 @@ class DeterministicPolicyEngineTest {
 
         f.killSwitches.engage(KillSwitch.GLOBAL_EXTERNAL_ACTION_FREEZE, "r", AuthorityIssuer.OPERATOR, emptyList(), now)
         assertEquals(true, blocked("email.send", tenant = "t2"))
+        // Raised above external by irreversibility, outreach is still external.
+        assertEquals(true, blocked("outreach.send", reversible = false))
         assertEquals(false, blocked("money.move"))
         f.killSwitches.engage(KillSwitch.PAYMENT_FREEZE, "r", AuthorityIssuer.OPERATOR, emptyList(), now)
         assertEquals(true, blocked("money.move"))
+        assertEquals(true, blocked("Payment.Send"))
     }
 }
