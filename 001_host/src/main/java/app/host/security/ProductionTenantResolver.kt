@@ -40,6 +40,13 @@ class ProductionTenantResolver(private val memberships: TenantMembershipReposito
         }
         val candidates = memberships.effectiveMembershipsFor(humanId, now)
             .filter { selected == null || it.tenantExternalId == selected }
+            .let { all ->
+                if (selected != null || all.size < 2) all
+                else all.filter { m ->
+                    memberships.findTenant(m.tenantExternalId)
+                        ?.let { t -> t.status == ProvisionedTenantStatus.ACTIVE && t.entraTenantId == entraTenantId } == true
+                }
+            }
         if (candidates.isEmpty()) {
             return denied(TenantDenialReason.NO_MEMBERSHIP, "no effective membership${selected?.let { " in $it" }.orEmpty()}")
         }

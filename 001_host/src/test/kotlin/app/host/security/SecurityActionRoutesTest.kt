@@ -111,6 +111,11 @@ class SecurityActionRoutesTest {
         repo.upsertMembership(
             TenantMembership("u-owner", "app-1", listOf(HumanRole.OWNER), MembershipStatus.ACTIVE, AutoLevel.L2, now, now),
         )
+        // A membership in a suspended tenant leaves the owner one tenant to act in.
+        repo.upsertTenant(ProvisionedTenant("app-old", "Old", "entra-t", now, ProvisionedTenantStatus.SUSPENDED))
+        repo.upsertMembership(
+            TenantMembership("u-owner", "app-old", listOf(HumanRole.OWNER), MembershipStatus.ACTIVE, AutoLevel.L2, now, now),
+        )
         // A signed-in principal names its identity tenant and, apart, its application tenants.
         val humans = mapOf(
             "owner" to human("u-owner", listOf(HumanRole.OWNER), tenant = "entra-t", stepUp = true)
