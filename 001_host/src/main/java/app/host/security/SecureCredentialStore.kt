@@ -2,6 +2,7 @@ package app.host.security
 
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /** Secret storage keyed by provider id; [store] returns an opaque reference to the secret. */
 interface SecureCredentialStore {
@@ -44,12 +45,13 @@ class DefaultKeychainStore(private val service: String = "app.host.credentials")
         removeByProviderId(providerId)
         val ref = "cred-$providerId-${UUID.randomUUID()}"
         val r = if (mac) {
-            run("security", "add-generic-password", "-U", "-s", service, "-a", ref, "-j", providerId, "-w", secret)
+            run("security", "-i", input = listOf("add-generic-password", "-U", "-s", quote(service), "-a", quote(ref),
+                "-j", quote(providerId), "-w", quote(secret)).joinToString(" ") + "\n")
         } else {
             run("secret-tool", "store", "--label=$service $providerId", "service", service, "ref", ref,
                 "provider", providerId, input = secret)
         }
-        if (r.exit != 0) throw SecureCredentialStoreException("keychain store failed (${r.exit})")
+        if (r.exit != 0 || (mac && retrieve(ref) != secret)) throw SecureCredentialStoreException("keychain store failed (${r.exit})")
         return ref
     }
 
@@ -82,6 +84,8 @@ class DefaultKeychainStore(private val service: String = "app.host.credentials")
 
     private class Result(val exit: Int, val out: String)
 
+    private fun quote(s: String): String = "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+
     private fun run(vararg cmd: String, input: String? = null): Result {
         val p = try {
             ProcessBuilder(*cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
@@ -89,11 +93,13 @@ class DefaultKeychainStore(private val service: String = "app.host.credentials")
             throw SecureCredentialStoreException("keychain tool unavailable: ${cmd.first()}", e)
         }
         p.outputStream.use { o -> input?.let { o.write(it.toByteArray(Charsets.UTF_8)) } }
-        val out = p.inputStream.readBytes().toString(Charsets.UTF_8)
+        var out = ""
+        val reader = thread(isDaemon = true) { out = p.inputStream.readBytes().toString(Charsets.UTF_8) }
         if (!p.waitFor(30, TimeUnit.SECONDS)) {
             p.destroyForcibly()
             throw SecureCredentialStoreException("keychain tool timed out: ${cmd.first()}")
         }
+        reader.join()
         return Result(p.exitValue(), out)
     }
 }
