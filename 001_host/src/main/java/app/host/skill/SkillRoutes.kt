@@ -15,7 +15,7 @@ import io.ktor.server.routing.post
 /**
  * The skill registry: GET /api/skills[?workspaceId], GET /api/skills/{id},
  * POST /api/skills/{id}/submit-review (the submitter is the authenticated principal; refused
- * without one), POST /api/skills/{id}/publish.
+ * without one), POST /api/skills/{id}/publish (also refused without one).
  */
 fun Routing.skillRoutes(
     skillService: SkillService,
@@ -39,6 +39,8 @@ fun Routing.skillRoutes(
         }
     }
     post("/api/skills/{id}/publish") {
+        securityPrincipal(call)
+            ?: return@post call.respond(HttpStatusCode.Unauthorized, ErrorResponse("UNAUTHENTICATED", "authenticated principal required"))
         val req = call.receive<PublishSkillRequest>()
         try {
             call.respond(skillService.approveAndPublish(call.parameters["id"]!!, req))

@@ -65,10 +65,11 @@ class Phase8AndSkillRoutesTest {
             assertEquals("read the diff", obj(client.get("/api/skills/sk1").bodyAsText()).str("instructions"))
             assertEquals(HttpStatusCode.NotFound, client.get("/api/skills/nope").status)
             assertEquals(HttpStatusCode.Unauthorized, client.postJson("/api/skills/sk1/submit-review", "{}").status)
-            // Publishing needs a draft in review.
-            assertEquals(HttpStatusCode.Conflict, client.postJson("/api/skills/sk1/publish", "{}").status)
+            assertEquals(HttpStatusCode.Unauthorized, client.postJson("/api/skills/sk1/publish", "{}").status)
         }
         routesTest(userId = "u2", routes = routes) {
+            // Publishing needs a draft in review.
+            assertEquals(HttpStatusCode.Conflict, client.postJson("/api/skills/sk1/publish", "{}").status)
             assertEquals(HttpStatusCode.NoContent, client.postJson("/api/skills/sk1/submit-review", "{}").status)
             assertEquals(HttpStatusCode.Conflict, client.postJson("/api/skills/sk1/submit-review", "{}").status)
             assertEquals("v1", obj(client.postJson("/api/skills/sk1/publish", "{}").bodyAsText()).str("versionId"))
