@@ -15,7 +15,7 @@ import app.host.hq.hqCommandRoutes
 import app.host.hq.hqLiveObserveRoutes
 import app.host.hq.hqNettstayShadowRoutes
 import app.host.hq.hqRoutes
-import app.host.mentalthinking.phase8Routes
+import app.host.mentalthinking.mentalThinkingRoutes
 import app.host.module.capabilityRoutes
 import app.host.module.commercialRoutes
 import app.host.module.connectionRoutes
@@ -49,7 +49,7 @@ import app.host.security.respondAuthenticationFailure
 import app.host.security.securityActionRoutes
 import app.host.security.securityGovernanceRoutes
 import app.host.security.securityPrincipalKey
-import app.host.session.phase7Routes
+import app.host.session.sessionRoutes
 import app.host.skill.skillRoutes
 import app.host.web.hostedWebRoutes
 import app.shared.contracts.http.ErrorResponse
@@ -409,7 +409,7 @@ fun Application.module() {
             HostRuntime.importExportService,
         )
         orchestrationRoutes(HostRuntime.orchestrationService)
-        phase7Routes(
+        sessionRoutes(
             HostRuntime.repositoryRegistryService,
             HostRuntime.sessionService,
             HostRuntime.worktreeService,
@@ -422,7 +422,7 @@ fun Application.module() {
             HostRuntime.toolSecurityRegistry,
             HostRuntime.securityAuditService,
         )
-        phase8Routes(
+        mentalThinkingRoutes(
             HostRuntime.mentalThinkingService,
             HostRuntime.contextAssemblyService,
             HostRuntime.compactionService,

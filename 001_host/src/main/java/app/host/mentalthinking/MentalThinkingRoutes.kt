@@ -13,7 +13,7 @@ import io.ktor.server.routing.get
  * GET /api/mental-thinking/records[?workspaceId], GET /api/mental-thinking/records/{id},
  * GET /api/mental-thinking/search?query|q, GET /api/mental-thinking/permissions?agentId.
  */
-fun Routing.phase8Routes(
+fun Routing.mentalThinkingRoutes(
     mentalThinkingService: MentalThinkingService,
     contextAssemblyService: ContextAssemblyService,
     compactionService: CompactionService,

@@ -50,7 +50,7 @@ data class GitOutputResponse(val output: String)
  * - GET /api/approvals/open, GET /api/approvals/{id}, POST /api/approvals/{id}/decide (the decider is
  *   the authenticated principal; refused without one).
  */
-fun Routing.phase7Routes(
+fun Routing.sessionRoutes(
     repositoryRegistryService: RepositoryRegistryService,
     sessionService: SessionService,
     worktreeService: WorktreeService,

@@ -4,7 +4,7 @@ import app.host.mentalthinking.CompactionService
 import app.host.mentalthinking.ContextAssemblyService
 import app.host.mentalthinking.MentalThinkingService
 import app.host.mentalthinking.PermissionService
-import app.host.mentalthinking.phase8Routes
+import app.host.mentalthinking.mentalThinkingRoutes
 import app.host.orchestration.OrchestrationService
 import app.host.orchestration.orchestrationRoutes
 import app.host.persistence.ActiveContextPointerRepository
@@ -38,7 +38,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class Phase8AndSkillRoutesTest {
+class MentalThinkingAndSkillRoutesTest {
     private val db = tempDatabase()
     private val now = Clock.System.now().toString()
 
@@ -46,7 +46,7 @@ class Phase8AndSkillRoutesTest {
         skillRoutes(SkillService(db), ImprovementService(db), ImportExportService(db))
         orchestrationRoutes(OrchestrationService(OrchestrationRepository(db)))
         val pointers = ActiveContextPointerRepository(db)
-        phase8Routes(MentalThinkingService(db), ContextAssemblyService(pointers), CompactionService(pointers), PermissionService(db))
+        mentalThinkingRoutes(MentalThinkingService(db), ContextAssemblyService(pointers), CompactionService(pointers), PermissionService(db))
         messageSearchRoutes(ConversationRepository(db))
     }
 

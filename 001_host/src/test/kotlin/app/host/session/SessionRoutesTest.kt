@@ -26,13 +26,13 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-class Phase7RoutesTest {
+class SessionRoutesTest {
     private val db = tempDatabase()
     private val broadcaster = RealtimeBroadcaster()
     private val approvals = ApprovalService(ApprovalRequestRepository(db))
 
     private val routes: Routing.() -> Unit = {
-        phase7Routes(
+        sessionRoutes(
             RepositoryRegistryService(db), SessionService(SessionRepository(db)), WorktreeService(db),
             ScopeClaimService(ScopeClaimRepository(db), broadcaster),
             GitService(ShellExecutionBoundary(broadcaster), broadcaster), approvals,
