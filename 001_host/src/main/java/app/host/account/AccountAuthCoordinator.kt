@@ -376,7 +376,7 @@ class AccountAuthCoordinator(
             )
         // The logout call is capped at 5,000 ms; on expiry the result is status 0 with timedOut =
         // true.
-        val response = withTimeoutOrNull(5_000) {
+        val response = withTimeoutOrNull(LOGOUT_TIMEOUT_MILLIS) {
             try {
                 logout(
                     ControlPlaneLogoutRequest(
@@ -945,7 +945,7 @@ class AccountAuthCoordinator(
 
     // A session whose token expires within the next minute is refreshed before use.
     private suspend fun prepareStoredSession(session: StoredSession): SessionPreparation =
-        if (session.account.tokenExpiresAtMillis > clockMillis() + 60_000L) {
+        if (session.account.tokenExpiresAtMillis > clockMillis() + TOKEN_REFRESH_SKEW_MILLIS) {
             SessionPreparation.Ready(session)
         } else {
             // With now = 1_000_000 and expiry = 1_060_000 the check fails, so a token exactly one
@@ -968,7 +968,7 @@ class AccountAuthCoordinator(
                 if (current != staleSession) return SessionPreparation.Changed(current)
                 // The session is treated as due for refresh once it has 60 seconds or less left,
                 // so it is not handed out just before it expires.
-                if (!force && current.account.tokenExpiresAtMillis > clockMillis() + 60_000L) {
+                if (!force && current.account.tokenExpiresAtMillis > clockMillis() + TOKEN_REFRESH_SKEW_MILLIS) {
                     return SessionPreparation.Ready(current)
                 }
                 val authority = trustedAuthority(config.authority)
@@ -1004,9 +1004,9 @@ class AccountAuthCoordinator(
                 val tokenResponse = runCatching { json.parseToJsonElement(response.body).jsonObject }
                     .getOrNull() ?: return SessionPreparation.Offline
                 val accessToken = tokenResponse["access_token"]?.jsonPrimitive?.contentOrNull
-                    ?.takeIf { it.isNotBlank() && it.length <= 16_384 } ?: return SessionPreparation.Offline
+                    ?.takeIf { it.isNotBlank() && it.length <= MAX_TOKEN_LENGTH } ?: return SessionPreparation.Offline
                 val refreshToken = tokenResponse["refresh_token"]?.jsonPrimitive?.contentOrNull
-                    ?.takeIf { it.isNotBlank() && it.length <= 16_384 } ?: current.refreshToken
+                    ?.takeIf { it.isNotBlank() && it.length <= MAX_TOKEN_LENGTH } ?: current.refreshToken
                 val expiresIn = tokenResponse["expires_in"]?.jsonPrimitive?.longOrNull
                     ?.takeIf { it > 0 } ?: return SessionPreparation.Offline
                 // For example, expires_in 3600 gives now + 3,600,000 ms. A value large enough to
