@@ -205,9 +205,9 @@ class CompanyCoordinationRepository(private val db: Database) {
                         json.decodeFromString(ExecutiveDependency.serializer(), rs.getString("dependency_json")).copy(status = status)
                     ) else null
                 }
-            }
+            } ?: return@withConnection
             conn.prepareStatement(
-                "UPDATE executive_dependency SET status = ?, dependency_json = COALESCE(?, dependency_json) WHERE dependency_id = ?"
+                "UPDATE executive_dependency SET status = ?, dependency_json = ? WHERE dependency_id = ?"
             ).use { ps ->
                 ps.setString(1, status.name)
                 ps.setString(2, updatedJson)

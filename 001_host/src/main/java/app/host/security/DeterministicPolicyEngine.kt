@@ -47,12 +47,11 @@ class DeterministicPolicyEngine(
             return "tenant freeze engaged for ${action.tenantId}"
         if (fc.isEngaged(KillSwitchFreeze.EXECUTIVE_FREEZE, action.executiveId))
             return "executive freeze engaged for ${action.executiveId}"
-        // External covers the EXTERNAL_REVERSIBLE class, an email., publish. or external.
-        // prefix, or any type or target that the external rule of inferRisk matches. These are
-        // matched against the lowercased actionType and target, as inferRisk does.
+        // External covers the EXTERNAL_REVERSIBLE class, an external. prefix, or any type or
+        // target that the external rule of inferRisk matches (email., publish, outreach., ...).
+        // These are matched against the lowercased actionType and target, as inferRisk does.
         val t = action.actionType.lowercase()
         val isExternal = action.riskClass == ActionRiskClass.EXTERNAL_REVERSIBLE ||
-            t.startsWith("email.") || t.startsWith("publish.") ||
             t.startsWith("external.") || isExternalAction(t, action.target.lowercase())
         if (isExternal) {
             if (fc.isEngaged(KillSwitchFreeze.GLOBAL_EXTERNAL_ACTION_FREEZE))
@@ -61,9 +60,9 @@ class DeterministicPolicyEngine(
                 return "outreach freeze engaged for ${action.tenantId}"
         }
         // Money freezes check the action type only, whatever the risk class, so a payment action blocks
-        // under PAYMENT_FREEZE even when declared at a lower class.
-        val isMoney = t.startsWith("money.") || t.startsWith("payment.") ||
-            t.startsWith("refund.") || t.startsWith("transfer.") || isMoneyMovement(t)
+        // under PAYMENT_FREEZE even when declared at a lower class. The money rule of inferRisk
+        // already covers money. and any transfer.
+        val isMoney = t.startsWith("payment.") || t.startsWith("refund.") || isMoneyMovement(t)
         if (isMoney && fc.isEngaged(KillSwitchFreeze.PAYMENT_FREEZE, action.tenantId))
             return "payment freeze engaged for ${action.tenantId}"
         return null
