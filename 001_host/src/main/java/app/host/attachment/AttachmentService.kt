@@ -110,7 +110,11 @@ class AttachmentService(
 
         // 5. SVG sanitized AFTER validation: scripts, event handlers and javascript: URLs removed.
         if (sniffed == "image/svg+xml") {
-            val clean = sanitizeSvg(bytes)
+            val clean = sanitizeSvg(bytes) ?: run {
+                java.nio.file.Files.deleteIfExists(store)
+                publishFailed(attachmentId, conversationId, "SVG is not well-formed")
+                return UploadResult.Rejected("SVG is not well-formed")
+            }
             java.nio.file.Files.write(store, clean)
         }
 
@@ -306,15 +310,40 @@ class AttachmentService(
     } catch (_: Exception) { false }
 
     /**
-     * Strip scripts, event handlers and javascript: URLs from SVG content.
+     * Strip scripts, event handlers and javascript: URLs from SVG content. The SVG is read as XML
+     * (no external DTD or entities), so entities are decoded before the checks; content that is not
+     * well-formed XML gives null.
      */
-    private fun sanitizeSvg(bytes: ByteArray): ByteArray {
-        val text = String(bytes, Charsets.UTF_8)
-        val cleaned = text
-            .replace(Regex("""(?is)<script.*?</script>"""), "")
-            .replace(Regex("""(?i)on[a-z]+\s*="""), "data-removed=")
-            .replace(Regex("""(?i)javascript:"""), "removed:")
-        return cleaned.toByteArray(Charsets.UTF_8)
+    private fun sanitizeSvg(bytes: ByteArray): ByteArray? {
+        val factory = javax.xml.parsers.DocumentBuilderFactory.newInstance().apply {
+            isNamespaceAware = true
+            setFeature(javax.xml.XMLConstants.FEATURE_SECURE_PROCESSING, true)
+            setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false)
+            setFeature("http://xml.org/sax/features/external-general-entities", false)
+            setFeature("http://xml.org/sax/features/external-parameter-entities", false)
+        }
+        val doc = try {
+            factory.newDocumentBuilder().parse(java.io.ByteArrayInputStream(bytes))
+        } catch (_: Exception) { return null }
+        val elements = doc.getElementsByTagNameNS("*", "*")
+        for (el in (0 until elements.length).map { elements.item(it) as org.w3c.dom.Element }) {
+            if (el.localName.equals("script", ignoreCase = true)) {
+                el.parentNode?.removeChild(el)
+                continue
+            }
+            val attrs = el.attributes
+            for (attr in (0 until attrs.length).map { attrs.item(it) as org.w3c.dom.Attr }) {
+                // URL schemes are read with whitespace and control characters dropped, as browsers do.
+                val value = attr.value.filterNot { it <= ' ' }.lowercase()
+                if ((attr.localName ?: attr.name).lowercase().startsWith("on") || "javascript:" in value) {
+                    el.removeAttributeNode(attr)
+                }
+            }
+        }
+        val out = java.io.ByteArrayOutputStream()
+        javax.xml.transform.TransformerFactory.newInstance().newTransformer()
+            .transform(javax.xml.transform.dom.DOMSource(doc), javax.xml.transform.stream.StreamResult(out))
+        return out.toByteArray()
     }
 
     private fun rejectPathEscape(path: Path) {

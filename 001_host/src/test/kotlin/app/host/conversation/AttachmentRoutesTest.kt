@@ -70,6 +70,19 @@ class AttachmentRoutesTest {
     }
 
     @Test
+    fun `an SVG is stored without scripts, handlers or javascript links, and one that is not well-formed is refused`() = env.test {
+        val unclosed = upload("a.svg", """<svg xmlns="http://www.w3.org/2000/svg"><script>alert(1)""".toByteArray(), "image/svg+xml")
+        assertEquals("SVG is not well-formed", parse(unclosed.bodyAsText()).str("message"))
+        val svg = """<?xml version="1.0"?><!DOCTYPE svg PUBLIC "-//W3C//DTD SVG 1.1//EN" "http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd">
+            <svg xmlns="http://www.w3.org/2000/svg" xmlns:xlink="http://www.w3.org/1999/xlink"><a xlink:href="jav&#x61;script:alert(2)">
+            <rect width="5" height="5" onclick="x()"/></a><script><![CDATA[alert(3)]]></script></svg>"""
+        val stored = parse(upload("b.svg", svg.toByteArray(), "image/svg+xml").bodyAsText())
+        val served = String(client.get("/api/attachments/${stored.str("id")}/content?conversationId=$convId").bodyAsBytes())
+        assertTrue("<rect height=\"5\" width=\"5\"/>" in served, served)
+        assertTrue(listOf("script", "onclick", "alert").none { it in served }, served)
+    }
+
+    @Test
     fun `executables, empty forms and oversized files are refused`() = env.test {
         val exe = upload("setup.exe", byteArrayOf(0x4d, 0x5a, 0, 0), "application/octet-stream")
         assertEquals(HttpStatusCode.BadRequest, exe.status)
