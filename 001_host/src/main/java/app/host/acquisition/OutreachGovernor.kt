@@ -85,10 +85,13 @@ class OutreachGovernor(
         // Refused attempts are stored too, with their attestationReason.
         repo.insertOutreach(record)
 
-        // Advance the pipeline only when the outreach was sent.
-        if (record.sent) {
-            // The transition's trace is the outreachId, not traceId. The record is already stored,
-            // so a throwing transition still leaves a sent record.
+        // Advance the pipeline only when the outreach was sent to a prospect not yet CONTACTED; one
+        // still QUALIFIED_FOR_OUTREACH passes OUTREACH_READY, and a later stage keeps its place.
+        if (record.sent && prospect.stage.ordinal < PipelineStage.CONTACTED.ordinal) {
+            // The transition's trace is the outreachId, not traceId.
+            if (prospect.stage == PipelineStage.QUALIFIED_FOR_OUTREACH) {
+                registry.transition(prospectId, PipelineStage.OUTREACH_READY, "outreach sent", "operator", traceId = record.outreachId)
+            }
             registry.transition(
                 prospectId = prospectId,
                 to = PipelineStage.CONTACTED,

@@ -78,6 +78,14 @@ class AcquisitionServicesTest {
 
         val dashboard = AcquisitionDashboardService(repo).dashboard()
         assertEquals(listOf(1, 1), listOf(dashboard.prospectsDiscovered, dashboard.prospectsContacted))
+
+        advance(p.prospectId, PipelineStage.RESPONDED)
+        assertTrue(governor.attemptOutreach(p.prospectId, OutreachChannel.EMAIL, "Follow-up", true, "qa-1").sent)
+        assertEquals(PipelineStage.RESPONDED, registry.prospect(p.prospectId).stage)
+        val qualified = register("q.example")
+        advance(qualified.prospectId, PipelineStage.RESEARCHED, PipelineStage.ICP_MATCH, PipelineStage.QUALIFIED_FOR_OUTREACH)
+        assertTrue(governor.attemptOutreach(qualified.prospectId, OutreachChannel.EMAIL, "Intro", true, "qa-1").sent)
+        assertEquals(PipelineStage.CONTACTED, registry.prospect(qualified.prospectId).stage)
     }
 
     @Test
