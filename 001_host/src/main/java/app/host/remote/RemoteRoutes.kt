@@ -84,8 +84,9 @@ fun Routing.remoteRoutes(runtime: RemoteRuntime) {
             val body = call.receive<RemoteAccessRequest>()
             val d = runtime.repository.getTrustedDevice(call.parameters["deviceId"]!!)
                 ?: return@post call.respond(HttpStatusCode.NotFound, ErrorResponse("NOT_FOUND", "no such trusted device"))
-            // Re-pairs the device with its own key, fingerprint and credential version (a re-pair also
-            // lifts a suspension or revocation).
+            // A re-pair lifts a suspension or revocation, so a device that is not usable is refused.
+            if (!d.isUsable) return@post call.respond(HttpStatusCode.Conflict, ErrorResponse("STATE_CONFLICT", "the device is suspended or revoked"))
+            // Re-pairs the device with its own key, fingerprint and credential version.
             val device = runtime.pairDevice(
                 d.deviceId, d.displayName, d.lanAllowed, body.remoteAllowed, body.remoteApprovals, body.remoteAttachments,
                 d.biometricRequired, d.devicePublicKeyB64, d.deviceFingerprint, d.deviceCredentialVersion,

@@ -122,12 +122,16 @@ class PairingRoutesTest {
         val refused = handshake()
         assertEquals(HttpStatusCode.Forbidden, refused.status)
         assert("REMOTE_NOT_AUTHORIZED" in refused.bodyAsText())
-        val allowed = client.post("/api/remote/devices/${phone.deviceId}/remote-access") {
+        suspend fun allow() = client.post("/api/remote/devices/${phone.deviceId}/remote-access") {
             contentType(ContentType.Application.Json)
             setBody("""{"remoteAllowed":true,"remoteApprovals":true}""")
         }
-        assertEquals(HttpStatusCode.OK, allowed.status)
+        assertEquals(HttpStatusCode.OK, allow().status)
         assertEquals(HttpStatusCode.OK, handshake().status)
+
+        runtime.revokeDevice(phone.deviceId, runtime.repository.getTrustedDevice(phone.deviceId)!!.revision, "revoke-1")
+        assertEquals(HttpStatusCode.Conflict, allow().status)
+        assert(runtime.repository.getTrustedDevice(phone.deviceId)!!.isRevoked)
     }
 
     @Test
